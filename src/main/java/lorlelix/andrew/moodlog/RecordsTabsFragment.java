@@ -1,0 +1,594 @@
+package lorlelix.andrew.moodlog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class RecordsTabsFragment extends Fragment implements
+        AdapterView.OnItemSelectedListener {
+
+    private static final String argKeyParam1 = "param1";
+    private static final String argKeyParam2 = "param2";
+
+    private RecordsTabsListener listener;
+
+    private static ViewPager pager;
+    private static RecordsPagerAdapter pagerAdapter;
+
+    private Spinner spinnerNav;
+
+    private ArrayList<ArrayList<Integer>> filter = null;
+
+    private FirebaseAnalytics analytics;
+
+    private static final int modeAll = 0;
+    private static final int modeYear = 1;
+    static final int modeMonth = 2;
+
+    int viewMode = 0;
+
+    private String filterText = null;
+
+    /**
+     * Number of pages in the pager; the pager starts at the center page.
+     */
+    private static final int PAGE_COUNT = 1000;
+    /**
+     * A page's period offset is its position minus CENTER_PAGE. For example, position 497 passes
+     * -3 and position 500 passes 0.
+     */
+    private static final int CENTER_PAGE = 500;
+    private int recordsMode = 0;
+
+    public RecordsTabsFragment() {
+    }
+
+    private void ensurePermission() {
+        if (RatingManager.shouldShowRating(F1())) {
+            RatingManager.showAppRatingPrompt(F1());
+        }
+
+    }
+
+    public interface RecordsTabsListener {
+        void onHomeAction(int homeAction);
+        void onUpgradeRequested();
+    }
+
+    public static RecordsTabsFragment newInstance(int param1, String param2) {
+        RecordsTabsFragment fragment = new RecordsTabsFragment();
+        Bundle args = new Bundle();
+        args.putInt(argKeyParam1, param1);
+        args.putString(argKeyParam2, param2);
+        fragment.S1(args);
+        return fragment;
+    }
+
+    /**
+     * This builds a new adapter on every call, so every page fragment is re-created with the
+     * current recordsMode, viewMode and filterText. The pager then moves to CENTER_PAGE, the zero
+     * offset.
+     */
+    void refreshRecords() {
+
+        MoodUtils.log("FRAGZ","updateRecordsFragment");
+        pagerAdapter = new RecordsPagerAdapter(C());
+        final Animation animationFadeIn = AnimationUtils.loadAnimation(F1(), R.anim.fade_in);
+        pager.startAnimation(animationFadeIn);
+
+        pager.setAdapter(pagerAdapter);
+
+        pagerAdapter.addScrollOffset(1);
+        pagerAdapter.l();
+        pager.S(CENTER_PAGE, true);
+
+        // Month mode hides the spinner, because its period is fixed by the calendar item. The
+        // other modes show it.
+        switch (viewMode) {
+            case modeAll:
+                spinnerNav.setVisibility(View.VISIBLE);
+                break;
+            case modeYear:
+                spinnerNav.setVisibility(View.VISIBLE);
+                break;
+            case modeMonth:
+                spinnerNav.setVisibility(View.GONE);
+                break;
+        }
+    }
+
+    void updateSorting() {
+        MoodUtils.log("FRAGZ","updateSorting");
+        refreshRecords();
+    }
+
+    @Override
+    public void C0(Bundle savedInstanceState) {
+        super.C0(savedInstanceState);
+        X1(true);
+
+        analytics = FirebaseAnalytics.getInstance(H1());
+
+        if (v() != null) {
+            recordsMode = v().getInt(argKeyParam1);
+         }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@androidx.annotation.h0 Menu menu, @androidx.annotation.h0 MenuInflater inflater) {
+
+        inflater.inflate(R.menu.add_icon_menu, menu);
+
+        // Each view mode offers switches to the two other modes. Sorting is offered only in
+        // modeAll.
+        switch (viewMode) {
+            case modeAll:
+                inflater.inflate(R.menu.graph, menu);
+                inflater.inflate(R.menu.calendar, menu);
+                inflater.inflate(R.menu.sort_menu_item, menu);
+                break;
+            case modeYear:
+                inflater.inflate(R.menu.list_icon, menu);
+                inflater.inflate(R.menu.calendar, menu);
+                break;
+            case modeMonth:
+                inflater.inflate(R.menu.graph, menu);
+                inflater.inflate(R.menu.list_icon, menu);
+                break;
+        }
+
+        inflater.inflate(R.menu.show_average, menu);
+
+        // The check state is set only after show_average is inflated. The loop scans the whole
+        // menu to find that item.
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getItemId() == R.id.action_showAverage) {
+                menu.getItem(i).setChecked(AppPreferences.isShowAverageMood(H1()));
+            }
+        }
+
+        // The filter icon changes while a filter is set. setFilter invalidates the menu so this
+        // branch runs again.
+        if (filter == null) {
+            inflater.inflate(R.menu.menu_filter, menu);
+        } else {
+            inflater.inflate(R.menu.menu_filter_selected, menu);
+        }
+
+        // The export item uses item id 0 and order 60, and case 0 below handles it. No other menu
+        // item may use id 0.
+        menu.add(0, 0, 60, R.string.export_spreadsheet);
+
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(@androidx.annotation.h0 LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F1());
+        // The stored values replace recordsMode from the arguments, which the earlier callback
+        // read. Both values fall back to modeAll (0) when unset.
+        recordsMode = prefs.getInt(F1().getString(R.string.pref_key_last_records_mode),modeAll);
+        viewMode = prefs.getInt(F1().getString(R.string.pref_key_records_view_mode),modeAll);
+
+        View rootView = inflater.inflate(R.layout.fragment_records_tabs, container, false);
+
+        pager = (ViewPager) rootView.findViewById(R.id.pager);
+
+        // The spinner lives in the host's layout, not rootView, so it stays on screen unless this
+        // fragment hides it. The lifecycle callbacks below show and hide it for that reason.
+        spinnerNav = (Spinner) F1().findViewById(R.id.spinner_nav);
+
+        ArrayAdapter<CharSequence> spinnerNavAdapter = ArrayAdapter.createFromResource(F1(),
+                R.array.date_range_spinner,
+                R.layout.toolbar_spinner_selected);
+        spinnerNavAdapter.setDropDownViewResource(R.layout.toolbar_spinner_dropdown);
+        spinnerNav.setAdapter(spinnerNavAdapter);
+        // The listener is set before setSelection, so a selection callback can persist the mode
+        // and rebuild the pager again.
+        spinnerNav.setOnItemSelectedListener(this);
+        spinnerNav.setSelection(recordsMode);
+
+        MoodUtils.log("FRAGZ","RecordsTabsFrag onCreate");
+
+        // This must come after pager and spinnerNav are assigned, because refreshRecords uses
+        // both.
+        refreshRecords();
+
+        return rootView;
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+        // listener is cleared here, so every caller checks it for null.
+        listener = null;
+    }
+
+    @Override
+    public boolean Q0(@androidx.annotation.h0 MenuItem item) {
+        SortingDialogFragment sortingDialog;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F1());
+
+        MoodUtils.log("FRAGZ","RecordsTabs onOptionsItemSelected");
+
+        switch (item.getItemId()) {
+            case R.id.action_add:
+                if (listener != null) {
+                    listener.onHomeAction(1);
+                }
+                return true;
+
+            case R.id.action_graph:
+
+                AnalyticsLogger.logEvent(H1(),analytics,
+                        "navigation","graph");
+
+                // The graph item selects modeYear, whose pages are RecordsGraphFragment.
+                viewMode = modeYear;
+
+                prefs.edit().putInt(F1().getString(R.string.pref_key_records_view_mode),viewMode)
+                        .apply();
+
+                refreshRecords();
+
+                // Invalidating the menu re-runs onCreateOptionsMenu, so the icons match the new
+                // viewMode.
+                F1().invalidateOptionsMenu();
+
+                break;
+
+            case R.id.action_list_view:
+
+                AnalyticsLogger.logEvent(H1(),analytics,
+                        "navigation","list");
+
+                viewMode = modeAll;
+
+                prefs.edit().putInt(F1().getString(R.string.pref_key_records_view_mode),viewMode)
+                        .apply();
+
+                refreshRecords();
+
+                F1().invalidateOptionsMenu();
+
+                break;
+
+            case R.id.action_calendar_view:
+
+                AnalyticsLogger.logEvent(H1(),analytics,
+                        "navigation","calendar");
+
+                viewMode = modeMonth;
+
+                // Moving the spinner to position modeMonth (2) changes its selection, so
+                // onItemSelected then sets recordsMode to 2, which the title code formats as "MMM
+                // yyyy", so calendar pages cover months.
+                spinnerNav.setSelection(modeMonth,true);
+
+                prefs.edit().putInt(F1().getString(R.string.pref_key_records_view_mode),viewMode)
+                        .apply();
+
+                refreshRecords();
+
+                F1().invalidateOptionsMenu();
+
+                break;
+
+            case R.id.action_filter:
+                RecordsFilterDialog dialog = new RecordsFilterDialog();
+                // The dialog receives the current filter, which is null when no filter is set.
+                dialog = RecordsFilterDialog.newInstance(filter);
+                dialog.H2(I1(),"");
+
+                break;
+
+            case R.id.action_sort:
+                sortingDialog = SortingDialogFragment.newInstance(
+                        prefs.getInt(F1().getString(R.string.pref_key_sorting_preference),0));
+                sortingDialog.H2(I1(),"");
+                break;
+
+            case R.id.action_showAverage:
+
+                // isChecked still holds the state before the toggle, so unchecked here means the
+                // average is being enabled.
+                if (!item.isChecked()) {
+                    AnalyticsLogger.logEvent(H1(),analytics,
+                            "navigation","show_mood_average_enable");
+                } else {
+                AnalyticsLogger.logEvent(H1(),analytics,
+                        "navigation","show_mood_average_disable");
+                }
+
+                AppPreferences.setShowAverageMood(H1(),!item.isChecked());
+                item.setChecked(!item.isChecked());
+                refreshRecords();
+
+                break;
+
+            // export spreadsheet item added in onCreateOptionsMenu
+            case 0:
+
+                // Users who have not upgraded get an upgrade prompt instead of the export. Cancel
+                // only dismisses the prompt.
+                if (MainActivity.isUpgraded()) {
+
+                    if (!StoragePermissions.hasStoragePermission(H1())) {
+                        // Without storage permission, this only asks for it with request code 0.
+                        // The export does not run until the item is chosen again.
+                        StoragePermissions.showPermissionDialog(F1(),0);
+                    } else {
+
+                        AnalyticsLogger.logEvent(H1(),analytics,
+                                "log_management","export_records_as_csv");
+
+                        // The export covers the period shown on the current page. With one page in
+                        // mode 0 the current item is 0, so the offset passed is -500.
+                        Calendar periodStart = MoodUtils.getPeriodStart(
+                                recordsMode,pager.getCurrentItem() - CENTER_PAGE,F1());
+                        Calendar periodEnd = MoodUtils.getPeriodEnd(
+                                recordsMode,pager.getCurrentItem() - CENTER_PAGE,F1());
+
+                        // filterText is null until setFilter has run, and it is passed on as it
+                        // is.
+                        FileHelper.exportCsv(H1(),
+                                periodStart.getTimeInMillis(),
+                                periodEnd.getTimeInMillis(),
+                                "start_time",filterText);
+                    }
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(F1());
+
+                    builder.setTitle(
+                            F1().getResources().getString(R.string.upgrade) + " " +
+                                    F1().getResources().getString(R.string.app_name) + "?");
+
+                    builder.setMessage(F1().getResources().getString(R.string.upgrade_prompt_msg));
+
+                    builder.setPositiveButton(
+                            F1().getResources().getString(R.string.upgrade),
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if (listener != null) {
+                                        listener.onUpgradeRequested();
+                                    }
+                                }
+                            }
+                    );
+
+                    builder.setNegativeButton(
+                            F1().getResources().getString(R.string.cancel),
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                }
+                            }
+                    );
+                    builder.show();
+                }
+                return true;
+        }
+
+        return super.Q0(item);
+    }
+
+    @Override
+    public void S0() {
+        MoodUtils.log("GGG","nav gone PAUSE");
+        super.S0();
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        // This mirrors refreshRecords: the spinner is shown again unless month mode is active.
+        if (viewMode != modeMonth) {
+            F1().findViewById(R.id.spinner_nav).setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void Z0() {
+        super.Z0();
+        ensurePermission();
+    }
+
+    @Override
+    public void a1() {
+        super.a1();
+        MoodUtils.log("GGG","nav gone STOP");
+        // The spinner is hidden here because it belongs to the host's layout and would otherwise
+        // stay visible.
+        F1().findViewById(R.id.spinner_nav).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+
+        MoodUtils.log("FRAGZ","RecordsTabs onItemSelected");
+
+        // The position indexes date_range_spinner and uses the same numbers as the title switch: 0
+        // all, 1 year, 2 month, 3 day range.
+        recordsMode = position;
+
+        AnalyticsLogger.logEvent(H1(),analytics,
+                "navigation","records_mode_" + RecordsFragment2.getPeriodLabel(recordsMode));
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F1());
+        // The choice is stored so that onCreateView restores the last mode.
+        prefs.edit().putInt(F1().getString(R.string.pref_key_last_records_mode),recordsMode).apply();
+
+        refreshRecords();
+    }
+
+    @Override
+    public void onAttach(@androidx.annotation.h0 Context context) {
+        super.onAttach(context);
+        try {
+            // The host must implement RecordsTabsListener. Otherwise attaching throws
+            // ClassCastException.
+            listener = (RecordsTabsListener) F1();
+        } catch (ClassCastException e) {
+            throw new ClassCastException(F1().toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+
+    }
+
+    void setFilter(ArrayList<ArrayList<Integer>> filter) {
+        this.filter = filter;
+        // A non-null filter is turned into filterText through the database, which is opened and
+        // closed around this single call.
+        if (filter != null) {
+            MoodLogDatabase database = new MoodLogDatabase(F1());
+            database.open();
+            filterText = database.buildTagFilter(filter);
+            database.close();
+        } else {
+            filterText = "";
+        }
+
+        MoodUtils.log("FRAGZ", "updated filter: " + filterText);
+
+        refreshRecords();
+        F1().invalidateOptionsMenu();
+    }
+
+    /**
+     * Mode 0 has a single page. Every other mode has PAGE_COUNT pages, so positions 0 to 999 give
+     * offsets -500 to 499.
+     */
+    private class RecordsPagerAdapter extends androidx.fragment.app.p {
+
+        private long scrollOffset = 0;
+
+        RecordsPagerAdapter(androidx.fragment.app.i fm) {
+            super(fm);
+        }
+
+        @Override
+        public int e() {
+            if (recordsMode == 0) {
+                return 1;
+            } else {
+                return PAGE_COUNT;
+            }
+        }
+
+        @Override
+        public CharSequence g(int pos) {
+
+            String pageTitle = null;
+
+            Calendar periodStart = MoodUtils.getPeriodStart(
+                    recordsMode, pos - CENTER_PAGE, F1());
+            Calendar periodEnd = MoodUtils.getPeriodEnd(
+                    recordsMode, pos - CENTER_PAGE, F1());
+
+            SimpleDateFormat df;
+
+            switch(recordsMode) {
+                case 0:
+                    pageTitle = F1().getResources().getString(R.string.all_records);
+                    break;
+                case 1:
+                    // The title is the year of the period start, followed by the records string.
+                    pageTitle = periodStart.get(Calendar.YEAR) + " " +
+                            F1().getResources().getString(R.string.records);
+                    break;
+                case 2:
+                    df = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
+                    pageTitle = df.format(periodStart.getTime());
+                    break;
+                case 3:
+                    df = new SimpleDateFormat("EEE, MMM dd", Locale.getDefault());
+                    pageTitle = df.format(periodStart.getTime()) + " - " +
+                            df.format(periodEnd.getTime());
+                    break;
+                default:
+                    // An unknown mode gets an offset label. For example, position 503 gives the
+                    // page string followed by ": 3".
+                    pageTitle = (F1().getResources().getString(R.string.page) + ": " + (pos - CENTER_PAGE));
+                    break;
+            }
+
+            return pageTitle;
+        }
+
+        @androidx.annotation.h0
+        @Override
+        public Fragment v(int pos) {
+
+            MoodUtils.log("FRAGZ","sent filter: " + filterText);
+
+            Fragment fragment = null;
+            // The page class depends on viewMode. Spinner visibility is set the same way as in
+            // refreshRecords.
+            switch(viewMode) {
+                case modeAll:
+                    spinnerNav.setVisibility(View.VISIBLE);
+                    fragment = new RecordsFragment2();
+                    fragment = RecordsFragment2.newInstance(recordsMode, 2,pos - CENTER_PAGE, filterText);
+                    break;
+                case modeYear:
+                    spinnerNav.setVisibility(View.VISIBLE);
+                    fragment = new RecordsGraphFragment();
+                    fragment = RecordsGraphFragment.newInstance(recordsMode, 2,pos - CENTER_PAGE, filterText);
+                    break;
+                case modeMonth:
+                    spinnerNav.setVisibility(View.GONE);
+                    fragment = new RecordsFragment();
+                    fragment = RecordsFragment.newInstance(recordsMode, 2,pos - CENTER_PAGE, filterText);
+                    break;
+                default:
+                    spinnerNav.setVisibility(View.VISIBLE);
+                    fragment = new RecordsFragment2();
+                    fragment = RecordsFragment2.newInstance(recordsMode, 2,pos - CENTER_PAGE, filterText);
+                    break;
+            }
+
+            return fragment;
+        }
+
+        void addScrollOffset(int steps) {
+            this.scrollOffset += (PAGE_COUNT + steps);
+        }
+
+        /* Disable the ViewPager from caching pages, force full refresh */
+        @Override
+        public int f(@androidx.annotation.h0 Object object) {
+            return -2;
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package lorlelix.andrew.moodlog.backup;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import c.b.a.k;
+import c.b.a.t0.u.a6;
+import c.b.a.t0.u.l1;
+import c.b.a.t0.u.t5;
+import c.b.a.t0.u.x7;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Calendar;
+
+/**
+ * Uploads backupFile under at most one name per run. The weekly name is checked first, and the
+ * monthly name only when no weekly upload is due.
+ */
+public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
+	
+	private final c.b.a.t0.c_2 database;
+	private final String pathPrefix;
+	private final File backupFile;
+	private final String errorMessage = "default auto-backup error";
+
+    private static final String MONTHLY_FILE_NAME = "monthly.adb";
+	private static final String WEEKLY_FILE_NAME = "weekly.adb";
+
+	public AutoBackupTask(Context context, c.b.a.t0.c_2 database, String pathPrefix, File backupFile){
+		this.database = database;
+		this.pathPrefix = pathPrefix;
+		this.backupFile = backupFile;
+	}
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		Boolean result = false;
+        String uploadPath = null;
+
+		try {
+            
+			//check if latest weekly is at least 1 week old
+			a6 weeklyFiles = database.h().H1(WEEKLY_FILE_NAME);
+			// With no entry for the weekly name, the weekly upload is due at once.
+			if (weeklyFiles.c().isEmpty()) {
+				uploadPath = pathPrefix + WEEKLY_FILE_NAME;
+			} else {
+	        	// Only the entry at index 0 is compared with the current time.
+	        	l1 latestWeeklyFile = (l1) ((t5) weeklyFiles.c().get(0)).b().b();
+	        	Calendar latestWeeklyCalendar = Calendar.getInstance();
+	        	latestWeeklyCalendar.setTimeInMillis(latestWeeklyFile.q().getTime());
+	        	Calendar currentCalendar = Calendar.getInstance();
+	        	
+	        	long diff = currentCalendar.getTimeInMillis() - latestWeeklyCalendar.getTimeInMillis();
+	        	// Integer division drops partial days, and "> 7" then needs 8 whole days: 7 days
+	        	// 23 hours gives days = 7, so no upload.
+	        	long days = diff / (1000 * 60 * 60 * 24);
+	        	if (days > 7) {
+	        		uploadPath = pathPrefix + WEEKLY_FILE_NAME;
+	        	}
+			}
+        	// Still null here means the weekly copy is recent enough.
+        	if (uploadPath == null) {
+        		//check if latest monthly is at least 1 month old
+        		a6 monthlyFiles = database.h().H1(MONTHLY_FILE_NAME);
+        		if (monthlyFiles.c().isEmpty()) {
+        			uploadPath = pathPrefix + MONTHLY_FILE_NAME;
+        		} else {
+	            	l1 latestMonthlyFile = (l1) ((t5) monthlyFiles.c().get(0)).b().b();
+	            	Calendar latestMonthlyCalendar = Calendar.getInstance();
+	            	latestMonthlyCalendar.setTimeInMillis(latestMonthlyFile.q().getTime());
+	            	Calendar currentCalendar = Calendar.getInstance();
+	            	
+	            	long diff2 = currentCalendar.getTimeInMillis() - latestMonthlyCalendar.getTimeInMillis();
+	            	long days2 = diff2 / (1000 * 60 * 60 * 24);
+	            	// Likewise 30 days 23 hours gives days2 = 30, so 31 whole days must pass.
+	            	if (days2 > 30) {
+	            		uploadPath = pathPrefix + MONTHLY_FILE_NAME;
+	            	}
+        		}
+        	}
+		
+			//have a file to upload/overwrite
+			if (uploadPath != null) {
+				FileInputStream fis = new FileInputStream(backupFile);
+		        
+		        //upload/overwrite with the selected file and latest timestamp
+				l1 metadata = (l1) 
+						database.h().N1(uploadPath).i(x7.d).b(fis);
+				// Success is reported only when the upload call returns a non-null value.
+				if (metadata != null) {
+					result = true;				
+				}
+			}
+			
+			return result;
+	        
+		} catch (k e) {
+			e.printStackTrace();
+			return false;
+		} catch (IOException e) {
+			// Falls through to return false below.
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	@Override
+	protected void onProgressUpdate(Long... progress) {
+		
+	}
+	
+	@Override
+	protected void onPostExecute(Boolean result) {
+		
+		
+		
+	}
+
+}
