@@ -98,7 +98,7 @@ public class ExtendedCalendarView extends RelativeLayout
 	 * Requires setCalendar to have run first, since adapter is null until then.
 	 */
 	public void refresh () {
-		adapter.refreshDays ();
+		adapter.populateDays ();
 		adapter.notifyDataSetChanged ();
 	}
 

@@ -138,7 +138,7 @@ public class FileHelper extends Activity {
                         fileWriter.append(',');
                         // The stored mood value is passed through toColorIndexReversed with the
                         // current mood scale before it is written.
-                        fileWriter.append(String.valueOf(MoodUtils.toColorIndexReversed(c.getInt(3), MoodSettings.getMoodScale(context))));
+                        fileWriter.append(String.valueOf(MoodUtils.toColorIndexReversed(c.getInt(3), AppPreferences.getMoodScale(context))));
                         if (prefs.getBoolean(context.getString(R.string.pref_key_track_relief), false)){
                             fileWriter.append(',');
                             fileWriter.append(c.getString(5));

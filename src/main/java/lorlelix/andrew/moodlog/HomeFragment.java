@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		// the default language is English.
 		if (language.equals("English"))
 		{
-			View view = View.inflate(H1(), R.layout.intro_checkbox, null);
+			View view = View.inflate(requireContext(), R.layout.intro_checkbox, null);
 			CheckBox checkbox = view.findViewById(R.id.checkbox);
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
@@ -61,11 +61,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 				{
 					// The preference is written on every toggle, not when the dialog closes.
 					// Leaving the box untouched writes nothing.
-					AppPreferences.setTrackMedication(H1(), isChecked);
+					AppPreferences.setTrackMedication(requireContext(), isChecked);
 				}
 			});
 			checkbox.setText(R.string.track_medications);
-			AlertDialog.Builder builder = new AlertDialog.Builder(H1());
+			AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 			builder.setTitle(R.string.intro_title);
 			// Because the dialog is not cancelable, only the continue button closes it.
 			builder.setMessage(R.string.intro_msg)
@@ -92,7 +92,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		for (int i = 0; i < array.length; i++)
 		{
 			values.put("label", array[i]);
-			F1().getContentResolver().insert(
+			requireActivity().getContentResolver().insert(
 					Uri.parse(TagListProvider.tagTypeTableUri + "/" + key), values);
 		}
 	}
@@ -123,7 +123,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 			// already inserted.
 			values.put("positive", rootPos[i]);
 			values.put("mental", rootMental[i]);
-			F1().getContentResolver().insert(
+			requireActivity().getContentResolver().insert(
 					Uri.parse(TagListProvider.tagTypeTableUri + "/" + key), values);
 		}
 	}
@@ -133,10 +133,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 	 */
 	private void insertDefaultData()
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F1());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 		// A missing key reads as true, so a fresh install counts as a first launch.
 		boolean first = prefs.getBoolean(
-				F1().getString(R.string.pref_key_first_launch),
+				requireActivity().getString(R.string.pref_key_first_launch),
 				true);
 		
 		// The flag is cleared only after both inserts return. If one throws, the flag stays true
@@ -156,7 +156,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 			// Set it so this only happens once
 			prefs.edit()
 					.putBoolean(
-							F1().getString(R.string.pref_key_first_launch),
+							requireActivity().getString(R.string.pref_key_first_launch),
 							false)
 					.apply();
 			
@@ -172,14 +172,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 	 */
 	private void populateCommonTags(View view)
 	{
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(F1());
-		MoodLogDatabase db = new MoodLogDatabase(F1());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
+		MoodLogDatabase db = new MoodLogDatabase(requireActivity());
 		db.open();
 		
 		String mostCommonTag = db.getMostFrequentLabel(0);
 		// These two rows default to shown when the preference is unset. The categorised rows take
 		// their defaults from bool resources instead.
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_common_tag),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_tag),
 				true) && mostCommonTag != null)
 		{
 			TextView tv = view.findViewById(R.id.textView_mostCommonTag);
@@ -194,7 +194,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		// Indices 0 to 5 fill the positive, negative, neutral, mental, physical and other rows in
 		// that order. A row and its divider are always shown or hidden together.
 		String mostCommonPositive = db.getMostFrequentTagLabel(0);
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_common_positive),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_positive),
 				getResources().getBoolean(R.bool.default_home_screen_common_positive)) && mostCommonPositive != null)
 		{
 			TextView tv = view.findViewById(R.id.textView_mostCommonPositive);
@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 		
 		String mostCommonNegative = db.getMostFrequentTagLabel(1);
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_common_negative),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_negative),
 				getResources().getBoolean(R.bool.default_home_screen_common_negative)) && mostCommonNegative != null)
 		{
 			TextView tv = view.findViewById(R.id.textView_mostCommonNegative);
@@ -224,7 +224,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 		
 		String mostCommonNeutral = db.getMostFrequentTagLabel(2);
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_common_neutral),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_neutral),
 				getResources().getBoolean(R.bool.default_home_screen_common_neutral)) && mostCommonNeutral != null)
 		{
 			TextView tv = view.findViewById(R.id.textView_mostCommonNeutral);
@@ -239,7 +239,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 		
 		String mostCommonMental = db.getMostFrequentTagLabel(3);
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_common_mental),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_mental),
 				getResources().getBoolean(R.bool.default_home_screen_common_mental)) && mostCommonMental != null)
 		{
 			TextView tv = view.findViewById(R.id.textView_mostCommonMental);
@@ -254,7 +254,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 		
 		String mostCommonPhysical = db.getMostFrequentTagLabel(4);
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_common_physical),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_physical),
 				getResources().getBoolean(R.bool.default_home_screen_common_physical)) && mostCommonPhysical != null)
 		{
 			TextView tv = view.findViewById(R.id.textView_mostCommonPhysical);
@@ -269,7 +269,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 		
 		String mostCommonOther = db.getMostFrequentTagLabel(5);
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_common_other),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_other),
 				getResources().getBoolean(R.bool.default_home_screen_common_other)) && mostCommonOther != null)
 		{
 			TextView tv = view.findViewById(R.id.textView_mostCommonOther);
@@ -280,7 +280,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 
 		
 		String mostCommonMedication = db.getMostFrequentLabel(4);
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_common_medication),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_medication),
 				true) && mostCommonMedication != null)
 		{
 			TextView tv = view.findViewById(R.id.textView_mostCommonMedication);
@@ -300,13 +300,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 	 */
 	private void populateRecentTags(View view)
 	{
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(F1());
-		MoodLogDatabase db = new MoodLogDatabase(F1());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
+		MoodLogDatabase db = new MoodLogDatabase(requireActivity());
 		db.open();
 		
 		// Rows here are only ever switched to VISIBLE. When a preference is off or there are no
 		// labels, the row keeps the visibility it was inflated with.
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_recent_positive),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_recent_positive),
 				getResources().getBoolean(R.bool.default_home_screen_recent_positive)))
 		{
 			String latestLabels = db.getLatestTagLabels(0);
@@ -320,7 +320,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 
 		
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_recent_negative),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_recent_negative),
 				getResources().getBoolean(R.bool.default_home_screen_recent_negative)))
 		{
 			String latestLabels = db.getLatestTagLabels(1);
@@ -334,7 +334,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 
 		
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_recent_neutral),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_recent_neutral),
 				getResources().getBoolean(R.bool.default_home_screen_recent_neutral)))
 		{
 			String latestLabels = db.getLatestTagLabels(2);
@@ -348,7 +348,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 
 		
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_recent_mental),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_recent_mental),
 				getResources().getBoolean(R.bool.default_home_screen_recent_mental)))
 		{
 			String latestLabels = db.getLatestTagLabels(3);
@@ -362,7 +362,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 
 		
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_recent_physical),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_recent_physical),
 				getResources().getBoolean(R.bool.default_home_screen_recent_physical)))
 		{
 			String latestLabels = db.getLatestTagLabels(4);
@@ -376,7 +376,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 
 		
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_recent_other),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_recent_other),
 				getResources().getBoolean(R.bool.default_home_screen_recent_other)))
 		{
 			String latestLabels = db.getLatestTagLabels(5);
@@ -411,31 +411,31 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		Bundle args = new Bundle();
 		args.putString(ARG_PARAM1, param1);
 		args.putString(ARG_PARAM2, param2);
-		fragment.S1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
 	void addAdFragment()
 	{
-		FragmentManager fmgr = this.I1();
+		FragmentManager fmgr = this.getParentFragmentManager();
 		
 		// Put the ad fragment into its container
-		FragmentTransaction ft = fmgr.b();
-		ft.M(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		FragmentTransaction ft = fmgr.beginTransaction();
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		// A new AdFragment is created on every call.
 		Fragment fragment = new AdFragment();
-		ft.z(R.id.ad_container, fragment);
-		ft.o();
+		ft.replace(R.id.ad_container, fragment);
+		ft.commit();
 	}
 
 	@Override
-	public void C0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.C0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
-		X1(true);
+		setHasOptionsMenu(true);
 		// Analytics is set before the default data is inserted and before any click can use it.
-		analytics = FirebaseAnalytics.getInstance(H1());
+		analytics = FirebaseAnalytics.getInstance(requireContext());
 		
 		insertDefaultData();
 	}
@@ -472,13 +472,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		
 		// This runs every time the view is built, including when the fragment is recreated, so the
 		// count is views created rather than app starts.
-		RatingManager.incrementLaunchCount(this.o());
+		RatingManager.incrementLaunchCount(this.getActivity());
 		
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(o());
-		MoodLogDatabase db = new MoodLogDatabase(o());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		MoodLogDatabase db = new MoodLogDatabase(getActivity());
 		db.open();
 		
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_total_logs),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_total_logs),
 				true))
 		{
 			// Set total logs
@@ -501,11 +501,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(mostRecentLog);
 			
-			if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_most_recent),
+			if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_most_recent),
 					true))
 			{
 				TextView tv = root.findViewById(R.id.textView_lastLog);
-				tv.setText(MoodUtils.getDateFormat(F1()).format(cal.getTime()));
+				tv.setText(MoodUtils.getDateFormat(requireActivity()).format(cal.getTime()));
 			}
 			else
 			{
@@ -513,7 +513,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 				root.findViewById(R.id.viewDivider_mostRecent).setVisibility(View.GONE);
 			}
 			
-			if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_days_since),
+			if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_days_since),
 					true))
 			{
 				Calendar now = Calendar.getInstance();
@@ -535,23 +535,23 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 				// text.
 				if (minutes < 2)
 				{
-					msg = F1().getString(R.string.moments_ago);
+					msg = requireActivity().getString(R.string.moments_ago);
 				}
 				else if (hours < 1)
 				{
-					msg = minutes + " " + F1().getString(R.string.minutes);
+					msg = minutes + " " + requireActivity().getString(R.string.minutes);
 				}
 				else if (hours < 24)
 				{
-					msg = hours + " " + F1().getString(R.string.hours);
+					msg = hours + " " + requireActivity().getString(R.string.hours);
 				}
 				else if (days == 1)
 				{
-					msg = days + " " + F1().getString(R.string.day);
+					msg = days + " " + requireActivity().getString(R.string.day);
 				}
 				else
 				{
-					msg = days + " " + F1().getString(R.string.days);
+					msg = days + " " + requireActivity().getString(R.string.days);
 				}
 				
 				TextView tv = root.findViewById(R.id.textView_daysSince);
@@ -572,12 +572,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 		
 		
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_home_screen_average_severity),
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_average_severity),
 				true))
 		{
 			// Get average severity
 			TextView tv = root.findViewById(R.id.textView_averageSeverity);
-			tv.setText(db.formatAverageSeverity(null, AppPreferences.getMoodScale(H1())));
+			tv.setText(db.formatAverageSeverity(null, AppPreferences.getMoodScale(requireContext())));
 		}
 		else
 		{
@@ -591,46 +591,46 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		populateCommonTags(root);
 		populateRecentTags(root);
 		
-		UpdateDialog.showUpdateMessageIfNeeded(F1());
+		UpdateDialog.showUpdateMessageIfNeeded(requireActivity());
 		
 		return root;
 	}
 	
 	@Override
-	public void K0()
+	public void onDetach()
 	{
-		super.K0();
+		super.onDetach();
 		// After the listener is cleared, taps on the button only log analytics.
 		listener = null;
 	}
 	
 	@Override
-	public boolean Q0(@androidx.annotation.NonNull MenuItem item)
+	public boolean onOptionsItemSelected(@androidx.annotation.NonNull MenuItem item)
 	{
 		// A handled share returns true. Other items fall through to the superclass.
 		if (item.getItemId() == R.id.menu_item_share)
 		{
-			AnalyticsLogger.logEvent(H1(), analytics,
+			AnalyticsLogger.logEvent(requireContext(), analytics,
 					"information", "share_app");
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			// The share is plain text with the app name as subject and a store link appended.
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(Intent.EXTRA_SUBJECT, T(R.string.app_name));
-			sendIntent.putExtra(Intent.EXTRA_TEXT, T(R.string.share_msg) +
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+			sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_msg) +
 					"\nhttps://play.google.com/store/apps/details?id=lorlelix.andrew.moodlog");
-			startActivity(Intent.createChooser(sendIntent,T(R.string.share)));
+			startActivity(Intent.createChooser(sendIntent,getString(R.string.share)));
 			
 			return true;
 		}
 		
-		return super.Q0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	public void onClick(View v)
 	{
-		AnalyticsLogger.logEvent(H1(), analytics,
+		AnalyticsLogger.logEvent(requireContext(), analytics,
 				"log_management", "new_log_from_home");
 		// The analytics event is logged even when no listener is set. The action is forwarded only
 		// while one is held.
@@ -648,11 +648,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		{
 			// The object cast here must implement HomeActionListener. Otherwise the cast fails and
 			// a ClassCastException with a readable message is thrown instead.
-			listener = (HomeActionListener) F1();
+			listener = (HomeActionListener) requireActivity();
 		}
 		catch (ClassCastException e)
 		{
-			throw new ClassCastException(F1().toString()
+			throw new ClassCastException(requireActivity().toString()
 					+ " must implement OnFragmentInteractionListener");
 		}
 	}
@@ -672,19 +672,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		// Any failure is caught and printed, so removing the ad never stops view creation.
 		try
 		{
-			FragmentManager fmgr = this.I1();
+			FragmentManager fmgr = this.getParentFragmentManager();
 			
 			// Check if it's been added already
-			Fragment fragment = fmgr.f(R.id.ad_container);
+			Fragment fragment = fmgr.findFragmentById(R.id.ad_container);
 			
 			// An empty container means there is nothing to take out.
 			if (fragment != null)
 			{
 				// Take the ad fragment out again
-				FragmentTransaction ft = fmgr.b();
-				ft.M(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-				ft.y(fragment);
-				ft.o();
+				FragmentTransaction ft = fmgr.beginTransaction();
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+				ft.remove(fragment);
+				ft.commit();
 			}
 		}
 		catch (Exception e)

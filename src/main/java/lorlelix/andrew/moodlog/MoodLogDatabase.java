@@ -259,12 +259,13 @@ public class MoodLogDatabase {
      *
      * @param tableName    the table to delete from
      * @param whereClause  the WHERE clause for the SQL query
+     * @param whereArgs    the values for the clause's ? marks
      */
-    public int delete(String tableName, String whereClause) {
+    public int delete(String tableName, String whereClause, String... whereArgs) {
         // Marks the change before deleting, whether or not any row matches. The return value is
         // the number of rows removed.
         markLocalChange();
-        return database.delete(tableName, whereClause, null);
+        return database.delete(tableName, whereClause, whereArgs);
     }
 
     /**
@@ -277,7 +278,7 @@ public class MoodLogDatabase {
     String formatAverageSeverity(String query, int toneMode) {
         // query is a WHERE clause on mainLogs, such as buildTagFilter output followed by a
         // condition. toneMode 0 averages raw severities in SQL. Any other mode maps each severity
-        // through MathLog.toColorIndexBasedOnTone before averaging.
+        // through MoodUtils.toColorIndexReversed before averaging.
         float average = 0;
         if (toneMode == 0) {
             Cursor cursor = database.query(mainLogsTable, new String[]{
@@ -293,7 +294,7 @@ public class MoodLogDatabase {
             if (cursor != null) {
                 int toneSum = 0;
                 while (cursor.moveToNext()) {
-                    toneSum += MathLog.toColorIndexBasedOnTone(cursor.getInt(0), toneMode);
+                    toneSum += MoodUtils.toColorIndexReversed(cursor.getInt(0), toneMode);
                 }
                 average = toneSum / (float) cursor.getCount();
             }
@@ -301,7 +302,7 @@ public class MoodLogDatabase {
         }
 
         // Rounds to one decimal, then drops a zero fraction, so an average of 3.0 prints as "3".
-        average = (float) MathLog.round(average, 1);
+        average = (float) MoodUtils.round(average, 1);
         String retVal = String.valueOf(average);
         if (average % 1 == 0) retVal = String.valueOf((int) average); // remove decimal
 
@@ -319,7 +320,7 @@ public class MoodLogDatabase {
      */
     float averageSeverityForType(Context context, int tagTypeIndex, int tagId, String query) {
         // query names the mainLogs column to average, not a filter. Each link row of the tag adds
-        // one tone-mapped value. The tone mode is read from Settings for every row. The result is
+        // one tone-mapped value. The tone mode is read from AppPreferences for every row. The result is
         // 0 when the tag has no links.
         float total = 0;
         int count = 0;
@@ -336,8 +337,8 @@ public class MoodLogDatabase {
                 if (cursor2 != null) {
                     cursor2.moveToFirst();
                     count++;
-                    total += MathLog.toColorIndexBasedOnTone(cursor2.getInt(0), Settings
-                            .loadToneMode(context));
+                    total += MoodUtils.toColorIndexReversed(cursor2.getInt(0), AppPreferences
+                            .getMoodScale(context));
                     cursor2.close();
                 }
             }
@@ -443,14 +444,14 @@ public class MoodLogDatabase {
         if (cursor != null) cursor.close();
 
         String result = null;
-        MathLog.log("RETEST", "latestLogID: " + latestLogId);
+        MoodUtils.log("RETEST", "latestLogID: " + latestLogId);
 
         // A value of 0 means no tagged log was found, and the method returns null. Example output:
         // " Walk (date of that log)".
         if (latestTimeMillis != 0) {
             Calendar time = Calendar.getInstance();
             time.setTimeInMillis(latestTimeMillis);
-            result = labelString + " (" + MathLog.getDateFormat(context).format(time.getTime()) +
+            result = labelString + " (" + MoodUtils.getDateFormat(context).format(time.getTime()) +
                     ")";
         }
 
@@ -577,7 +578,7 @@ public class MoodLogDatabase {
         Cursor cursor = database.query(tagTypesTable, null, queryToGetTagTypes,
                 null, null, null, labelColumn);
         if (cursor != null) {
-            MathLog.log("NTTEST", "taglabels not null");
+            MoodUtils.log("NTTEST", "taglabels not null");
             while (cursor.moveToNext()) {
 
                 String query = "SELECT COUNT(*) FROM " + tagLogsTable + " WHERE " + typeIdColumn

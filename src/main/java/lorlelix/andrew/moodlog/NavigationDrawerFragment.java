@@ -139,7 +139,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	public boolean isDrawerOpen() {
-		return this.drawerLayout != null && this.drawerLayout.D (fragmentContainerView);
+		return this.drawerLayout != null && this.drawerLayout.isDrawerOpen (fragmentContainerView);
 	}
 
 	public void selectItem(int position) {
@@ -293,7 +293,7 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		// If the nav drawer is open, hide action items related to the content view
-		if (this.drawerLayout.D (this.drawerListView)) {
+		if (this.drawerLayout.isDrawerOpen (this.drawerListView)) {
 			menu.clear ();
 		}
 	}

@@ -117,17 +117,17 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		View currentCircle = null;
 
 		switch (severity) {
-			case 0: currentCircle = F1().findViewById(R.id.button_severity_circle0); break;
-			case 1: currentCircle = F1().findViewById(R.id.button_severity_circle1); break;
-			case 2: currentCircle = F1().findViewById(R.id.button_severity_circle2); break;
-			case 3: currentCircle = F1().findViewById(R.id.button_severity_circle3); break;
-			case 4: currentCircle = F1().findViewById(R.id.button_severity_circle4); break;
-			case 5: currentCircle = F1().findViewById(R.id.button_severity_circle5); break;
-			case 6: currentCircle = F1().findViewById(R.id.button_severity_circle6); break;
-			case 7: currentCircle = F1().findViewById(R.id.button_severity_circle7); break;
-			case 8: currentCircle = F1().findViewById(R.id.button_severity_circle8); break;
-			case 9: currentCircle = F1().findViewById(R.id.button_severity_circle9); break;
-			case 10: currentCircle = F1().findViewById(R.id.button_severity_circle10); break;
+			case 0: currentCircle = requireActivity().findViewById(R.id.button_severity_circle0); break;
+			case 1: currentCircle = requireActivity().findViewById(R.id.button_severity_circle1); break;
+			case 2: currentCircle = requireActivity().findViewById(R.id.button_severity_circle2); break;
+			case 3: currentCircle = requireActivity().findViewById(R.id.button_severity_circle3); break;
+			case 4: currentCircle = requireActivity().findViewById(R.id.button_severity_circle4); break;
+			case 5: currentCircle = requireActivity().findViewById(R.id.button_severity_circle5); break;
+			case 6: currentCircle = requireActivity().findViewById(R.id.button_severity_circle6); break;
+			case 7: currentCircle = requireActivity().findViewById(R.id.button_severity_circle7); break;
+			case 8: currentCircle = requireActivity().findViewById(R.id.button_severity_circle8); break;
+			case 9: currentCircle = requireActivity().findViewById(R.id.button_severity_circle9); break;
+			case 10: currentCircle = requireActivity().findViewById(R.id.button_severity_circle10); break;
 		}
 		return currentCircle;
 	}
@@ -178,13 +178,13 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
     private int getSeverityColor(int severity) {
         // Colors are fetched lazily and cached. severity is used directly as the array index.
         if (severityColors == null) {
-            severityColors = MoodUtils.getMoodColors(o());
+            severityColors = MoodUtils.getMoodColors(getActivity());
         }
         return severityColors[severity];
     }
 
     private void loadTagsFromDatabase() {
-        MoodLogDatabase database = new MoodLogDatabase(F1());
+        MoodLogDatabase database = new MoodLogDatabase(requireActivity());
 
         database.open();
         // Throughout this class, type 0 is the tag table and type 4 the medication table.
@@ -231,26 +231,26 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
      * saveLog leaves by itself.
      */
     void confirmLeaveWithoutSaving() {
-        AlertDialog.Builder b = new AlertDialog.Builder(x());
+        AlertDialog.Builder b = new AlertDialog.Builder(getContext());
         b.setMessage(R.string.leaving_before_saving_warning);
 
-        b.setPositiveButton(N().getString(R.string.okay), new DialogInterface.OnClickListener() {
+        b.setPositiveButton(getResources().getString(R.string.okay), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 confirmExit = false;
-                F1().onBackPressed();
+                requireActivity().onBackPressed();
             }
         });
 
-        b.setNegativeButton(N().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        b.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        b.setNeutralButton(N().getString(R.string.action_save), new DialogInterface.OnClickListener() {
+        b.setNeutralButton(getResources().getString(R.string.action_save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveLog();
@@ -261,7 +261,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onCancel(DialogInterface dialog) {
 	            confirmExit = false;
-	            F1().onBackPressed();
+	            requireActivity().onBackPressed();
             }
         });
 
@@ -281,7 +281,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void showAddTagDialog(final int type) {
 		if (type == 0) {
-			LayoutInflater inflater1 = (LayoutInflater) F1()
+			LayoutInflater inflater1 = (LayoutInflater) requireActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater1.inflate(R.layout.dialog_layout_new_tag, null);
 			final EditText input = (EditText) view.findViewById(R.id.editText_tagName);
@@ -292,11 +292,11 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 			final Spinner mentalSpinner = (Spinner) view.findViewById(R.id.mental_spinner);
 			mentalSpinner.setSelection(0);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(F1());
-			builder.setPositiveButton(F1().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+			builder.setPositiveButton(requireActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AnalyticsLogger.logEventWithName(x(), analytics, "tag_management", "New Detailed Tag", LogTypes.getTypeTableName(type));
+					AnalyticsLogger.logEventWithName(getContext(), analytics, "tag_management", "New Detailed Tag", LogTypes.getTypeTableName(type));
 					String label = input.getText().toString();
 					int positive = positiveSpinner.getSelectedItemPosition();
 					int mental = mentalSpinner.getSelectedItemPosition();
@@ -306,7 +306,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					values.put("positive", positive);
 					values.put("mental", mental);
 
-					F1().getContentResolver().insert(
+					requireActivity().getContentResolver().insert(
 							Uri.parse(TagListProvider.tagTypeTableUri + "/" + LogTypes.getTypeTableName(type)), values);
 
 					// copy the current tag list before reloading
@@ -354,7 +354,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					showTagsDialog(type, tagDialogSelections);
 				}
 			});
-			builder.setNegativeButton(F1().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(requireActivity().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// nothing else happens
@@ -364,7 +364,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 			input.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					InputMethodManager inputManager = (InputMethodManager) F1().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager inputManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(input, 0);
 				}
 			}, 200);
@@ -372,23 +372,23 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 			builder.create().show();
 		}
 		else {
-			AlertDialog.Builder builder = new AlertDialog.Builder(F1());
-			builder.setTitle(F1().getResources().getString(R.string.new_capitalized) + " " + LogTypes.getTypeLabel(type, F1()));
-			final EditText input = new EditText(F1());
+			AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+			builder.setTitle(requireActivity().getResources().getString(R.string.new_capitalized) + " " + LogTypes.getTypeLabel(type, requireActivity()));
+			final EditText input = new EditText(requireActivity());
 			input.setGravity(Gravity.CENTER);
 			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			builder.setView(input);
 
-			builder.setPositiveButton(F1().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(requireActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AnalyticsLogger.logEventWithName(x(), analytics, "tag_management", "new_tag", LogTypes.getTypeLabel(type, F1()));
+					AnalyticsLogger.logEventWithName(getContext(), analytics, "tag_management", "new_tag", LogTypes.getTypeLabel(type, requireActivity()));
 					String label = input.getText().toString();
 
 					ContentValues values = new ContentValues();
 					values.put("label", label);
 
-					F1().getContentResolver().insert(
+					requireActivity().getContentResolver().insert(
 							Uri.parse(TagListProvider.tagTypeTableUri + "/" + LogTypes.getTypeTableName(type)), values);
 
 					// copy the current medication list before reloading
@@ -430,7 +430,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					showMedicationsDialog(type, medicationDialogAmounts);
 				}
 			});
-			builder.setNegativeButton(F1().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(requireActivity().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// nothing else happens
@@ -440,7 +440,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 			input.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					InputMethodManager inputManager = (InputMethodManager) F1().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager inputManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(input, 0);
 				}
 			}, 200);
@@ -529,7 +529,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	    // shares its rows with the array passed in, and checkbox changes are written into those
 	    // shared rows.
 	    System.arraycopy(tags, 0, tagDialogSelections, 0, tags.length);
-        LayoutInflater inflater = (LayoutInflater) F1()
+        LayoutInflater inflater = (LayoutInflater) requireActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.dialog_layout, null);
 
@@ -574,9 +574,9 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
 	    setupSelectorTabs(view);
 
-	    AlertDialog.Builder b = new AlertDialog.Builder(F1());
+	    AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());
         b.setView(view);
-        b.setPositiveButton(F1().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        b.setPositiveButton(requireActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -586,13 +586,13 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                 updateTagSummaryFields();
             }
         });
-        b.setNegativeButton(F1().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        b.setNegativeButton(requireActivity().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // nothing happens
             }
         });
-        b.setNeutralButton(F1().getResources().getString(R.string.new_capitalized) + " " + LogTypes.getTypeLabel(type, F1()), new DialogInterface.OnClickListener() {
+        b.setNeutralButton(requireActivity().getResources().getString(R.string.new_capitalized) + " " + LogTypes.getTypeLabel(type, requireActivity()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // show new tag dialog
@@ -614,7 +614,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void setTabSelected(View tab, boolean selected) {
 		if (selected == true) {
-			Drawable drawable = (Drawable) N().getDrawable(R.drawable.selected_tab);
+			Drawable drawable = (Drawable) getResources().getDrawable(R.drawable.selected_tab);
 			tab.setBackground(drawable);
 		}
 	}
@@ -694,7 +694,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	private void showMedicationsDialog(final int type, final int[][] medications) {
 		medicationDialogAmounts = new int[medications.length][medications[0].length];
 		System.arraycopy(medications, 0, medicationDialogAmounts, 0, medications.length);
-		LayoutInflater inflater = (LayoutInflater) F1()
+		LayoutInflater inflater = (LayoutInflater) requireActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.dialog_layout, null);
 
@@ -747,23 +747,23 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 			tagsLayout.addView(row);
 		}
 
-		AlertDialog.Builder b = new AlertDialog.Builder(F1());
-		b.setTitle(LogTypes.getTypeLabel(type, F1()));
+		AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());
+		b.setTitle(LogTypes.getTypeLabel(type, requireActivity()));
 		b.setView(view);
-		b.setPositiveButton(F1().getString(R.string.ok), new DialogInterface.OnClickListener() {
+		b.setPositiveButton(requireActivity().getString(R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				System.arraycopy(medicationDialogAmounts, 0, medicationAmounts, 0, medicationDialogAmounts.length);
 				updateTagSummaryFields();
 			}
 		});
-		b.setNegativeButton(F1().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		b.setNegativeButton(requireActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// nothing happens
 			}
 		});
-		b.setNeutralButton(F1().getString(R.string.new_capitalized) + " " + LogTypes.getTypeLabel(type, F1()), new DialogInterface.OnClickListener() {
+		b.setNeutralButton(requireActivity().getString(R.string.new_capitalized) + " " + LogTypes.getTypeLabel(type, requireActivity()), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// show new medication dialog
@@ -793,7 +793,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 				summary = summary + tagLabels[i];
 			}
 		}
-		((EditText) L1().findViewById(R.id.editText_tags)).setText(summary);
+		((EditText) requireView().findViewById(R.id.editText_tags)).setText(summary);
 
 
 		// medications = amounts & labels
@@ -807,14 +807,14 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 				summary2 = summary2 + "" + medicationLabels[i] + " (" + medicationAmounts[i][medicationAmountColumn] + ")";
 			}
 		}
-		((EditText) L1().findViewById(R.id.editText_medications)).setText(summary2);
+		((EditText) requireView().findViewById(R.id.editText_medications)).setText(summary2);
 	}
 
 	/**
 	 * Loads the log values (or an existing log) and updates the views
 	 */
 	private void initializeViews() {
-		MoodLogDatabase db = new MoodLogDatabase(o());
+		MoodLogDatabase db = new MoodLogDatabase(getActivity());
 		db.open();
 		// get the default Date and Time
 		MoodUtils.log("FRAGZ", "initialize views logtime: " + logTime);
@@ -823,7 +823,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		// logTime is already set when restored from a saved state
 		if (logTime == 0) {
 
-			// initializeViews runs each time Z0 does. logTime is 0 only before the first pass,
+			// initializeViews runs each time onStart does. logTime is 0 only before the first pass,
 			// because restored state or an earlier pass makes it non-zero. So the defaults, the
 			// argument date and the stored log are applied once, and later passes keep the user's
 			// edits.
@@ -864,7 +864,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					// select the severity circle based on the saved value
 					selectSeverity(getSeverityCircleView(reverseIndex), reverseIndex);
 					// set the notes to what was saved
-					((EditText) L1().findViewById(R.id.editText_notes)).setText(logCursor.getString(4));
+					((EditText) requireView().findViewById(R.id.editText_notes)).setText(logCursor.getString(4));
 					// set the time to what was saved
 					logTime = logCursor.getLong(1);
 
@@ -931,7 +931,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
      * Saves the log that this fragment represents to the database
      */
     private void saveLog() {
-        MoodLogDatabase db = new MoodLogDatabase(F1());
+        MoodLogDatabase db = new MoodLogDatabase(requireActivity());
         db.open();
         String note = null;
         int mood = 0;
@@ -939,16 +939,16 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         String eventLabel;
 
         try {
-            note = ((EditText) L1().findViewById(R.id.editText_notes)).getText().toString();
+            note = ((EditText) requireView().findViewById(R.id.editText_notes)).getText().toString();
 
             // override case 1111111 - toggles rounding
             if (note.equals("1111111")) {
                 // toggle the developer override for rounding
-                SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(F1());
-                boolean val = defaultPrefs.getBoolean(F1().getString(R.string.prefs_key_rounding), false);
-                defaultPrefs.edit().putBoolean(F1().getString(R.string.prefs_key_rounding), !val).apply();
-                AnalyticsLogger.logEvent(x(), analytics, "Dev", "override " + val);
-                Toast.makeText(F1(), "" + !val, Toast.LENGTH_LONG).show();
+                SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
+                boolean val = defaultPrefs.getBoolean(requireActivity().getString(R.string.prefs_key_rounding), false);
+                defaultPrefs.edit().putBoolean(requireActivity().getString(R.string.prefs_key_rounding), !val).apply();
+                AnalyticsLogger.logEvent(getContext(), analytics, "Dev", "override " + val);
+                Toast.makeText(requireActivity(), "" + !val, Toast.LENGTH_LONG).show();
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -971,36 +971,36 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         db.close();
 
         if (saved) {
-            Toast.makeText(F1(), F1().getResources().getString(R.string.headache_saved), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getResources().getString(R.string.headache_saved), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(F1(), F1().getResources().getString(R.string.error_saving), Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), requireActivity().getResources().getString(R.string.error_saving), Toast.LENGTH_LONG).show();
             eventLabel = "error saving log";
         }
 
-        AnalyticsLogger.logEvent(x(), analytics, "log_management", eventLabel);
+        AnalyticsLogger.logEvent(getContext(), analytics, "log_management", eventLabel);
 
 	    SharedPreferences sharedPreferences;
-	    sharedPreferences = PreferenceManager.getDefaultSharedPreferences(F1());
+	    sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         // Only sync if upgraded
-	    if (MainActivity.upgraded && sharedPreferences.getBoolean(F1().getResources().getString(R.string.pref_key_dropbox_sync), false)) {
+	    if (MainActivity.upgraded && sharedPreferences.getBoolean(requireActivity().getResources().getString(R.string.pref_key_dropbox_sync), false)) {
 		    // Sync also requires the sync preference to be on.
 		    callbacks.requestSync("EWEWEW", 8);
         }
 
-        InputMethodManager imm = (InputMethodManager) F1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         IBinder temp = null;
         try{
             // If no focused view is available the call throws. The error is logged and the
             // keyboard is left as it is.
-            temp = F1().getCurrentFocus().getWindowToken();
+            temp = requireActivity().getCurrentFocus().getWindowToken();
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (temp != null) imm.hideSoftInputFromWindow(temp, InputMethodManager.HIDE_NOT_ALWAYS);
 
 	    confirmExit = false;
-	    F1().onBackPressed();
+	    requireActivity().onBackPressed();
     }
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -1023,7 +1023,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		// un-select the current circle
 		int currentCircleColor = getSeverityColor(this.severity);
 		TextView currentCircleView = (TextView) getSeverityCircleView(this.severity);
-		GradientDrawable currentCircleGradient = (GradientDrawable) N().getDrawable(R.drawable.selection_circle);
+		GradientDrawable currentCircleGradient = (GradientDrawable) getResources().getDrawable(R.drawable.selection_circle);
 		currentCircleGradient.setColor(currentCircleColor);
 		setCircleBackground(currentCircleView, currentCircleGradient, currentCircleColor);
 
@@ -1031,7 +1031,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		if (this.severity > 0) {
 			int nearCircleColor = getSeverityColor(this.severity - 1);
 			TextView nearCircleView1 = (TextView) getSeverityCircleView(this.severity - 1);
-			GradientDrawable selectionCirclePartially1 = (GradientDrawable) N().getDrawable(R.drawable.selection_circle);
+			GradientDrawable selectionCirclePartially1 = (GradientDrawable) getResources().getDrawable(R.drawable.selection_circle);
 			selectionCirclePartially1.setColor(nearCircleColor);
 
 			setCircleBackground(nearCircleView1, selectionCirclePartially1, nearCircleColor);
@@ -1040,7 +1040,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		if (this.severity < 10) {
 			int nearCircleColor2 = getSeverityColor(this.severity + 1);
 			TextView nearCircleView2 = (TextView) getSeverityCircleView(this.severity + 1);
-			GradientDrawable selectionCirclePartially2 = (GradientDrawable) N().getDrawable(R.drawable.selection_circle);
+			GradientDrawable selectionCirclePartially2 = (GradientDrawable) getResources().getDrawable(R.drawable.selection_circle);
 			selectionCirclePartially2.setColor(nearCircleColor2);
 
 			setCircleBackground(nearCircleView2, selectionCirclePartially2, nearCircleColor2);
@@ -1051,13 +1051,13 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		// Where setCircleBackground falls back to a flat color, the selected circle shows the
 		// primary color instead of its severity color.
 		TextView newCircleView = (TextView) previousCircleView;
-		GradientDrawable newCircleGradient = (GradientDrawable) N().getDrawable(R.drawable.selection_circle_selected);
+		GradientDrawable newCircleGradient = (GradientDrawable) getResources().getDrawable(R.drawable.selection_circle_selected);
 		newCircleGradient.setColor(newCircleColor);
 
-		setCircleBackground(newCircleView, newCircleGradient, F1().getResources().getColor(R.color.primary));
+		setCircleBackground(newCircleView, newCircleGradient, requireActivity().getResources().getColor(R.color.primary));
 
 		// animate
-		Animation bounceAnimation = AnimationUtils.loadAnimation(o(), R.anim.circle_selected);
+		Animation bounceAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.circle_selected);
 
 		// The same Animation instance is started on the selected circle and on both neighbours.
 		newCircleView.startAnimation(bounceAnimation);
@@ -1070,7 +1070,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		if (severity > 0) {
 			int nearCircleColor = getSeverityColor(severity - 1);
 			nearCircleView = (TextView) getSeverityCircleView(severity - 1);
-			selectionCirclePartially = (GradientDrawable) N().getDrawable(R.drawable.near_selection_circle);
+			selectionCirclePartially = (GradientDrawable) getResources().getDrawable(R.drawable.near_selection_circle);
 			selectionCirclePartially.setColor(nearCircleColor);
 			setCircleBackground(nearCircleView, selectionCirclePartially, nearCircleColor);
 
@@ -1081,7 +1081,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		if (severity < 10) {
 			int nearCircleColor2 = getSeverityColor(severity + 1);
 			nearCircleView = (TextView) getSeverityCircleView(severity + 1);
-			selectionCirclePartially = (GradientDrawable) N().getDrawable(R.drawable.near_selection_circle);
+			selectionCirclePartially = (GradientDrawable) getResources().getDrawable(R.drawable.near_selection_circle);
 			selectionCirclePartially.setColor(nearCircleColor2);
 			setCircleBackground(nearCircleView, selectionCirclePartially, nearCircleColor2);
 
@@ -1117,7 +1117,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		Bundle args = new Bundle();
 		args.putLong(HEADACHE_LOG_ID_KEY, headacheLogId);
 		args.putLong(DATE_KEY, initialDate);
-		fragment.S1(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -1144,7 +1144,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
         // update UI
         try {
-            CharSequence str = MoodUtils.getDateFormat(F1()).format(logCalendar.getTime());
+            CharSequence str = MoodUtils.getDateFormat(requireActivity()).format(logCalendar.getTime());
             startDateView.setText(str);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1161,7 +1161,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
         // update UI
         try {
-            CharSequence time_str = MoodUtils.getTimeFormat(F1()).format(logCalendar.getTime());
+            CharSequence time_str = MoodUtils.getTimeFormat(requireActivity()).format(logCalendar.getTime());
             startTimeView.setText(time_str);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1177,8 +1177,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                 // send the log's current time to the date picker
                 Bundle bundle1 = new Bundle();
                 bundle1.putLong("date", logTime);
-                datePicker.S1(bundle1);
-                datePicker.H2(I1(), "datePicker");
+                datePicker.setArguments(bundle1);
+                datePicker.show(getParentFragmentManager(), "datePicker");
 
                 break;
             case R.id.textView_startTime:
@@ -1187,8 +1187,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                 // send the log's current time to the picker
                 Bundle bundle2 = new Bundle();
                 bundle2.putLong("time", logTime);
-                timePicker.S1(bundle2);
-                timePicker.H2(I1(), "timePicker");
+                timePicker.setArguments(bundle2);
+                timePicker.show(getParentFragmentManager(), "timePicker");
                 break;
 
 	        case R.id.editText_tags:
@@ -1245,12 +1245,12 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	 */
 	void removeAdFragment() {
 		try {
-			androidx.fragment.app.i fm = I1();
-			Fragment frag = fm.f(R.id.ad_container);
+			androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
+			Fragment frag = fm.findFragmentById(R.id.ad_container);
 
 			if (frag != null) {
-				fm.b().M(8194).y(frag)
-						.o();
+				fm.beginTransaction().setTransition(8194).remove(frag)
+						.commit();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1261,16 +1261,16 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
      * Shows a fragment with either upgrade needed notification or watermark ad
      */
     void showAdFragment() {
-        androidx.fragment.app.i manager = I1();
-        manager.b()
-                .M(4097)
-                .z(R.id.ad_container, new AdFragment())
-                .o();
+        androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+        manager.beginTransaction()
+                .setTransition(4097)
+                .replace(R.id.ad_container, new AdFragment())
+                .commit();
     }
 
 	@Override
-	public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             // A non-zero logTime restored here makes initializeViews skip the defaults and the
@@ -1290,31 +1290,31 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void C0(Bundle savedInstanceState) {
-		super.C0(savedInstanceState);
-		X1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-        if (v() != null) {
-            headacheLogId = v().getLong(HEADACHE_LOG_ID_KEY);
+        if (getArguments() != null) {
+            headacheLogId = getArguments().getLong(HEADACHE_LOG_ID_KEY);
 
             // A value of 0 or 1 means no date was passed. Only larger values set initialDate.
-            if (v().getLong(DATE_KEY) > 1) {
+            if (getArguments().getLong(DATE_KEY) > 1) {
                 initialDate = Calendar.getInstance();
-                initialDate.setTimeInMillis(v().getLong(DATE_KEY));
+                initialDate.setTimeInMillis(getArguments().getLong(DATE_KEY));
             }
         }
 
-		analytics = FirebaseAnalytics.getInstance(H1());
+		analytics = FirebaseAnalytics.getInstance(requireContext());
 
 	}
 
 	@Override
-	public View G0(@androidx.annotation.h0 LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		preferences = PreferenceManager.getDefaultSharedPreferences(o());
+	public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_new_log, container, false);
 
-		moodScale = AppPreferences.getMoodScale(H1());
+		moodScale = AppPreferences.getMoodScale(requireContext());
 
 		MoodUtils.log("SINS", "init start date view");
 		startDateView = (TextView) view.findViewById(R.id.textView_startDate);
@@ -1333,12 +1333,12 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		// circles are colored.
 		setupSeverityCircles(view);
 
-		if (preferences.getBoolean(F1().getString(R.string.pref_key_track_tag), true) == false) {
+		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_track_tag), true) == false) {
 			view.findViewById(R.id.textView_label_tags).setVisibility(View.GONE);
 			view.findViewById(R.id.editText_tags).setVisibility(View.GONE);
 		}
 
-		if (AppPreferences.isTrackMedication(H1()) == false) {
+		if (AppPreferences.isTrackMedication(requireContext()) == false) {
 			view.findViewById(R.id.textView_label_medication).setVisibility(View.GONE);
 			view.findViewById(R.id.editText_medications).setVisibility(View.GONE);
 		}
@@ -1402,21 +1402,21 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void K0() {
-		super.K0();
+	public void onDetach() {
+		super.onDetach();
 		callbacks = null;
 	}
 
 	@Override
-	public void Y0(@androidx.annotation.h0 Bundle outState) {
-		super.Y0(outState);
-		if (i0()) {
+	public void onSaveInstanceState(@androidx.annotation.NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (isAdded()) {
 			// save the current values so they can be restored
 			outState.putLong(SAVED_TIMESTAMP_KEY, logTime);
 			outState.putInt(SAVED_SEVERITY_KEY, severity);
 
 			// The int[][] arrays are stored as Serializable and read back under the same keys in
-			// w0. The dialog working arrays are not saved.
+			// onActivityCreated. The dialog working arrays are not saved.
 			outState.putSerializable(SAVED_TAG_INFO_KEY, tagSelections);
 			outState.putStringArray(SAVED_TAG_LABELS_KEY, tagLabels);
 
@@ -1426,21 +1426,21 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void z0(@androidx.annotation.h0 Context context) {
-		super.z0(context);
+	public void onAttach(@androidx.annotation.NonNull Context context) {
+		super.onAttach(context);
 		MoodUtils.log("FRAGZ", "onAttach New Log");
 
 		try {
 			// The host must implement LogCallbacks, or a ClassCastException is thrown.
-			callbacks = (LogCallbacks) F1();
+			callbacks = (LogCallbacks) requireActivity();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(F1().toString() + " must implement OnFragmentInteractionListener");
+			throw new ClassCastException(requireActivity().toString() + " must implement OnFragmentInteractionListener");
 		}
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onStart() {
+		super.onStart();
 
 		initializeViews();
 

@@ -28,7 +28,7 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
     RecordsFilterDialog rfd = new RecordsFilterDialog();
     Bundle args = new Bundle();
     args.putSerializable(ARG_PARAM2_KEY, filteredIds);
-    rfd.S1(args);
+    rfd.setArguments(args);
     return rfd;
   }
 
@@ -36,24 +36,24 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
   public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.records_filter_dialog, parent);
     ViewGroup filterDialogLayout = (ViewGroup) rootView.findViewById(R.id.filterDialogLayout);
-    Bundle mArgs = v();
+    Bundle mArgs = getArguments();
     // Only a non-null list from the arguments replaces the default empty list; otherwise the
     // selection starts empty.
-    if(mArgs != null && ((ArrayList<ArrayList<Integer>>) v().getSerializable(ARG_PARAM2_KEY)) != null) {
-      selectedTagIds = (ArrayList<ArrayList<Integer>>) v().getSerializable(ARG_PARAM2_KEY);
+    if(mArgs != null && ((ArrayList<ArrayList<Integer>>) getArguments().getSerializable(ARG_PARAM2_KEY)) != null) {
+      selectedTagIds = (ArrayList<ArrayList<Integer>>) getArguments().getSerializable(ARG_PARAM2_KEY);
     }
     filterDetailsView = (TextView) rootView.findViewById(R.id.textView_currentFilterDetails);
     // This runs before the five per-type lists below are added. With no lists from the arguments,
     // the size is 0 and the "no filters" text is shown.
     updateFilterSummary();
     try {
-      listener = (FilterSelectionListener) o();
+      listener = (FilterSelectionListener) getActivity();
     } catch (ClassCastException e) {
       // The activity doesn't implement the interface, throw exception
-      throw new ClassCastException(o().toString() + " must implement OnHeadlineSelectedListener");
+      throw new ClassCastException(getActivity().toString() + " must implement OnHeadlineSelectedListener");
     }
 
-    w2().setTitle(o().getResources().getString(R.string.filter_options));
+    getDialog().setTitle(getActivity().getResources().getString(R.string.filter_options));
 
     // Type ids 0 and 4 are used directly as indexes into this list, so it must hold at least five
     // entries before any section is built.
@@ -63,7 +63,7 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
     selectedTagIds.add(new ArrayList<Integer>());
     selectedTagIds.add(new ArrayList<Integer>());
 
-    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(o());
+    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
     // Must be reset before the sections are built. It is the insert position that keeps sections
     // ahead of the layout's other children, and it tells createTypeSection which section comes
@@ -72,12 +72,12 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
 
     // Tag filtering is shown when the preference is unset; the medication default comes from a
     // resource.
-    if(Boolean.valueOf(sharedPrefs.getBoolean(o().getString(R.string.pref_key_track_tag), true))) {
+    if(Boolean.valueOf(sharedPrefs.getBoolean(getActivity().getString(R.string.pref_key_track_tag), true))) {
       View section = createTypeSection(inflater,0);
       filterDialogLayout.addView(section,sectionCount);
       sectionCount++;
     }
-    if(Boolean.valueOf(sharedPrefs.getBoolean(o().getString(R.string.pref_key_track_medication), o().getResources().getBoolean(R.bool.default_track_medication)))) {
+    if(Boolean.valueOf(sharedPrefs.getBoolean(getActivity().getString(R.string.pref_key_track_medication), getActivity().getResources().getBoolean(R.bool.default_track_medication)))) {
       View section = createTypeSection(inflater,4);
       filterDialogLayout.addView(section,sectionCount);
       sectionCount++;
@@ -94,7 +94,7 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
 
 
   private View createTypeSection(LayoutInflater inflater, final int typeId) {
-    MoodLogDatabase db = new MoodLogDatabase(o());
+    MoodLogDatabase db = new MoodLogDatabase(getActivity());
     db.open();
     LinearLayout section = (LinearLayout) inflater.inflate(R.layout.records_filter_dialog_type_container, null);
     section.setId(typeId);
@@ -103,7 +103,7 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
       section.findViewById(R.id.viewDivider).setVisibility(View.GONE);
     final LinearLayout tagContainer = (LinearLayout) section.findViewById(R.id.linearLayout_tagTypeContainer);
     final TextView sectionLabel = (TextView) section.findViewById(R.id.textView_tagTypeLabel);
-    sectionLabel.setText(LogTypes.getTypeName(typeId, o()));
+    sectionLabel.setText(LogTypes.getTypeLabel(typeId, getActivity()));
     // Sections start collapsed; the label's activated state tracks whether the tag list is
     // expanded.
     tagContainer.setVisibility(View.GONE);
@@ -112,17 +112,17 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
       public void onClick(View v) {
         if (v.isActivated()) {
           v.setActivated(false);
-          ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(null, null, o().getResources().getDrawable(R.drawable.ic_action_arrow_down), null);
+          ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(null, null, getActivity().getResources().getDrawable(R.drawable.ic_action_arrow_down), null);
           ((View) v.getParent()).findViewById(R.id.linearLayout_tagTypeContainer).setVisibility(View.GONE);
         } else {
           v.setActivated(true);
-          ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(null, null, o().getResources().getDrawable(R.drawable.ic_action_arrow_up), null);
+          ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(null, null, getActivity().getResources().getDrawable(R.drawable.ic_action_arrow_up), null);
           ((View) v.getParent()).findViewById(R.id.linearLayout_tagTypeContainer).setVisibility(View.VISIBLE);
         }
       }
     });
 
-    Cursor typeTags = db.getTags(LogTypes.getTableName(typeId));
+    Cursor typeTags = db.queryAllLabels(LogTypes.getTypeTableName(typeId));
 
 
     while(typeTags.moveToNext()){
@@ -161,23 +161,23 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
 
 
   private void updateFilterSummary(){
-    MoodLogDatabase db = new MoodLogDatabase(o());
+    MoodLogDatabase db = new MoodLogDatabase(getActivity());
     db.open();
-    String summary = o().getResources().getString(R.string.filters) + ":";
+    String summary = getActivity().getResources().getString(R.string.filters) + ":";
     if(selectedTagIds.size() > 0) {
       for (int i = 0; i < selectedTagIds.size(); i++) {
         ArrayList<Integer> tmpArray = selectedTagIds.get(i);
         if(tmpArray.size() > 0) {
-          summary += "\n" + LogTypes.getTypeName(i, o()) + ":";
+          summary += "\n" + LogTypes.getTypeLabel(i, getActivity()) + ":";
           for (int j = 0; j < tmpArray.size(); j++) {
-            summary += " " + db.getTagName(i, tmpArray.get(j)) + ",";
+            summary += " " + db.getLabelById(i, tmpArray.get(j)) + ",";
           }
           // drop the trailing comma
           summary = summary.substring(0, summary.length()-1);
         }
       }
     } else {
-      summary = o().getResources().getString(R.string.no_filters);
+      summary = getActivity().getResources().getString(R.string.no_filters);
     }
     db.close();
     filterDetailsView.setText(summary);
@@ -189,17 +189,17 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
     switch (v.getId()) {
       case R.id.button_dialog_filter:
         listener.onFiltersSelected(selectedTagIds);
-        t2();
+        dismiss();
         break;
       case R.id.button_dialog_clear_filter: {
         // A null selection tells the listener that the filters were cleared.
         selectedTagIds = null;
         listener.onFiltersSelected(null);
-        t2();
+        dismiss();
         break;
       }
       case R.id.button_dialog_cancel_filter_change: {
-        t2();
+        dismiss();
         break;
       }
     }

@@ -20,7 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class RecordsFragment extends Fragment {
     /**
-     * Argument keys. newInstance writes under these keys and C0 reads them back.
+     * Argument keys. newInstance writes under these keys and onCreate reads them back.
      */
     private static final String KEY_RECORDS_MODE = "recordsMode",
             KEY_NAV_SECTION = "navSection",
@@ -49,7 +49,7 @@ public class RecordsFragment extends Fragment {
         args.putInt(KEY_PAGE_INDEX, pageIndex);
         args.putString(KEY_RECORDS_FILTER, recordsFilter);
 
-        fragment.S1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,15 +68,15 @@ public class RecordsFragment extends Fragment {
      */
     private void showAverageMood(String whereCondition) {
         MoodUtils.log("AVGZ","show average mood");
-        if(AppPreferences.isShowAverageMood(H1())) {
-            MoodLogDatabase moodLogDatabase = new MoodLogDatabase(o());
-            moodLogDatabase.openDatabase();
+        if(AppPreferences.isShowAverageMood(requireContext())) {
+            MoodLogDatabase moodLogDatabase = new MoodLogDatabase(getActivity());
+            moodLogDatabase.open();
 
-            String averageMoodStr = H1().getString(R.string.average_severity_colon) + " " +
-                    moodLogDatabase.getAverageMood(whereCondition,AppPreferences.getMoodScale(H1()));
+            String averageMoodStr = requireContext().getString(R.string.average_severity_colon) + " " +
+                    moodLogDatabase.formatAverageSeverity(whereCondition,AppPreferences.getMoodScale(requireContext()));
 
 
-            moodLogDatabase.closeDatabase();
+            moodLogDatabase.close();
 
             averageMoodText.setText(averageMoodStr);
 
@@ -88,22 +88,22 @@ public class RecordsFragment extends Fragment {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        X1(true);
+        setHasOptionsMenu(true);
 
-        this.analytics = FirebaseAnalytics.getInstance(H1());
+        this.analytics = FirebaseAnalytics.getInstance(requireContext());
 
 
         // With no arguments, the mode, section and page stay 0 and the filter stays null.
-        if (v() != null) {
-            recordsMode = v().getInt(KEY_RECORDS_MODE);
+        if (getArguments() != null) {
+            recordsMode = getArguments().getInt(KEY_RECORDS_MODE);
 
-            navSection = v().getInt(KEY_NAV_SECTION);
-            pageIndex = v().getInt(KEY_PAGE_INDEX);
+            navSection = getArguments().getInt(KEY_NAV_SECTION);
+            pageIndex = getArguments().getInt(KEY_PAGE_INDEX);
 
-            recordsFilter = v().getString(KEY_RECORDS_FILTER);
+            recordsFilter = getArguments().getString(KEY_RECORDS_FILTER);
         }
     }
 
@@ -126,14 +126,14 @@ public class RecordsFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        // After this, menu clicks skip the listener because of the null check in Q0.
+    public void onDetach() {
+        super.onDetach();
+        // After this, menu clicks skip the listener because of the null check in onOptionsItemSelected.
         recordsListener = null;
     }
 
     @Override
-    public boolean Q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         // Request code 1 is sent. True is returned even when there is no listener, so the item
@@ -145,18 +145,18 @@ public class RecordsFragment extends Fragment {
             return true;
         }
 
-        return super.Q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStart() {
+        super.onStart();
 
         // Without this, string concatenation would begin the query condition with the text "null".
         if (recordsFilter == null)
@@ -165,15 +165,15 @@ public class RecordsFragment extends Fragment {
         // The calendar always uses period type 2, whatever recordsMode is. Only the average below
         // follows recordsMode.
         calendarView.setCalendar(
-                MoodUtils.getPeriodStart(2, pageIndex, o()),
+                MoodUtils.getPeriodStart(2, pageIndex, getActivity()),
                 recordsFilter);
 
         // The filter is prepended verbatim, so a non-empty filter must end with a connector such
         // as "AND ". With an empty filter, the result looks like "(start_time BETWEEN 1000 AND
         // 2000)".
         String whereCondition = recordsFilter + "(start_time" +
-                " BETWEEN " + MoodUtils.getPeriodStart(recordsMode, pageIndex, o()).getTimeInMillis() +
-                " AND " + MoodUtils.getPeriodEnd(recordsMode, pageIndex, o()).getTimeInMillis() + ")";
+                " BETWEEN " + MoodUtils.getPeriodStart(recordsMode, pageIndex, getActivity()).getTimeInMillis() +
+                " AND " + MoodUtils.getPeriodEnd(recordsMode, pageIndex, getActivity()).getTimeInMillis() + ")";
 
         showAverageMood(whereCondition);
     }
@@ -182,11 +182,11 @@ public class RecordsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // The object from F1() must implement RecordsListener, or a ClassCastException is
+            // The object from requireActivity() must implement RecordsListener, or a ClassCastException is
             // thrown.
-            recordsListener = (RecordsListener) F1();
+            recordsListener = (RecordsListener) requireActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(F1().toString()
+            throw new ClassCastException(requireActivity().toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }

@@ -68,8 +68,8 @@ public class RecordsTabsFragment extends Fragment implements
     }
 
     private void ensurePermission() {
-        if (RatingManager.shouldShowRating(F1())) {
-            RatingManager.showAppRatingPrompt(F1());
+        if (RatingManager.shouldShowRating(requireActivity())) {
+            RatingManager.showAppRatingPrompt(requireActivity());
         }
 
     }
@@ -84,7 +84,7 @@ public class RecordsTabsFragment extends Fragment implements
         Bundle args = new Bundle();
         args.putInt(argKeyParam1, param1);
         args.putString(argKeyParam2, param2);
-        fragment.S1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -96,15 +96,15 @@ public class RecordsTabsFragment extends Fragment implements
     void refreshRecords() {
 
         MoodUtils.log("FRAGZ","updateRecordsFragment");
-        pagerAdapter = new RecordsPagerAdapter(C());
-        final Animation animationFadeIn = AnimationUtils.loadAnimation(F1(), R.anim.fade_in);
+        pagerAdapter = new RecordsPagerAdapter(getChildFragmentManager());
+        final Animation animationFadeIn = AnimationUtils.loadAnimation(requireActivity(), R.anim.fade_in);
         pager.startAnimation(animationFadeIn);
 
         pager.setAdapter(pagerAdapter);
 
         pagerAdapter.addScrollOffset(1);
-        pagerAdapter.l();
-        pager.S(CENTER_PAGE, true);
+        pagerAdapter.notifyDataSetChanged();
+        pager.setCurrentItem(CENTER_PAGE, true);
 
         // Month mode hides the spinner, because its period is fixed by the calendar item. The
         // other modes show it.
@@ -127,19 +127,19 @@ public class RecordsTabsFragment extends Fragment implements
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        X1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        analytics = FirebaseAnalytics.getInstance(H1());
+        analytics = FirebaseAnalytics.getInstance(requireContext());
 
-        if (v() != null) {
-            recordsMode = v().getInt(argKeyParam1);
+        if (getArguments() != null) {
+            recordsMode = getArguments().getInt(argKeyParam1);
          }
     }
 
     @Override
-    public void onCreateOptionsMenu(@androidx.annotation.h0 Menu menu, @androidx.annotation.h0 MenuInflater inflater) {
+    public void onCreateOptionsMenu(@androidx.annotation.NonNull Menu menu, @androidx.annotation.NonNull MenuInflater inflater) {
 
         inflater.inflate(R.menu.add_icon_menu, menu);
 
@@ -167,7 +167,7 @@ public class RecordsTabsFragment extends Fragment implements
         // menu to find that item.
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getItemId() == R.id.action_showAverage) {
-                menu.getItem(i).setChecked(AppPreferences.isShowAverageMood(H1()));
+                menu.getItem(i).setChecked(AppPreferences.isShowAverageMood(requireContext()));
             }
         }
 
@@ -187,14 +187,14 @@ public class RecordsTabsFragment extends Fragment implements
     }
 
     @Override
-    public View onCreateView(@androidx.annotation.h0 LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F1());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         // The stored values replace recordsMode from the arguments, which the earlier callback
         // read. Both values fall back to modeAll (0) when unset.
-        recordsMode = prefs.getInt(F1().getString(R.string.pref_key_last_records_mode),modeAll);
-        viewMode = prefs.getInt(F1().getString(R.string.pref_key_records_view_mode),modeAll);
+        recordsMode = prefs.getInt(requireActivity().getString(R.string.pref_key_last_records_mode),modeAll);
+        viewMode = prefs.getInt(requireActivity().getString(R.string.pref_key_records_view_mode),modeAll);
 
         View rootView = inflater.inflate(R.layout.fragment_records_tabs, container, false);
 
@@ -202,9 +202,9 @@ public class RecordsTabsFragment extends Fragment implements
 
         // The spinner lives in the host's layout, not rootView, so it stays on screen unless this
         // fragment hides it. The lifecycle callbacks below show and hide it for that reason.
-        spinnerNav = (Spinner) F1().findViewById(R.id.spinner_nav);
+        spinnerNav = (Spinner) requireActivity().findViewById(R.id.spinner_nav);
 
-        ArrayAdapter<CharSequence> spinnerNavAdapter = ArrayAdapter.createFromResource(F1(),
+        ArrayAdapter<CharSequence> spinnerNavAdapter = ArrayAdapter.createFromResource(requireActivity(),
                 R.array.date_range_spinner,
                 R.layout.toolbar_spinner_selected);
         spinnerNavAdapter.setDropDownViewResource(R.layout.toolbar_spinner_dropdown);
@@ -224,16 +224,16 @@ public class RecordsTabsFragment extends Fragment implements
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         // listener is cleared here, so every caller checks it for null.
         listener = null;
     }
 
     @Override
-    public boolean Q0(@androidx.annotation.h0 MenuItem item) {
+    public boolean onOptionsItemSelected(@androidx.annotation.NonNull MenuItem item) {
         SortingDialogFragment sortingDialog;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F1());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         MoodUtils.log("FRAGZ","RecordsTabs onOptionsItemSelected");
 
@@ -246,42 +246,42 @@ public class RecordsTabsFragment extends Fragment implements
 
             case R.id.action_graph:
 
-                AnalyticsLogger.logEvent(H1(),analytics,
+                AnalyticsLogger.logEvent(requireContext(),analytics,
                         "navigation","graph");
 
                 // The graph item selects modeYear, whose pages are RecordsGraphFragment.
                 viewMode = modeYear;
 
-                prefs.edit().putInt(F1().getString(R.string.pref_key_records_view_mode),viewMode)
+                prefs.edit().putInt(requireActivity().getString(R.string.pref_key_records_view_mode),viewMode)
                         .apply();
 
                 refreshRecords();
 
                 // Invalidating the menu re-runs onCreateOptionsMenu, so the icons match the new
                 // viewMode.
-                F1().invalidateOptionsMenu();
+                requireActivity().invalidateOptionsMenu();
 
                 break;
 
             case R.id.action_list_view:
 
-                AnalyticsLogger.logEvent(H1(),analytics,
+                AnalyticsLogger.logEvent(requireContext(),analytics,
                         "navigation","list");
 
                 viewMode = modeAll;
 
-                prefs.edit().putInt(F1().getString(R.string.pref_key_records_view_mode),viewMode)
+                prefs.edit().putInt(requireActivity().getString(R.string.pref_key_records_view_mode),viewMode)
                         .apply();
 
                 refreshRecords();
 
-                F1().invalidateOptionsMenu();
+                requireActivity().invalidateOptionsMenu();
 
                 break;
 
             case R.id.action_calendar_view:
 
-                AnalyticsLogger.logEvent(H1(),analytics,
+                AnalyticsLogger.logEvent(requireContext(),analytics,
                         "navigation","calendar");
 
                 viewMode = modeMonth;
@@ -291,12 +291,12 @@ public class RecordsTabsFragment extends Fragment implements
                 // yyyy", so calendar pages cover months.
                 spinnerNav.setSelection(modeMonth,true);
 
-                prefs.edit().putInt(F1().getString(R.string.pref_key_records_view_mode),viewMode)
+                prefs.edit().putInt(requireActivity().getString(R.string.pref_key_records_view_mode),viewMode)
                         .apply();
 
                 refreshRecords();
 
-                F1().invalidateOptionsMenu();
+                requireActivity().invalidateOptionsMenu();
 
                 break;
 
@@ -304,14 +304,14 @@ public class RecordsTabsFragment extends Fragment implements
                 RecordsFilterDialog dialog = new RecordsFilterDialog();
                 // The dialog receives the current filter, which is null when no filter is set.
                 dialog = RecordsFilterDialog.newInstance(filter);
-                dialog.H2(I1(),"");
+                dialog.show(getParentFragmentManager(),"");
 
                 break;
 
             case R.id.action_sort:
                 sortingDialog = SortingDialogFragment.newInstance(
-                        prefs.getInt(F1().getString(R.string.pref_key_sorting_preference),0));
-                sortingDialog.H2(I1(),"");
+                        prefs.getInt(requireActivity().getString(R.string.pref_key_sorting_preference),0));
+                sortingDialog.show(getParentFragmentManager(),"");
                 break;
 
             case R.id.action_showAverage:
@@ -319,14 +319,14 @@ public class RecordsTabsFragment extends Fragment implements
                 // isChecked still holds the state before the toggle, so unchecked here means the
                 // average is being enabled.
                 if (!item.isChecked()) {
-                    AnalyticsLogger.logEvent(H1(),analytics,
+                    AnalyticsLogger.logEvent(requireContext(),analytics,
                             "navigation","show_mood_average_enable");
                 } else {
-                AnalyticsLogger.logEvent(H1(),analytics,
+                AnalyticsLogger.logEvent(requireContext(),analytics,
                         "navigation","show_mood_average_disable");
                 }
 
-                AppPreferences.setShowAverageMood(H1(),!item.isChecked());
+                AppPreferences.setShowAverageMood(requireContext(),!item.isChecked());
                 item.setChecked(!item.isChecked());
                 refreshRecords();
 
@@ -339,40 +339,40 @@ public class RecordsTabsFragment extends Fragment implements
                 // only dismisses the prompt.
                 if (MainActivity.isUpgraded()) {
 
-                    if (!StoragePermissions.hasStoragePermission(H1())) {
+                    if (!StoragePermissions.hasStoragePermission(requireContext())) {
                         // Without storage permission, this only asks for it with request code 0.
                         // The export does not run until the item is chosen again.
-                        StoragePermissions.showPermissionDialog(F1(),0);
+                        StoragePermissions.showPermissionDialog(requireActivity(),0);
                     } else {
 
-                        AnalyticsLogger.logEvent(H1(),analytics,
+                        AnalyticsLogger.logEvent(requireContext(),analytics,
                                 "log_management","export_records_as_csv");
 
                         // The export covers the period shown on the current page. With one page in
                         // mode 0 the current item is 0, so the offset passed is -500.
                         Calendar periodStart = MoodUtils.getPeriodStart(
-                                recordsMode,pager.getCurrentItem() - CENTER_PAGE,F1());
+                                recordsMode,pager.getCurrentItem() - CENTER_PAGE,requireActivity());
                         Calendar periodEnd = MoodUtils.getPeriodEnd(
-                                recordsMode,pager.getCurrentItem() - CENTER_PAGE,F1());
+                                recordsMode,pager.getCurrentItem() - CENTER_PAGE,requireActivity());
 
                         // filterText is null until setFilter has run, and it is passed on as it
                         // is.
-                        FileHelper.exportCsv(H1(),
+                        FileHelper.exportCsv(requireContext(),
                                 periodStart.getTimeInMillis(),
                                 periodEnd.getTimeInMillis(),
                                 "start_time",filterText);
                     }
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(F1());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
                     builder.setTitle(
-                            F1().getResources().getString(R.string.upgrade) + " " +
-                                    F1().getResources().getString(R.string.app_name) + "?");
+                            requireActivity().getResources().getString(R.string.upgrade) + " " +
+                                    requireActivity().getResources().getString(R.string.app_name) + "?");
 
-                    builder.setMessage(F1().getResources().getString(R.string.upgrade_prompt_msg));
+                    builder.setMessage(requireActivity().getResources().getString(R.string.upgrade_prompt_msg));
 
                     builder.setPositiveButton(
-                            F1().getResources().getString(R.string.upgrade),
+                            requireActivity().getResources().getString(R.string.upgrade),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -384,7 +384,7 @@ public class RecordsTabsFragment extends Fragment implements
                     );
 
                     builder.setNegativeButton(
-                            F1().getResources().getString(R.string.cancel),
+                            requireActivity().getResources().getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -396,37 +396,37 @@ public class RecordsTabsFragment extends Fragment implements
                 return true;
         }
 
-        return super.Q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void S0() {
+    public void onPause() {
         MoodUtils.log("GGG","nav gone PAUSE");
-        super.S0();
+        super.onPause();
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         // This mirrors refreshRecords: the spinner is shown again unless month mode is active.
         if (viewMode != modeMonth) {
-            F1().findViewById(R.id.spinner_nav).setVisibility(View.VISIBLE);
+            requireActivity().findViewById(R.id.spinner_nav).setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStart() {
+        super.onStart();
         ensurePermission();
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStop() {
+        super.onStop();
         MoodUtils.log("GGG","nav gone STOP");
         // The spinner is hidden here because it belongs to the host's layout and would otherwise
         // stay visible.
-        F1().findViewById(R.id.spinner_nav).setVisibility(View.GONE);
+        requireActivity().findViewById(R.id.spinner_nav).setVisibility(View.GONE);
     }
 
     @Override
@@ -438,25 +438,25 @@ public class RecordsTabsFragment extends Fragment implements
         // all, 1 year, 2 month, 3 day range.
         recordsMode = position;
 
-        AnalyticsLogger.logEvent(H1(),analytics,
+        AnalyticsLogger.logEvent(requireContext(),analytics,
                 "navigation","records_mode_" + RecordsFragment2.getPeriodLabel(recordsMode));
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(F1());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         // The choice is stored so that onCreateView restores the last mode.
-        prefs.edit().putInt(F1().getString(R.string.pref_key_last_records_mode),recordsMode).apply();
+        prefs.edit().putInt(requireActivity().getString(R.string.pref_key_last_records_mode),recordsMode).apply();
 
         refreshRecords();
     }
 
     @Override
-    public void onAttach(@androidx.annotation.h0 Context context) {
+    public void onAttach(@androidx.annotation.NonNull Context context) {
         super.onAttach(context);
         try {
             // The host must implement RecordsTabsListener. Otherwise attaching throws
             // ClassCastException.
-            listener = (RecordsTabsListener) F1();
+            listener = (RecordsTabsListener) requireActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(F1().toString()
+            throw new ClassCastException(requireActivity().toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }
@@ -471,7 +471,7 @@ public class RecordsTabsFragment extends Fragment implements
         // A non-null filter is turned into filterText through the database, which is opened and
         // closed around this single call.
         if (filter != null) {
-            MoodLogDatabase database = new MoodLogDatabase(F1());
+            MoodLogDatabase database = new MoodLogDatabase(requireActivity());
             database.open();
             filterText = database.buildTagFilter(filter);
             database.close();
@@ -482,23 +482,23 @@ public class RecordsTabsFragment extends Fragment implements
         MoodUtils.log("FRAGZ", "updated filter: " + filterText);
 
         refreshRecords();
-        F1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
     }
 
     /**
      * Mode 0 has a single page. Every other mode has PAGE_COUNT pages, so positions 0 to 999 give
      * offsets -500 to 499.
      */
-    private class RecordsPagerAdapter extends androidx.fragment.app.p {
+    private class RecordsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         private long scrollOffset = 0;
 
-        RecordsPagerAdapter(androidx.fragment.app.i fm) {
+        RecordsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             if (recordsMode == 0) {
                 return 1;
             } else {
@@ -507,25 +507,25 @@ public class RecordsTabsFragment extends Fragment implements
         }
 
         @Override
-        public CharSequence g(int pos) {
+        public CharSequence getPageTitle(int pos) {
 
             String pageTitle = null;
 
             Calendar periodStart = MoodUtils.getPeriodStart(
-                    recordsMode, pos - CENTER_PAGE, F1());
+                    recordsMode, pos - CENTER_PAGE, requireActivity());
             Calendar periodEnd = MoodUtils.getPeriodEnd(
-                    recordsMode, pos - CENTER_PAGE, F1());
+                    recordsMode, pos - CENTER_PAGE, requireActivity());
 
             SimpleDateFormat df;
 
             switch(recordsMode) {
                 case 0:
-                    pageTitle = F1().getResources().getString(R.string.all_records);
+                    pageTitle = requireActivity().getResources().getString(R.string.all_records);
                     break;
                 case 1:
                     // The title is the year of the period start, followed by the records string.
                     pageTitle = periodStart.get(Calendar.YEAR) + " " +
-                            F1().getResources().getString(R.string.records);
+                            requireActivity().getResources().getString(R.string.records);
                     break;
                 case 2:
                     df = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
@@ -539,16 +539,16 @@ public class RecordsTabsFragment extends Fragment implements
                 default:
                     // An unknown mode gets an offset label. For example, position 503 gives the
                     // page string followed by ": 3".
-                    pageTitle = (F1().getResources().getString(R.string.page) + ": " + (pos - CENTER_PAGE));
+                    pageTitle = (requireActivity().getResources().getString(R.string.page) + ": " + (pos - CENTER_PAGE));
                     break;
             }
 
             return pageTitle;
         }
 
-        @androidx.annotation.h0
+        @androidx.annotation.NonNull
         @Override
-        public Fragment v(int pos) {
+        public Fragment getItem(int pos) {
 
             MoodUtils.log("FRAGZ","sent filter: " + filterText);
 
@@ -587,7 +587,7 @@ public class RecordsTabsFragment extends Fragment implements
 
         /* Disable the ViewPager from caching pages, force full refresh */
         @Override
-        public int f(@androidx.annotation.h0 Object object) {
+        public int getItemPosition(@androidx.annotation.NonNull Object object) {
             return -2;
         }
     }

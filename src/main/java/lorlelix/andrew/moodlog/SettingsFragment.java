@@ -28,12 +28,12 @@ public class SettingsFragment extends PreferenceListFragment {
 
     /**
      * Static so that the static reminder helpers can look up preferences. It holds whatever the
-     * most recent C0 assigned.
+     * most recent onCreate assigned.
      */
     private static PreferenceManager preferenceManager2;
 
     /**
-     * C0 casts the host to this interface, so every host of this fragment must implement it.
+     * onCreate casts the host to this interface, so every host of this fragment must implement it.
      */
     interface DropboxActions {
         void requestSync(String subject, int action);
@@ -281,6 +281,9 @@ public class SettingsFragment extends PreferenceListFragment {
             if (preference.getKey().equals(preference.getContext().getResources().getString(R.string.pref_key_reminder_frequency))) {
                 updateReminderTimeVisibility(preference.getContext(), prefIndex);
                 MoodUtils.log("RTEST", "reminder frequency changed: " + value);
+                // Stored first, as in the time listener, so that the reset reads the new value.
+                PreferenceManager.getDefaultSharedPreferences(preference.getContext()).edit()
+                        .putString(preference.getKey(), stringValue).apply();
                 AppInitializer.resetReminders(preference.getContext());
                 // The summary uses the raw value rather than prefIndex, which assumes the list
                 // values are the 0-based positions of the entries.
@@ -375,51 +378,51 @@ public class SettingsFragment extends PreferenceListFragment {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         inflateFromResource(R.xml.preferences);
 
         // Must be set before the bind calls, because their immediate listener runs log analytics
         // events.
-        analytics = FirebaseAnalytics.getInstance(H1());
+        analytics = FirebaseAnalytics.getInstance(requireContext());
 
         // Bind the summaries of EditText/List/Dialog preferences to
         // their values. When their values change, their summaries are
         // updated to reflect the new value, per the Android Design
         // guidelines.
-        bindBooleanPreference(findPreference(T(R.string.pref_key_analytics)));
-        bindStringPreference(findPreference(T(R.string.pref_key_date_format)));
-        bindStringPreference(findPreference(T(R.string.pref_key_time_format)));
-        bindStringPreference(findPreference(T(R.string.pref_key_first_day_of_week)));
-        bindStringPreference(findPreference(T(R.string.pref_key_positive_mood_color)));
-        bindStringPreference(findPreference(T(R.string.pref_key_negative_mood_color)));
-        bindStringPreference(findPreference(T(R.string.pref_key_mood_scale)));
-        bindStringPreference(findPreference(T(R.string.pref_key_start_screen)));
+        bindBooleanPreference(findPreference(getString(R.string.pref_key_analytics)));
+        bindStringPreference(findPreference(getString(R.string.pref_key_date_format)));
+        bindStringPreference(findPreference(getString(R.string.pref_key_time_format)));
+        bindStringPreference(findPreference(getString(R.string.pref_key_first_day_of_week)));
+        bindStringPreference(findPreference(getString(R.string.pref_key_positive_mood_color)));
+        bindStringPreference(findPreference(getString(R.string.pref_key_negative_mood_color)));
+        bindStringPreference(findPreference(getString(R.string.pref_key_mood_scale)));
+        bindStringPreference(findPreference(getString(R.string.pref_key_start_screen)));
 
         // Must be assigned before the reminder preferences are bound, since their listeners reach
         // helpers that read this field.
         preferenceManager2 = this.getPreferenceManager();
 
-        bindReminderEnablePreference(findPreference(T(R.string.pref_key_reminder_enable)));
-        bindStringPreference(findPreference(T(R.string.pref_key_reminder_frequency)));
+        bindReminderEnablePreference(findPreference(getString(R.string.pref_key_reminder_enable)));
+        bindStringPreference(findPreference(getString(R.string.pref_key_reminder_frequency)));
 
         // Bound after the frequency. Each call triggers its own reminder reset.
-        bindTimePreference(findPreference(T(R.string.pref_key_reminder_time)));
-        bindTimePreference(findPreference(T(R.string.pref_key_reminder_time_two)));
-        bindTimePreference(findPreference(T(R.string.pref_key_reminder_time_three)));
+        bindTimePreference(findPreference(getString(R.string.pref_key_reminder_time)));
+        bindTimePreference(findPreference(getString(R.string.pref_key_reminder_time_two)));
+        bindTimePreference(findPreference(getString(R.string.pref_key_reminder_time_three)));
 
 
-        findPreference(T(R.string.pref_key_dropbox_do_backup)).setOnPreferenceClickListener(dropboxClickListener);
-        findPreference(T(R.string.pref_key_dropbox_view_backups)).setOnPreferenceClickListener(dropboxClickListener);
-        findPreference(T(R.string.pref_key_dropbox_sync)).setOnPreferenceClickListener(dropboxClickListener);
+        findPreference(getString(R.string.pref_key_dropbox_do_backup)).setOnPreferenceClickListener(dropboxClickListener);
+        findPreference(getString(R.string.pref_key_dropbox_view_backups)).setOnPreferenceClickListener(dropboxClickListener);
+        findPreference(getString(R.string.pref_key_dropbox_sync)).setOnPreferenceClickListener(dropboxClickListener);
 
         try {
-            // Throws ClassCastException when the object from o() does not implement
+            // Throws ClassCastException when the object from getActivity() does not implement
             // DropboxActions.
-            dropboxActions = (DropboxActions) o();
+            dropboxActions = (DropboxActions) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(o().toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(getActivity().toString() + " must implement OnFragmentInteractionListener");
         }
     }
 }

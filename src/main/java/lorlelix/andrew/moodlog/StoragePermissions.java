@@ -29,7 +29,7 @@ class StoragePermissions {
     }
 
     static boolean hasStoragePermission(Context context) {
-        return (b.g.c.c_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 
     private static void requestStoragePermission(Activity activity, int requestCode) {
@@ -63,9 +63,9 @@ class StoragePermissions {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !nth) {
             AppPreferences.setPermissionRequested(activity.getApplicationContext(), true);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.K(activity.getResources().getString(R.string.permissions));
-            builder.n(activity.getResources().getString(R.string.permissions_dialog_message));
-            builder.C(activity.getResources().getString(R.string.continue_msg),
+            builder.setTitle(activity.getResources().getString(R.string.permissions));
+            builder.setMessage(activity.getResources().getString(R.string.permissions_dialog_message));
+            builder.setPositiveButton(activity.getResources().getString(R.string.continue_msg),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
@@ -74,7 +74,7 @@ class StoragePermissions {
                         }
                     }
             );
-            builder.s(activity.getResources().getString(R.string.cancel),
+            builder.setNegativeButton(activity.getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -86,7 +86,7 @@ class StoragePermissions {
                     }
             );
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
 
             dialog.show();
         } else {
@@ -94,9 +94,9 @@ class StoragePermissions {
             AnalyticsLogger.logEvent(activity.getApplicationContext(), analytics, "permissions",
                     "permission permanently denied message");
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.K(title);
-            builder.n(activity.getResources().getString(R.string.permissions_denied_dialog_message));
-            builder.C(activity.getResources().getString(R.string.okay),
+            builder.setTitle(title);
+            builder.setMessage(activity.getResources().getString(R.string.permissions_denied_dialog_message));
+            builder.setPositiveButton(activity.getResources().getString(R.string.okay),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -107,7 +107,7 @@ class StoragePermissions {
                     }
             );
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
 
             dialog.show();
         }

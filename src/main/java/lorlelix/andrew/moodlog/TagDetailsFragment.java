@@ -101,7 +101,7 @@ public class TagDetailsFragment extends Fragment {
 
         //Grab DB info
         String label = db.getLabelById(entityType, entityId);
-        int total = db.countTypeUses(entityType, entityId);
+        long total = db.countTypeUses(entityType, entityId);
         long latestTime = db.getLatestTimeForType(entityType, entityId);
         float avg = db.averageSeverityForType(requireContext(), entityType, entityId, "severity");
 

@@ -3,11 +3,11 @@ package lorlelix.andrew.moodlog.backup;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import c.b.a.k;
-import c.b.a.t0.u.a6;
-import c.b.a.t0.u.l1;
-import c.b.a.t0.u.t5;
-import c.b.a.t0.u.x7;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.SearchV2Result;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.SearchMatchV2;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +20,7 @@ import java.util.Calendar;
  */
 public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 	
-	private final c.b.a.t0.c_2 database;
+	private final com.dropbox.core.v2.DbxClientV2 database;
 	private final String pathPrefix;
 	private final File backupFile;
 	private final String errorMessage = "default auto-backup error";
@@ -28,7 +28,7 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
     private static final String MONTHLY_FILE_NAME = "monthly.adb";
 	private static final String WEEKLY_FILE_NAME = "weekly.adb";
 
-	public AutoBackupTask(Context context, c.b.a.t0.c_2 database, String pathPrefix, File backupFile){
+	public AutoBackupTask(Context context, com.dropbox.core.v2.DbxClientV2 database, String pathPrefix, File backupFile){
 		this.database = database;
 		this.pathPrefix = pathPrefix;
 		this.backupFile = backupFile;
@@ -41,15 +41,15 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 		try {
             
 			//check if latest weekly is at least 1 week old
-			a6 weeklyFiles = database.h().H1(WEEKLY_FILE_NAME);
+			SearchV2Result weeklyFiles = database.files().searchV2(WEEKLY_FILE_NAME);
 			// With no entry for the weekly name, the weekly upload is due at once.
-			if (weeklyFiles.c().isEmpty()) {
+			if (weeklyFiles.getMatches().isEmpty()) {
 				uploadPath = pathPrefix + WEEKLY_FILE_NAME;
 			} else {
 	        	// Only the entry at index 0 is compared with the current time.
-	        	l1 latestWeeklyFile = (l1) ((t5) weeklyFiles.c().get(0)).b().b();
+	        	FileMetadata latestWeeklyFile = (FileMetadata) ((SearchMatchV2) weeklyFiles.getMatches().get(0)).getMetadata().getMetadataValue();
 	        	Calendar latestWeeklyCalendar = Calendar.getInstance();
-	        	latestWeeklyCalendar.setTimeInMillis(latestWeeklyFile.q().getTime());
+	        	latestWeeklyCalendar.setTimeInMillis(latestWeeklyFile.getServerModified().getTime());
 	        	Calendar currentCalendar = Calendar.getInstance();
 	        	
 	        	long diff = currentCalendar.getTimeInMillis() - latestWeeklyCalendar.getTimeInMillis();
@@ -63,13 +63,13 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
         	// Still null here means the weekly copy is recent enough.
         	if (uploadPath == null) {
         		//check if latest monthly is at least 1 month old
-        		a6 monthlyFiles = database.h().H1(MONTHLY_FILE_NAME);
-        		if (monthlyFiles.c().isEmpty()) {
+        		SearchV2Result monthlyFiles = database.files().searchV2(MONTHLY_FILE_NAME);
+        		if (monthlyFiles.getMatches().isEmpty()) {
         			uploadPath = pathPrefix + MONTHLY_FILE_NAME;
         		} else {
-	            	l1 latestMonthlyFile = (l1) ((t5) monthlyFiles.c().get(0)).b().b();
+	            	FileMetadata latestMonthlyFile = (FileMetadata) ((SearchMatchV2) monthlyFiles.getMatches().get(0)).getMetadata().getMetadataValue();
 	            	Calendar latestMonthlyCalendar = Calendar.getInstance();
-	            	latestMonthlyCalendar.setTimeInMillis(latestMonthlyFile.q().getTime());
+	            	latestMonthlyCalendar.setTimeInMillis(latestMonthlyFile.getServerModified().getTime());
 	            	Calendar currentCalendar = Calendar.getInstance();
 	            	
 	            	long diff2 = currentCalendar.getTimeInMillis() - latestMonthlyCalendar.getTimeInMillis();
@@ -86,8 +86,8 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 				FileInputStream fis = new FileInputStream(backupFile);
 		        
 		        //upload/overwrite with the selected file and latest timestamp
-				l1 metadata = (l1) 
-						database.h().N1(uploadPath).i(x7.d).b(fis);
+				FileMetadata metadata = (FileMetadata) 
+						database.files().uploadBuilder(uploadPath).withMode(WriteMode.OVERWRITE).uploadAndFinish(fis);
 				// Success is reported only when the upload call returns a non-null value.
 				if (metadata != null) {
 					result = true;				
@@ -96,7 +96,7 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 			
 			return result;
 	        
-		} catch (k e) {
+		} catch (DbxException e) {
 			e.printStackTrace();
 			return false;
 		} catch (IOException e) {

@@ -7,19 +7,19 @@ import android.widget.Toast;
 import lorlelix.andrew.moodlog.R;
 import lorlelix.andrew.moodlog.MoodUtils;
 
-import c.b.a.k;
+import com.dropbox.core.DbxException;
 
 /**
  * The cancelled flag is read once, before the delete starts; nothing in this class sets it.
  */
 public class DeleteBackupTask extends AsyncTask<Void, Long, Boolean> {
-	private c.b.a.t0.c_2 database;
+	private com.dropbox.core.v2.DbxClientV2 database;
 	private String fileName;
 	private Context context;
 	private String errorMessage = "";
 	private boolean cancelled;
 
-	public DeleteBackupTask(Context context, c.b.a.t0.c_2 database, String fileName){
+	public DeleteBackupTask(Context context, com.dropbox.core.v2.DbxClientV2 database, String fileName){
 		// The application context is kept because the task may outlive the caller; it is only used
 		// for toasts.
 		this.context = context.getApplicationContext();
@@ -38,9 +38,9 @@ public class DeleteBackupTask extends AsyncTask<Void, Long, Boolean> {
 			// The file name is taken as relative to the root, so a leading "/" is added.
 			String remoteDeletePath = "/" + fileName;
 			MoodUtils.log("DROPTEST", "deleteFilePath file: " + remoteDeletePath);
-			database.h().M(remoteDeletePath);
+			database.files().deleteV2(remoteDeletePath);
 			result = true;
-		} catch (k ex) {
+		} catch (DbxException ex) {
 			ex.printStackTrace();
 			// On failure the exception text becomes the toast shown in onPostExecute.
 			errorMessage = ex.toString();

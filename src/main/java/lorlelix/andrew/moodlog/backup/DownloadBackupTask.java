@@ -13,8 +13,8 @@ import lorlelix.andrew.moodlog.R;
 import lorlelix.andrew.moodlog.MoodUtils;
 import lorlelix.andrew.moodlog.FileHelper;
 
-import c.b.a.k;
-import c.b.a.t0.u.l1;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,7 +24,7 @@ import java.io.IOException;
 public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 
 	private Long fileSize;
-	private c.b.a.t0.c_2 database;
+	private com.dropbox.core.v2.DbxClientV2 database;
 	private String targetPath;
 	private String remoteRev;
 	private Context context;
@@ -38,7 +38,7 @@ public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 	private DownloadListener listener;
 	private FileOutputStream outputStream;
 
-	public DownloadBackupTask(Context context, c.b.a.t0.c_2 database, String remoteRev, String targetPath) {
+	public DownloadBackupTask(Context context, com.dropbox.core.v2.DbxClientV2 database, String remoteRev, String targetPath) {
 		// Toasts use the application context; the dialog above uses the caller's.
 		this.context = context.getApplicationContext();
 		this.targetPath = targetPath;
@@ -86,7 +86,7 @@ public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 
             // The download is written straight into tempFile. The file is imported only after the
             // download returns.
-            l1 metadata = (l1) database.h().W(remoteRev).b(outputStream);
+            FileMetadata metadata = (FileMetadata) database.files().download(remoteRev).download(outputStream);
 
 			// Import happens only if verification passes; otherwise errorMessage explains the
 			// failure and result stays false.
@@ -99,13 +99,13 @@ public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 				// The same p() value is stored under both keys. SyncCheckTask compares these keys
 				// with p() of the remote entry, so after this download an unchanged remote counts
 				// as already synced.
-				prefs.edit().putString(context.getResources().getString(R.string.pref_key_current_dropbox_db_version), metadata.p()).apply();
-				prefs.edit().putString(context.getResources().getString(R.string.pref_key_last_known_dropbox_rev), metadata.p()).apply();
-				MoodUtils.log("DROPTEST", "downloaded file's rev is: " + metadata.p());
+				prefs.edit().putString(context.getResources().getString(R.string.pref_key_current_dropbox_db_version), metadata.getRev()).apply();
+				prefs.edit().putString(context.getResources().getString(R.string.pref_key_last_known_dropbox_rev), metadata.getRev()).apply();
+				MoodUtils.log("DROPTEST", "downloaded file's rev is: " + metadata.getRev());
 				result = true;
 			}
 
-		} catch (IOException | k e) {
+		} catch (IOException | DbxException e) {
 			e.printStackTrace();
 			errorMessage = e.toString();
 		}

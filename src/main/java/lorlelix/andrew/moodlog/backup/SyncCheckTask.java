@@ -15,10 +15,10 @@ import lorlelix.andrew.moodlog.MoodLogDatabase;
 import lorlelix.andrew.moodlog.MoodUtils;
 import lorlelix.andrew.moodlog.FileHelper;
 
-import c.b.a.k;
-import c.b.a.t0.u.a6;
-import c.b.a.t0.u.l1;
-import c.b.a.t0.u.t5;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.SearchV2Result;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.SearchMatchV2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +30,7 @@ import java.util.Calendar;
  */
 public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 	
-	private c.b.a.t0.c_2 database;
+	private com.dropbox.core.v2.DbxClientV2 database;
 	private String backupPath;
 	private String errorMessage;
 	private Context context;
@@ -48,7 +48,7 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 	private String localModified;
 	private String statusMessage;
 
-	public SyncCheckTask(Context context, c.b.a.t0.c_2 database, String backupPath){
+	public SyncCheckTask(Context context, com.dropbox.core.v2.DbxClientV2 database, String backupPath){
 		// The caller's context is kept, not the application context, because showConflictDialog
 		// builds an AlertDialog with it.
 		this.context = context;
@@ -99,19 +99,19 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 			// "localChange" is handled separately from real stored versions.
 			String currentVersion = prefs.getString(context.getResources().getString(R.string.pref_key_current_dropbox_db_version), "");
 	    	
-	    	a6 files = database.h().H1("moodLog.adb");
+	    	SearchV2Result files = database.files().searchV2("moodLog.adb");
             // Checked before the stored version, so with no remote entry the result is
             // ACTION_NO_REMOTE even on a first sync.
-            if (files.c().isEmpty()) { //first time syncing, no remote backups to conflict with
+            if (files.getMatches().isEmpty()) { //first time syncing, no remote backups to conflict with
                 statusMessage = "no remote";
                 action = ACTION_NO_REMOTE;
                 return true;
             }
 
             // Only the entry at index 0 is used as the remote version.
-            l1 backupMetadata = (l1) ((t5) files.c().get(0)).b().b();
+            FileMetadata backupMetadata = (FileMetadata) ((SearchMatchV2) files.getMatches().get(0)).getMetadata().getMetadataValue();
 
-            String newVersion = backupMetadata.p();
+            String newVersion = backupMetadata.getRev();
 
 			if (currentVersion.equals("")) {
 				action = ACTION_FIRST_SYNC;
@@ -139,7 +139,7 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 						// Both times are formatted here, on the background thread, because the
 						// dialog in onPostExecute only displays the strings.
 						Calendar remoteModifiedCal = Calendar.getInstance();
-						remoteModifiedCal.setTimeInMillis(backupMetadata.q().getTime());
+						remoteModifiedCal.setTimeInMillis(backupMetadata.getServerModified().getTime());
 
 						String formattedRemoteDate = MoodUtils.getDateFormat(context).format(remoteModifiedCal.getTime());
 						String formattedRemoteTime = MoodUtils.getTimeFormat(context).format(remoteModifiedCal.getTime());
@@ -170,7 +170,7 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 				}			
 			}
 			return true;
-		} catch (k e) {
+		} catch (DbxException e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -1,0 +1,160 @@
+package lorlelix.andrew.moodlog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+/**
+ * Opens SettingsFragment (PreferenceListFragment with res/xml/preferences.xml) in a bare host and
+ * works its rows the way a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /**
+     * Test-only host: SettingsFragment needs an activity implementing DropboxActions.
+     */
+    public static class HostActivity extends FragmentActivity implements SettingsFragment.DropboxActions {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new SettingsFragment(), "settings").commitNow();
+        }
+
+        @Override
+        public void requestSync(String subject, int action) {
+        }
+
+        @Override
+        public void onDropboxDisabled() {
+        }
+    }
+
+    private Context context;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    private SettingsFragment openSettings() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        return (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("settings");
+    }
+
+    /**
+     * Clicks the list row showing the preference with the given key and returns the dialog it
+     * opened, once that dialog is on screen.
+     */
+    private Dialog clickRow(SettingsFragment fragment, int keyRes) {
+        ListView listView = (ListView) fragment.getView();
+        Preference preference = fragment.findPreference(context.getString(keyRes));
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            if (listView.getAdapter().getItem(i) == preference) {
+                listView.performItemClick(null, i, i);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                return ShadowDialog.getLatestDialog();
+            }
+        }
+        throw new AssertionError("no row for " + preference.getKey());
+    }
+
+    @Test
+    public void screenHasEveryBoundKeyAndListClicksUpdateSummaries() {
+        prefs.edit().putString(context.getString(R.string.pref_key_date_format), "2").commit();
+        SettingsFragment fragment = openSettings();
+
+        int[] keys = {R.string.pref_key_analytics, R.string.pref_key_date_format,
+                R.string.pref_key_time_format, R.string.pref_key_first_day_of_week,
+                R.string.pref_key_positive_mood_color, R.string.pref_key_negative_mood_color,
+                R.string.pref_key_mood_scale, R.string.pref_key_start_screen,
+                R.string.pref_key_reminder_enable, R.string.pref_key_reminder_frequency,
+                R.string.pref_key_reminder_time, R.string.pref_key_reminder_time_two,
+                R.string.pref_key_reminder_time_three, R.string.pref_key_dropbox_sync,
+                R.string.pref_key_dropbox_do_backup, R.string.pref_key_dropbox_view_backups,
+                R.string.pref_key_track_tag, R.string.pref_key_track_medication,
+                R.string.pref_key_track_relief, R.string.pref_key_home_screen_total_logs,
+                R.string.pref_key_home_screen_recent_other};
+        for (int key : keys) {
+            assertNotNull(context.getString(key), fragment.findPreference(context.getString(key)));
+        }
+
+        Preference dateFormat = fragment.findPreference(context.getString(R.string.pref_key_date_format));
+        assertEquals("DD/MM/YY", dateFormat.getSummary().toString());
+
+        // Pick the "Weekly" entry of the frequency list through its dialog.
+        AlertDialog dialog = (AlertDialog) clickRow(fragment, R.string.pref_key_reminder_frequency);
+        dialog.getListView().performItemClick(null, 2, 2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        Preference frequency = fragment.findPreference(context.getString(R.string.pref_key_reminder_frequency));
+        assertEquals("Weekly", frequency.getSummary().toString());
+        assertEquals("2", prefs.getString(context.getString(R.string.pref_key_reminder_frequency), null));
+    }
+
+    @Test
+    public void timePreferencePickerStoresTheTimeAndReschedules() {
+        prefs.edit()
+                .putString(context.getString(R.string.pref_key_time_format), "1")
+                .putBoolean(context.getString(R.string.pref_key_reminder_enable), true)
+                .commit();
+        Calendar stored = Calendar.getInstance();
+        stored.set(Calendar.HOUR_OF_DAY, 21);
+        stored.set(Calendar.MINUTE, 15);
+        prefs.edit().putLong(context.getString(R.string.pref_key_reminder_time),
+                stored.getTimeInMillis()).commit();
+        SettingsFragment fragment = openSettings();
+
+        TimePickerDialog dialog = (TimePickerDialog) clickRow(fragment, R.string.pref_key_reminder_time);
+        assertEquals(21, Shadows.shadowOf(dialog).getHourOfDay());
+        assertEquals(15, Shadows.shadowOf(dialog).getMinute());
+        assertTrue(Shadows.shadowOf(dialog).getIs24HourView());
+
+        dialog.updateTime(8, 30);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        Calendar saved = Calendar.getInstance();
+        saved.setTimeInMillis(prefs.getLong(context.getString(R.string.pref_key_reminder_time), 0));
+        assertEquals(8, saved.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, saved.get(Calendar.MINUTE));
+
+        // The change listener ran: it rebuilt the reminder summary and rescheduled the alarm.
+        Preference enable = fragment.findPreference(context.getString(R.string.pref_key_reminder_enable));
+        assertEquals("Daily: 8:30", enable.getSummary().toString());
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Calendar trigger = Calendar.getInstance();
+        trigger.setTimeInMillis(Shadows.shadowOf(alarmManager).getScheduledAlarms().get(0).getTriggerAtMs());
+        assertEquals(8, trigger.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, trigger.get(Calendar.MINUTE));
+    }
+}
