@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -75,7 +74,7 @@ public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 				return false;
 			}
 
-			File tempFile = new File(Environment.getDataDirectory(),  "//data//lorlelix.andrew.moodlog//databases//MoodLogDropBoxBackup.adb");
+			File tempFile = context.getDatabasePath(FileHelper.dropBoxBackupName);
 			try {
 				outputStream = new FileOutputStream(tempFile);
 			} catch (FileNotFoundException e) {

@@ -1,0 +1,147 @@
+package lorlelix.andrew.moodlog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    private Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void select(int position) {
+        ((NavigationDrawerFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.navigation_drawer)).selectItem(position);
+        idle();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Saves a log with the given mood circle and notes from the open new log screen. */
+    private void saveLog(int circle, String notes) {
+        click(circle);
+        ((EditText) activity.findViewById(R.id.editText_notes)).setText(notes);
+        click(R.id.fab_save_log);
+    }
+
+    private Cursor logs() {
+        MoodLogDatabase db = new MoodLogDatabase(activity);
+        db.open();
+        return db.queryMainLogsBetween(0, Long.MAX_VALUE, "start_time", null);
+    }
+
+    /** Switches the records screen to a view mode and returns the page it shows. */
+    private Fragment recordsPage(int menuItemId) {
+        RecordsTabsFragment tabs = (RecordsTabsFragment) screen();
+        tabs.onOptionsItemSelected(new RoboMenuItem(menuItemId));
+        idle();
+        for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
+            if (page.isMenuVisible()) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void drawerOpensEachScreenWithItsTitle() {
+        assertTrue(screen() instanceof HomeFragment);
+        Class<?>[] screens = {HomeFragment.class, NewLogFragment.class, RecordsTabsFragment.class,
+                null, TagListFragment.class, TagListFragment.class, TagListFragment.class,
+                TagListFragment.class, TagListFragment.class, TagListFragment.class,
+                TagListFragment.class, TagListFragment.class, null, SettingsFragment.class};
+        String[] titles = {"Home", "New log", null, null, "All tags", "Positive", "Negative",
+                "Neutral", "Mental", "Physical", "Other", "Medications", null, "Settings"};
+        for (int position = 0; position < screens.length; position++) {
+            if (screens[position] == null) continue;
+            select(position);
+            assertEquals(screens[position], screen().getClass());
+            if (titles[position] != null) {
+                assertEquals(titles[position], activity.getTitle().toString());
+            }
+        }
+    }
+
+    @Test
+    public void newLogFromHomeShowsOnHomeListGraphAndCalendar() {
+        click(R.id.fab_new_log);
+        assertTrue(screen() instanceof NewLogFragment);
+        saveLog(R.id.button_severity_circle7, "walked");
+
+        assertTrue(screen() instanceof HomeFragment);
+        assertEquals("1", ((TextView) activity.findViewById(R.id.textView_total_logs)).getText().toString());
+
+        select(2);
+        RecordsFragment2 list = (RecordsFragment2) recordsPage(R.id.action_list_view);
+        assertEquals(1, list.getListAdapter().getCount());
+
+        RecordsGraphFragment graph = (RecordsGraphFragment) recordsPage(R.id.action_graph);
+        XYSeries series = ((XYPlot) graph.requireView().findViewById(R.id.mySimpleXYPlot))
+                .getRegistry().getSeriesList().get(0);
+        assertEquals(1, series.size());
+        assertEquals(7, series.getY(0).intValue());
+
+        RecordsFragment calendar = (RecordsFragment) recordsPage(R.id.action_calendar_view);
+        GridView grid = (GridView) calendar.calendarView.getChildAt(0);
+        int entries = 0;
+        for (int i = 7; i < grid.getAdapter().getCount(); i++) {
+            entries += ((DayEntries) grid.getAdapter().getItem(i - 7)).getEntryCount();
+        }
+        assertEquals(1, entries);
+    }
+
+    @Test
+    public void backFromUnsavedNewLogAsksFirst() {
+        select(1);
+        activity.onBackPressed();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(screen() instanceof NewLogFragment);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen() instanceof HomeFragment);
+    }
+}
