@@ -314,8 +314,13 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					// Only row references are copied. loadTagsFromDatabase below builds new
 					// arrays, so copyArray1 keeps the old rows with their selected flags.
 					System.arraycopy(tagSelections, 0, copyArray1, 0, tagSelections.length);
+					// A new tag changes no medication, so the amounts entered so far are kept.
+					int[][] keptAmounts = medicationAmounts;
+					String[] keptMedicationLabels = medicationLabels;
 					// reload tags
 					loadTagsFromDatabase();
+					medicationAmounts = keptAmounts;
+					medicationLabels = keptMedicationLabels;
 
 					// select tag that was previously selected after reloading
 					for (int[] copyArrayItem : copyArray1) {
@@ -396,8 +401,13 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					// Amounts above 0 are carried over by medication id, for the same reason as
 					// the tag selections.
 					System.arraycopy(medicationAmounts, 0, copyArray1, 0, medicationAmounts.length);
+					// A new medication changes no tag, so the tags chosen so far are kept.
+					int[][] keptTagSelections = tagSelections;
+					String[] keptTagLabels = tagLabels;
 					// reload tags
 					loadTagsFromDatabase();
+					tagSelections = keptTagSelections;
+					tagLabels = keptTagLabels;
 
 					// restore the previous amounts after reloading
 					for (int[] copyArrayItem : copyArray1) {

@@ -27,49 +27,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private MainActivity activity;
+public class MainActivityTest extends ScreenTest {
 
     @Before
-    public void start() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.setupActivity(MainActivity.class);
-        idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-    }
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private void select(int position) {
-        ((NavigationDrawerFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.navigation_drawer)).selectItem(position);
-        idle();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Saves a log with the given mood circle and notes from the open new log screen. */
-    private void saveLog(int circle, String notes) {
-        click(circle);
-        ((EditText) activity.findViewById(R.id.editText_notes)).setText(notes);
-        click(R.id.fab_save_log);
-    }
-
-    private Cursor logs() {
-        MoodLogDatabase db = new MoodLogDatabase(activity);
-        db.open();
-        return db.queryMainLogsBetween(0, Long.MAX_VALUE, "start_time", null);
+    public void setUp() {
+        start();
     }
 
     /** Switches the records screen to a view mode and returns the page it shows. */

@@ -11,51 +11,29 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
- * Opens SettingsFragment (PreferenceListFragment with res/xml/preferences.xml) in a bare host and
- * works its rows the way a user would.
+ * Opens the settings screen from the drawer and works its rows the way a user would.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    /**
-     * Test-only host: SettingsFragment needs an activity implementing DropboxActions.
-     */
-    public static class HostActivity extends FragmentActivity implements SettingsFragment.DropboxActions {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, new SettingsFragment(), "settings").commitNow();
-        }
-
-        @Override
-        public void requestSync(String subject, int action) {
-        }
-
-        @Override
-        public void onDropboxDisabled() {
-        }
-    }
+public class SettingsTest extends ScreenTest {
 
     private Context context;
     private SharedPreferences prefs;
@@ -67,8 +45,9 @@ public class SettingsTest {
     }
 
     private SettingsFragment openSettings() {
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        return (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("settings");
+        start();
+        select(13);
+        return (SettingsFragment) screen();
     }
 
     /**
@@ -112,13 +91,42 @@ public class SettingsTest {
         assertEquals("DD/MM/YY", dateFormat.getSummary().toString());
 
         // Pick the "Weekly" entry of the frequency list through its dialog.
-        AlertDialog dialog = (AlertDialog) clickRow(fragment, R.string.pref_key_reminder_frequency);
-        dialog.getListView().performItemClick(null, 2, 2);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        pick(fragment, R.string.pref_key_reminder_frequency, 2);
 
         Preference frequency = fragment.findPreference(context.getString(R.string.pref_key_reminder_frequency));
         assertEquals("Weekly", frequency.getSummary().toString());
         assertEquals("2", prefs.getString(context.getString(R.string.pref_key_reminder_frequency), null));
+    }
+
+    /** Picks an entry of a list preference through its dialog. */
+    private void pick(SettingsFragment fragment, int keyRes, int entry) {
+        ((AlertDialog) clickRow(fragment, keyRes)).getListView().performItemClick(null, entry, entry);
+        idle();
+    }
+
+    @Test
+    public void listChoicesChangeWhatTheScreensShow() {
+        SettingsFragment fragment = openSettings();
+        pick(fragment, R.string.pref_key_date_format, 1);
+        pick(fragment, R.string.pref_key_time_format, 1);
+        pick(fragment, R.string.pref_key_mood_scale, 1);
+
+        select(1);
+        Calendar now = Calendar.getInstance();
+        assertEquals(new SimpleDateFormat("MM/dd/yy", Locale.getDefault()).format(now.getTime()),
+                ((TextView) activity.findViewById(R.id.textView_startDate)).getText().toString());
+        assertEquals(new SimpleDateFormat("H:mm", Locale.getDefault()).format(now.getTime()),
+                ((TextView) activity.findViewById(R.id.textView_startTime)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.button_severity_circle0).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.button_severity_circle6).getVisibility());
+
+        // on the 1-5 scale the second circle stores the mood 3 of the 0-10 scale
+        saveLog(R.id.button_severity_circle2, "scaled");
+        MoodLogDatabase db = new MoodLogDatabase(context);
+        db.open();
+        Cursor log = db.queryMainLogById(1);
+        log.moveToFirst();
+        assertEquals(3, log.getInt(3));
     }
 
     @Test

@@ -1,0 +1,58 @@
+package lorlelix.andrew.moodlog;
+
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts MainActivity as the app's host does and drives it as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+
+    protected MainActivity activity;
+
+    /** Starts the app, with AsyncTasks run at once so that their results can be read. */
+    protected MainActivity start() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    protected Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Picks a drawer position. */
+    protected void select(int position) {
+        ((NavigationDrawerFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.navigation_drawer)).selectItem(position);
+        idle();
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Saves a log with the given mood circle and notes from the open new log screen. */
+    protected void saveLog(int circle, String notes) {
+        click(circle);
+        ((EditText) activity.findViewById(R.id.editText_notes)).setText(notes);
+        click(R.id.fab_save_log);
+    }
+}
