@@ -28,9 +28,18 @@ public abstract class ScreenTest {
         return activity;
     }
 
+    /** Runs what is due on the main thread, giving the lists' loader threads time to answer. */
     protected static void idle() {
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 5; i++) {
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     protected Fragment screen() {
