@@ -114,6 +114,8 @@ public class ExtendedCalendarView extends RelativeLayout
 
 	public void onItemClick (AdapterView<?> parent, View view, int position,
 							 long id) {
+		// the weekday headers are not days
+		if (position < 7) return;
 		// get the date user touched
 		DayEntries selectedEvent = (DayEntries) adapter.getItem (position - 7);
 		new RecordsInfoDialog (context, selectedEvent).show ();

@@ -416,12 +416,9 @@ public class FileHelper extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         File sd = Environment.getExternalStorageDirectory();
-                        File data = Environment.getDataDirectory();
 
                         if (sd.canWrite()) {
-                            String currentDbPath = data + internalDatabaseDir;
-
-                            File currentDb = new File(currentDbPath, databaseName);
+                            File currentDb = getInternalDatabaseFile(context);
                             File importDb = new File(sd, appFolderName + "//" + selectedFile);
 
                             try {
@@ -440,6 +437,8 @@ public class FileHelper extends Activity {
                                 src.close();
                                 dst.close();
                                 Toast.makeText(context, context.getResources().getString(R.string.filehelper_import_success), Toast.LENGTH_LONG).show();
+                                // the open screen shows the imported data
+                                if (context instanceof MainActivity) ((MainActivity) context).reloadScreen();
                             } catch (Exception e) {
                                 Toast.makeText(context, context.getResources().getString(R.string.error) + " 280: " + e.toString(), Toast.LENGTH_LONG).show();
                             }

@@ -283,7 +283,9 @@ public class MoodUtils {
 
             case PERIOD_MONTH:
                 // The shifted month may fall outside 0 to 11; the lenient calendar carries it into
-                // the year, e.g. December plus one becomes January of the next year.
+                // the year, e.g. December plus one becomes January of the next year. The day
+                // goes to the 1st first, so that the 31st cannot roll over into the month after.
+                end.set(Calendar.DAY_OF_MONTH, 1);
                 end.set(Calendar.MONTH, end.get(Calendar.MONTH) +index);
                 end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
                 break;

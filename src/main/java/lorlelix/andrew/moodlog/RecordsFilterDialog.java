@@ -40,7 +40,9 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
     // Only a non-null list from the arguments replaces the default empty list; otherwise the
     // selection starts empty.
     if(mArgs != null && ((ArrayList<ArrayList<Integer>>) getArguments().getSerializable(ARG_PARAM2_KEY)) != null) {
-      selectedTagIds = (ArrayList<ArrayList<Integer>>) getArguments().getSerializable(ARG_PARAM2_KEY);
+      // copied, so that checking boxes and then cancelling leaves the screen's filter as it was
+      for (ArrayList<Integer> ids : (ArrayList<ArrayList<Integer>>) getArguments().getSerializable(ARG_PARAM2_KEY))
+        selectedTagIds.add(new ArrayList<>(ids));
     }
     filterDetailsView = (TextView) rootView.findViewById(R.id.textView_currentFilterDetails);
     // This runs before the five per-type lists below are added. With no lists from the arguments,
