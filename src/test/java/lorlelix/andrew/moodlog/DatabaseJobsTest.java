@@ -23,15 +23,11 @@ import com.android.vending.billing.StandInBillingService;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -47,8 +43,7 @@ import java.util.List;
  * app: backup and restore through the import dialog, imports of opened files, the shared files'
  * content URIs, and the wait for the storage permission.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DatabaseJobsTest {
+public class DatabaseJobsTest extends ScreenTest {
 
     private static final String invalidMessage = "This file is not a valid Mood Log database";
 
@@ -96,19 +91,7 @@ public class DatabaseJobsTest {
         return count;
     }
 
-    private static MainActivity start(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    private static void select(MainActivity activity, int position) {
-        ((NavigationDrawerFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.navigation_drawer)).selectItem(position);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String homeTotal(MainActivity activity) {
+    private String homeTotal() {
         return ((TextView) activity.findViewById(R.id.textView_total_logs)).getText().toString();
     }
 
@@ -138,7 +121,7 @@ public class DatabaseJobsTest {
     }
 
     /** The content URI a started chooser's ACTION_SEND carries. */
-    private static Uri sharedUri(MainActivity activity, String type) {
+    private Uri sharedUri(String type) {
         Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -159,17 +142,17 @@ public class DatabaseJobsTest {
     public void backupThenImportFromTheDialogBringsTheOldDataBack() {
         grantStorage();
         addLogs(2);
-        MainActivity activity = start(new Intent());
-        assertEquals("2", homeTotal(activity));
+        start();
+        assertEquals("2", homeTotal());
 
-        select(activity, 14);
+        select(14);
         assertEquals(2, countLogs(new File(appFolder, FileHelper.backupName)));
 
         addLogs(3);
-        select(activity, 0);
-        assertEquals("5", homeTotal(activity));
+        select(0);
+        assertEquals("5", homeTotal());
 
-        select(activity, 16);
+        select(16);
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Import database", Shadows.shadowOf(list).getTitle().toString());
         int backup = -1;
@@ -181,24 +164,25 @@ public class DatabaseJobsTest {
         }
         assertTrue(backup >= 0);
         Shadows.shadowOf(list).clickOnItem(backup);
-        ShadowLooper.idleMainLooper();
+        idle();
 
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Importing replaces all records on this device. Continue?",
                 Shadows.shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
 
         assertEquals("Database imported", ShadowToast.getTextOfLatestToast());
         assertEquals(2, countLogs());
-        assertEquals("2", homeTotal(activity));
+        assertEquals("2", homeTotal());
     }
 
     @Test
     public void openedFileIsImportedOnlyWhenItIsAMoodLogDatabase() throws IOException {
         grantStorage();
         addLogs(2);
-        select(start(new Intent()), 15);
+        start();
+        select(15);
         File saved = new File(appFolder, FileHelper.databaseName);
         assertEquals(2, countLogs(saved));
         addLogs(3);
@@ -212,10 +196,10 @@ public class DatabaseJobsTest {
             assertEquals(MainActivity.class.getName(), openers.get(0).activityInfo.name);
         }
 
-        MainActivity activity = start(view(content));
+        start(view(content));
         assertEquals("Database imported", ShadowToast.getTextOfLatestToast());
         assertEquals(2, countLogs());
-        assertEquals("2", homeTotal(activity));
+        assertEquals("2", homeTotal());
 
         // A database of another schema is refused, opened as a file or through a content URI,
         // and so is a Dropbox download of it.
@@ -229,10 +213,10 @@ public class DatabaseJobsTest {
                 .getUriForFile(app, "lorlelix.andrew.moodlog.provider", foreign)};
         for (Uri uri : foreignUris) {
             ShadowToast.reset();
-            activity = start(view(uri));
+            start(view(uri));
             assertEquals(invalidMessage, ShadowToast.getTextOfLatestToast());
             assertEquals(3, countLogs());
-            assertEquals("3", homeTotal(activity));
+            assertEquals("3", homeTotal());
         }
         assertFalse(FileHelper.verifyAndImport(app, foreign.getPath()));
         assertEquals(3, countLogs());
@@ -243,16 +227,16 @@ public class DatabaseJobsTest {
         grantStorage();
         StandInBillingService.recordPurchase(app, MainActivity.upgradeSku);
         addLogs(2);
-        MainActivity activity = start(new Intent());
+        start();
 
-        select(activity, 15);
-        assertEquals(2, countLogs(write(read(sharedUri(activity, "file/db")), "shared.adb")));
+        select(15);
+        assertEquals(2, countLogs(write(read(sharedUri("file/db")), "shared.adb")));
 
-        select(activity, 2);
+        select(2);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
                 Shadows.shadowOf(activity).getOptionsMenu().findItem(0));
-        ShadowLooper.idleMainLooper();
-        String csv = new String(read(sharedUri(activity, "text/csv")), "UTF-8");
+        idle();
+        String csv = new String(read(sharedUri("text/csv")), "UTF-8");
         String[] lines = csv.split("\n");
         assertTrue(lines[0].startsWith("Date,Time,Mood"));
         assertEquals(3, lines.length);
@@ -262,15 +246,15 @@ public class DatabaseJobsTest {
     @Test
     public void withoutPermissionTheJobWaitsForTheGrant() {
         addLogs(1);
-        MainActivity activity = start(new Intent());
+        start();
         File backup = new File(appFolder, FileHelper.backupName);
 
-        select(activity, 14);
+        select(14);
         androidx.appcompat.app.AlertDialog dialog =
                 (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         ShadowActivity.PermissionsRequest request =
                 Shadows.shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

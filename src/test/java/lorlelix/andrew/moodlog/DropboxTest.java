@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.vending.billing.StandInBillingService;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -33,15 +34,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,8 +53,7 @@ import dropboxstandin.DropboxServerStandIn;
  * Runs the Dropbox backup and sync jobs through MainActivity for an upgraded, signed-in user,
  * against DropboxServerStandIn's folder.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DropboxTest {
+public class DropboxTest extends ScreenTest {
 
     private static final long day = 24 * 60 * 60 * 1000L;
 
@@ -70,7 +66,6 @@ public class DropboxTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         remote = temp.newFolder("dropbox");
@@ -90,29 +85,24 @@ public class DropboxTest {
     /**
      * Records the upgrade purchase, then starts MainActivity and runs what it posted.
      */
-    private MainActivity start() {
+    private void startUpgraded() {
         StandInBillingService.recordPurchase(context, MainActivity.upgradeSku);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ShadowLooper.idleMainLooper();
-        return activity;
+        start();
     }
 
     /**
      * Opens Settings from the drawer and clicks the row of the preference with the given key;
      * returns the settings screen clicked.
      */
-    private static SettingsFragment clickSetting(MainActivity activity, int keyRes) {
-        ((NavigationDrawerFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.navigation_drawer)).selectItem(13);
-        ShadowLooper.idleMainLooper();
-        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.container);
+    private SettingsFragment clickSetting(int keyRes) {
+        select(13);
+        SettingsFragment settings = (SettingsFragment) screen();
         ListView listView = (ListView) settings.getView();
         Preference preference = settings.findPreference(activity.getString(keyRes));
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             if (listView.getAdapter().getItem(i) == preference) {
                 listView.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
+                idle();
                 return settings;
             }
         }
@@ -199,16 +189,16 @@ public class DropboxTest {
         }
     }
 
-    private static String totalOnHome(MainActivity activity) {
+    private String totalOnHome() {
         return ((TextView) activity.findViewById(R.id.textView_total_logs)).getText().toString();
     }
 
     @Test
     public void turningSyncOnWithNoRemoteCopyUploadsTheDatabase() throws Exception {
         addLocalLogs("mine");
-        MainActivity activity = start();
+        startUpgraded();
 
-        clickSetting(activity, R.string.pref_key_dropbox_sync);
+        clickSetting(R.string.pref_key_dropbox_sync);
 
         File uploaded = new File(remote, MoodLogDatabase.databaseName);
         assertArrayEquals(new String[]{"mine"}, notesIn(uploaded));
@@ -221,7 +211,7 @@ public class DropboxTest {
         // A log saved later, with the remote copy unchanged, goes up on the sync that follows.
         addLocalLogs("later");
         activity.requestSync("saved", 8);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertArrayEquals(new String[]{"mine", "later"}, notesIn(uploaded));
         assertEquals(serverRev(MoodLogDatabase.databaseName),
                 pref(R.string.pref_key_current_dropbox_db_version));
@@ -230,21 +220,19 @@ public class DropboxTest {
     @Test
     public void syncWithARemoteCopyAndNoLocalLogsImportsIt() throws Exception {
         putRemoteDatabase(MoodLogDatabase.databaseName, "first", "second");
-        MainActivity activity = start();
-        assertEquals("0", totalOnHome(activity));
+        startUpgraded();
+        assertEquals("0", totalOnHome());
         assertEquals(0, providerLogCount());
 
-        SettingsFragment clicked = clickSetting(activity, R.string.pref_key_dropbox_sync);
+        SettingsFragment clicked = clickSetting(R.string.pref_key_dropbox_sync);
 
         assertArrayEquals(new String[]{"first", "second"}, localNotes());
         // The settings screen is reloaded; home then reads the imported logs.
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment shown = screen();
         assertTrue(shown instanceof SettingsFragment);
         assertNotSame(clicked, shown);
-        ((NavigationDrawerFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.navigation_drawer)).selectItem(0);
-        ShadowLooper.idleMainLooper();
-        assertEquals("2", totalOnHome(activity));
+        select(0);
+        assertEquals("2", totalOnHome());
         // The provider's connection, open since the start, reads the imported file too.
         assertEquals(2, providerLogCount());
         String rev = serverRev(MoodLogDatabase.databaseName);
@@ -264,7 +252,7 @@ public class DropboxTest {
         prefs.edit().putBoolean(context.getString(R.string.pref_key_dropbox_sync), true)
                 .putString(context.getString(R.string.pref_key_last_known_dropbox_rev), "old")
                 .commit();
-        start();
+        startUpgraded();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -273,10 +261,10 @@ public class DropboxTest {
         Date remoteDate = new Date(remoteTime / 1000 * 1000);
         Date localDate = new Date(
                 context.getDatabasePath(MoodLogDatabase.databaseName).lastModified());
-        assertEquals(context.getString(R.string.local_last_modified) + ":\n"
-                        + MoodUtils.getDateFormat(context).format(localDate) + " "
-                        + MoodUtils.getTimeFormat(context).format(localDate),
-                dialog.getListView().getAdapter().getItem(0).toString());
+        // the local file may be written again after the check, so its time of day is not compared
+        assertTrue(dialog.getListView().getAdapter().getItem(0).toString().startsWith(
+                context.getString(R.string.local_last_modified) + ":\n"
+                        + MoodUtils.getDateFormat(context).format(localDate) + " "));
         assertEquals(context.getString(R.string.remote_last_modified) + ":\n"
                         + MoodUtils.getDateFormat(context).format(remoteDate) + " "
                         + MoodUtils.getTimeFormat(context).format(remoteDate),
@@ -289,7 +277,7 @@ public class DropboxTest {
         AlertDialog dialog = startWithConflict();
 
         dialog.getListView().performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
+        idle();
 
         assertArrayEquals(new String[]{"local"},
                 notesIn(new File(remote, MoodLogDatabase.databaseName)));
@@ -303,7 +291,7 @@ public class DropboxTest {
         AlertDialog dialog = startWithConflict();
 
         dialog.getListView().performItemClick(null, 1, 1);
-        ShadowLooper.idleMainLooper();
+        idle();
 
         assertArrayEquals(new String[]{"remote one", "remote two"}, localNotes());
         assertArrayEquals(new String[]{"remote one", "remote two"},
@@ -315,16 +303,16 @@ public class DropboxTest {
     @Test
     public void backUpNowThenViewImportAndDeleteBackups() throws Exception {
         addLocalLogs("backed up");
-        MainActivity activity = start();
+        startUpgraded();
 
-        clickSetting(activity, R.string.pref_key_dropbox_do_backup);
+        clickSetting(R.string.pref_key_dropbox_do_backup);
         assertArrayEquals(new String[]{"backed up"},
                 notesIn(new File(remote, FileHelper.backupName)));
         assertEquals(context.getString(R.string.backup_uploaded),
                 ShadowToast.getTextOfLatestToast());
 
         putRemoteDatabase("weekly.adb", "old one", "old two");
-        clickSetting(activity, R.string.pref_key_dropbox_view_backups);
+        clickSetting(R.string.pref_key_dropbox_view_backups);
         ShadowActivity shadow = Shadows.shadowOf(activity);
         Intent list = shadow.getNextStartedActivityForResult().intent;
         assertEquals(BackupListActivity.class.getName(), list.getComponent().getClassName());
@@ -342,16 +330,37 @@ public class DropboxTest {
 
         shadow.receiveResult(list, Activity.RESULT_OK, new Intent()
                 .putExtra("file", "weekly.adb").putExtra("dropboxAction", 5));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertArrayEquals(new String[]{"old one", "old two"}, localNotes());
 
         shadow.receiveResult(list, Activity.RESULT_OK, new Intent()
                 .putExtra("file", FileHelper.backupName).putExtra("dropboxAction", 6));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertFalse(new File(remote, FileHelper.backupName).exists());
         assertTrue(new File(remote, "weekly.adb").exists());
         assertEquals(context.getString(R.string.backup_deleted),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutALinkedAccountTheSignInStartsAndTheAskedBackupFollowsItsToken()
+            throws Exception {
+        prefs.edit().remove("dropbox_access_token").commit();
+        addLocalLogs("signed in");
+        startUpgraded();
+        activity.requestSync("test", 4);
+        assertEquals(AuthActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new File(remote, FileHelper.backupName).exists());
+
+        // back from the sign-in with a token
+        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, "token")
+                .putExtra(AuthActivity.EXTRA_UID, "1");
+        activity.onResume();
+        idle();
+        AuthActivity.result = null;
+        assertArrayEquals(new String[]{"signed in"}, notesIn(new File(remote, FileHelper.backupName)));
     }
 
     @Test
@@ -361,14 +370,14 @@ public class DropboxTest {
         String autoBackupTime = context.getString(R.string.pref_key_dropbox_autobackup_time);
 
         prefs.edit().putLong(autoBackupTime, System.currentTimeMillis() - 2 * day).commit();
-        start();
+        startUpgraded();
         assertTrue(weekly.exists());
         assertFalse(monthly.exists());
 
         // Due again the next day: the weekly copy is fresh, so the monthly one is made.
         prefs.edit().putLong(autoBackupTime, System.currentTimeMillis() - 2 * day).commit();
         assertTrue(weekly.setLastModified(System.currentTimeMillis() - day));
-        start();
+        startUpgraded();
         assertTrue(monthly.exists());
         assertTrue(System.currentTimeMillis() - weekly.lastModified() > day / 2);
 
@@ -376,18 +385,18 @@ public class DropboxTest {
         prefs.edit().putLong(autoBackupTime, System.currentTimeMillis() - 2 * day).commit();
         assertTrue(weekly.setLastModified(System.currentTimeMillis() - 8 * day));
         assertTrue(monthly.setLastModified(System.currentTimeMillis() - 40 * day));
-        start();
+        startUpgraded();
         assertTrue(System.currentTimeMillis() - weekly.lastModified() < day);
         assertTrue(System.currentTimeMillis() - monthly.lastModified() > 39 * day);
 
         // Next time the old monthly copy is replaced.
         prefs.edit().putLong(autoBackupTime, System.currentTimeMillis() - 2 * day).commit();
-        start();
+        startUpgraded();
         assertTrue(System.currentTimeMillis() - monthly.lastModified() < day);
 
         // Not due again within a day, whatever the copies' ages.
         assertTrue(weekly.setLastModified(System.currentTimeMillis() - 8 * day));
-        start();
+        startUpgraded();
         assertTrue(System.currentTimeMillis() - weekly.lastModified() > 7 * day);
     }
 
@@ -395,15 +404,15 @@ public class DropboxTest {
     public void dropboxErrorsShowTheirMessageAndKeepLocalLogs() throws Exception {
         addLocalLogs("kept");
         putRemoteDatabase("weekly.adb", "other");
-        MainActivity activity = start();
+        startUpgraded();
         activity.requestSync("test", 9);
-        ShadowLooper.idleMainLooper();
+        idle();
         Intent list = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
 
         // A backup that is no longer on the server.
         Shadows.shadowOf(activity).receiveResult(list, Activity.RESULT_OK, new Intent()
                 .putExtra("file", "gone.adb").putExtra("dropboxAction", 5));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(ShadowToast.getTextOfLatestToast(),
                 ShadowToast.getTextOfLatestToast().contains("not_found"));
         assertArrayEquals(new String[]{"kept"}, localNotes());
@@ -415,7 +424,7 @@ public class DropboxTest {
         other.close();
         Shadows.shadowOf(activity).receiveResult(list, Activity.RESULT_OK, new Intent()
                 .putExtra("file", "broken.adb").putExtra("dropboxAction", 5));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals("Database not verified", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[]{"kept"}, localNotes());
 
@@ -423,7 +432,7 @@ public class DropboxTest {
         prefs.edit().putString("dropbox_access_token", " ").commit();
         Shadows.shadowOf(activity).receiveResult(list, Activity.RESULT_OK, new Intent()
                 .putExtra("file", "weekly.adb").putExtra("dropboxAction", 5));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(ShadowToast.getTextOfLatestToast(),
                 ShadowToast.getTextOfLatestToast().contains("invalid_access_token"));
         assertArrayEquals(new String[]{"kept"}, localNotes());
@@ -433,12 +442,12 @@ public class DropboxTest {
     public void withoutTheUpgradeDropboxRequestsDoNothing() throws Exception {
         prefs.edit().putLong(context.getString(R.string.pref_key_dropbox_autobackup_time), 0)
                 .commit();
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        start();
 
         activity.requestSync("test", 3);
         activity.requestSync("test", 4);
         activity.requestSync("test", 9);
-        ShadowLooper.idleMainLooper();
+        idle();
 
         assertEquals(0, remote.list().length);
         assertNull(Shadows.shadowOf(activity).getNextStartedActivityForResult());

@@ -19,13 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -34,7 +29,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -42,52 +36,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class RecordsTest {
-
-    private MainActivity activity;
+public class RecordsTest extends ScreenTest {
 
     @Before
-    public void start() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.setupActivity(MainActivity.class);
-        idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    public void setUp() {
+        start();
     }
 
     private RecordsTabsFragment tabs() {
         return (RecordsTabsFragment) screen();
     }
 
-    private void select(int position) {
-        ((NavigationDrawerFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.navigation_drawer)).selectItem(position);
-        idle();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     private void menu(int id) {
         tabs().onOptionsItemSelected(new RoboMenuItem(id));
         idle();
-    }
-
-    /** Saves a log with the given mood circle and notes from the open new log screen. */
-    private void saveLog(int circle, String notes) {
-        click(circle);
-        ((EditText) activity.findViewById(R.id.editText_notes)).setText(notes);
-        click(R.id.fab_save_log);
     }
 
     private MoodLogDatabase database() {
@@ -330,11 +292,6 @@ public class RecordsTest {
         }
     }
 
-    private void pressOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     // ---------------------------------------------------------------------------------------
     // J4 records list
 
@@ -343,10 +300,10 @@ public class RecordsTest {
         click(R.id.fab_new_log);
         click(R.id.editText_tags);
         tapDialogRow(0, "Calm");
-        pressOk();
+        confirm();
         click(R.id.editText_medications);
         tapDialogRow(R.id.imageButton_increaseTag, "Vitamins");
-        pressOk();
+        confirm();
         saveLog(R.id.button_severity_circle6, "tea");
 
         openRecords(R.id.action_list_view);

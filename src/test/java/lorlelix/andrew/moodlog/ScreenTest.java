@@ -1,5 +1,6 @@
 package lorlelix.andrew.moodlog;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -22,8 +23,13 @@ public abstract class ScreenTest {
 
     /** Starts the app, with AsyncTasks run at once so that their results can be read. */
     protected MainActivity start() {
+        return start(null);
+    }
+
+    /** Starts the app as {@link #start()} does, opened with the given intent. */
+    protected MainActivity start(Intent intent) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
     }

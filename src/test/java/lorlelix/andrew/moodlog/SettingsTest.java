@@ -11,7 +11,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.database.Cursor;
@@ -60,7 +59,7 @@ public class SettingsTest extends ScreenTest {
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             if (listView.getAdapter().getItem(i) == preference) {
                 listView.performItemClick(null, i, i);
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return ShadowDialog.getLatestDialog();
             }
         }
@@ -149,7 +148,7 @@ public class SettingsTest extends ScreenTest {
 
         dialog.updateTime(8, 30);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Calendar saved = Calendar.getInstance();
         saved.setTimeInMillis(prefs.getLong(context.getString(R.string.pref_key_reminder_time), 0));

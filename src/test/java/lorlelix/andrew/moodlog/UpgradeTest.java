@@ -24,13 +24,9 @@ import androidx.fragment.app.Fragment;
 import com.android.vending.billing.StandInBillingService;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,35 +34,21 @@ import org.robolectric.shadows.ShadowToast;
  * export and the Dropbox settings on the unpaid stand-in store, and the upgraded app once a
  * purchase is recorded.
  */
-@RunWith(RobolectricTestRunner.class)
-public class UpgradeTest {
+public class UpgradeTest extends ScreenTest {
 
     private static final String unpaidMessage = "Unable to buy item (response: 3:Billing Unavailable)";
 
-    /** A fresh start: onCreate sets MainActivity's static upgrade flags from the store. */
-    private static MainActivity start() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    private static void select(MainActivity activity, int position) {
-        ((NavigationDrawerFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.navigation_drawer)).selectItem(position);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static Fragment banner(MainActivity activity) {
+    private Fragment banner() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.ad_container);
     }
 
     /** Chooses the records screen's "Export spreadsheet" menu item (id 0). */
-    private static void export(MainActivity activity) {
-        select(activity, 2);
+    private void export() {
+        select(2);
         MenuItem item = Shadows.shadowOf(activity).getOptionsMenu().findItem(0);
         assertEquals("Export spreadsheet", item.getTitle().toString());
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     /**
@@ -82,37 +64,37 @@ public class UpgradeTest {
         Button upgrade = prompt.getButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Upgrade", upgrade.getText().toString());
         upgrade.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
     public void unpaidStoreLeavesTheAppNotUpgradedWhereverTheUpgradeIsAsked() {
-        MainActivity activity = start();
+        // A fresh start: onCreate sets MainActivity's static upgrade flags from the store.
+        start();
         assertFalse(MainActivity.isUpgraded());
 
         // The banner and its button start the purchase, which the unpaid store refuses.
-        Fragment banner = banner(activity);
+        Fragment banner = banner();
         assertTrue(banner instanceof AdFragment);
         View button = banner.getView().findViewById(R.id.button_upgrade);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(unpaidMessage, ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivity.isUpgraded());
 
         // The export prompts for the upgrade instead of exporting.
         ShadowToast.reset();
-        export(activity);
+        export();
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
         assertEquals(unpaidMessage, upgradeFromPrompt(
                 activity.getString(R.string.upgrade_prompt_msg)));
         assertFalse(MainActivity.isUpgraded());
 
         // So does each Dropbox entry in Settings.
-        select(activity, 13);
-        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.container);
+        select(13);
+        SettingsFragment settings = (SettingsFragment) screen();
         ListView list = (ListView) settings.getView();
         int[] keys = {R.string.pref_key_dropbox_do_backup, R.string.pref_key_dropbox_view_backups,
                 R.string.pref_key_dropbox_sync};
@@ -124,7 +106,7 @@ public class UpgradeTest {
                     list.performItemClick(null, i, i);
                 }
             }
-            ShadowLooper.idleMainLooper();
+            idle();
             assertEquals(unpaidMessage, upgradeFromPrompt(
                     activity.getString(R.string.upgrade_prompt_msg)));
             assertFalse(MainActivity.isUpgraded());
@@ -141,13 +123,12 @@ public class UpgradeTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestStorage.prepare();
 
-        MainActivity activity = start();
+        start();
         assertTrue(MainActivity.isUpgraded());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof HomeFragment);
-        assertNull(banner(activity));
+        assertTrue(screen() instanceof HomeFragment);
+        assertNull(banner());
 
-        export(activity);
+        export();
         Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
         assertNotNull(chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
