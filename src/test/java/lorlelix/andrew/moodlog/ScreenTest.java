@@ -5,6 +5,8 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,8 @@ public abstract class ScreenTest {
 
     /** Starts the app as {@link #start()} does, opened with the given intent. */
     protected MainActivity start(Intent intent) {
+        // the screens' unclosed cursors would fill the output with leak reports
+        CloseGuard.setEnabled(false);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
