@@ -14,9 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -97,16 +95,8 @@ public class DropboxTest extends ScreenTest {
     private SettingsFragment clickSetting(int keyRes) {
         select(13);
         SettingsFragment settings = (SettingsFragment) screen();
-        ListView listView = (ListView) settings.getView();
-        Preference preference = settings.findPreference(activity.getString(keyRes));
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            if (listView.getAdapter().getItem(i) == preference) {
-                listView.performItemClick(null, i, i);
-                idle();
-                return settings;
-            }
-        }
-        throw new AssertionError("no row for " + preference.getKey());
+        clickPreference(keyRes);
+        return settings;
     }
 
     /**

@@ -1,7 +1,9 @@
 package lorlelix.andrew.moodlog;
 
 import android.content.Intent;
+import android.preference.Preference;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -73,5 +75,20 @@ public abstract class ScreenTest {
         click(circle);
         ((EditText) activity.findViewById(R.id.editText_notes)).setText(notes);
         click(R.id.fab_save_log);
+    }
+
+    /** Clicks the row of the preference with the given key on the open settings screen. */
+    protected void clickPreference(int keyRes) {
+        SettingsFragment settings = (SettingsFragment) screen();
+        ListView listView = (ListView) settings.getView();
+        Preference preference = settings.findPreference(activity.getString(keyRes));
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            if (listView.getAdapter().getItem(i) == preference) {
+                listView.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + preference.getKey());
     }
 }

@@ -15,7 +15,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -54,16 +53,8 @@ public class SettingsTest extends ScreenTest {
      * opened, once that dialog is on screen.
      */
     private Dialog clickRow(SettingsFragment fragment, int keyRes) {
-        ListView listView = (ListView) fragment.getView();
-        Preference preference = fragment.findPreference(context.getString(keyRes));
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            if (listView.getAdapter().getItem(i) == preference) {
-                listView.performItemClick(null, i, i);
-                idle();
-                return ShadowDialog.getLatestDialog();
-            }
-        }
-        throw new AssertionError("no row for " + preference.getKey());
+        clickPreference(keyRes);
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test

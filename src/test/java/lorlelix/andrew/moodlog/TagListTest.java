@@ -3,7 +3,6 @@ package lorlelix.andrew.moodlog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;

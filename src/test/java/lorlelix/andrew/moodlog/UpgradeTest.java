@@ -12,12 +12,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -95,18 +93,11 @@ public class UpgradeTest extends ScreenTest {
         // So does each Dropbox entry in Settings.
         select(13);
         SettingsFragment settings = (SettingsFragment) screen();
-        ListView list = (ListView) settings.getView();
         int[] keys = {R.string.pref_key_dropbox_do_backup, R.string.pref_key_dropbox_view_backups,
                 R.string.pref_key_dropbox_sync};
         for (int key : keys) {
-            Preference preference = settings.findPreference(activity.getString(key));
             ShadowToast.reset();
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItem(i) == preference) {
-                    list.performItemClick(null, i, i);
-                }
-            }
-            idle();
+            clickPreference(key);
             assertEquals(unpaidMessage, upgradeFromPrompt(
                     activity.getString(R.string.upgrade_prompt_msg)));
             assertFalse(MainActivity.isUpgraded());
