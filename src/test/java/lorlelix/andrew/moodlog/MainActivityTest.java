@@ -69,6 +69,7 @@ public class MainActivityTest extends ScreenTest {
 
         select(2);
         RecordsFragment2 list = (RecordsFragment2) recordsPage(R.id.action_list_view);
+        waitFor(() -> list.getListAdapter().getCount() == 1);
         assertEquals(1, list.getListAdapter().getCount());
 
         RecordsGraphFragment graph = (RecordsGraphFragment) recordsPage(R.id.action_graph);

@@ -131,22 +131,6 @@ public class RecordsTest extends ScreenTest {
         return notes;
     }
 
-    /**
-     * Idles until the condition holds or five seconds pass: the list's loader reads the
-     * database on a thread of its own.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            idle();
-        }
-    }
-
     /** Asserts the notes of the shown list rows, in list order, once the list has loaded. */
     private void assertShown(String message, List<String> expected) {
         waitFor(() -> expected.equals(notesShown()));

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts MainActivity as the app's host does and drives it as a user would.
@@ -90,5 +91,21 @@ public abstract class ScreenTest {
             }
         }
         throw new AssertionError("no row for " + preference.getKey());
+    }
+
+    /**
+     * Idles until the condition holds or five seconds pass: the list's loader reads the
+     * database on a thread of its own.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
     }
 }

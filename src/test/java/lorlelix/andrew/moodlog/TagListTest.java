@@ -67,12 +67,14 @@ public class TagListTest extends ScreenTest {
         start();
         select(5);
         assertEquals("Positive", activity.getTitle().toString());
+        waitFor(() -> !labels().isEmpty());
         int seeded = labels().size();
 
         list().onOptionsItemSelected(new RoboMenuItem(R.id.action_add_tag));
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) add.findViewById(R.id.editText_tagName)).setText("Grateful");
         confirm(add);
+        waitFor(() -> labels().contains("Grateful"));
         assertEquals(seeded + 1, labels().size());
         assertTrue(labels().contains("Grateful"));
 
@@ -80,12 +82,14 @@ public class TagListTest extends ScreenTest {
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) edit.findViewById(R.id.editText_tagName)).setText("Thankful");
         confirm(edit);
+        waitFor(() -> labels().contains("Thankful"));
         assertTrue(labels().contains("Thankful"));
 
         longPressChoose("Thankful", deleteItem);
         AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(org.robolectric.Shadows.shadowOf(delete).getMessage().toString().endsWith("Positive?"));
         confirm(delete);
+        waitFor(() -> labels().size() == seeded);
         assertEquals(seeded, labels().size());
         assertEquals(activity.getString(R.string.delete_successful), ShadowToast.getTextOfLatestToast());
     }
@@ -95,11 +99,13 @@ public class TagListTest extends ScreenTest {
         start();
         select(11);
         assertEquals("Medications", activity.getTitle().toString());
+        waitFor(() -> !labels().isEmpty());
         String first = labels().get(0);
         longPressChoose(first, editItem);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.getCurrentFocus()).setText("Zinc");
         confirm(rename);
+        waitFor(() -> labels().contains("Zinc"));
         assertTrue(labels().contains("Zinc"));
         assertTrue(!labels().contains(first));
     }
@@ -113,6 +119,7 @@ public class TagListTest extends ScreenTest {
         db.insertLog(2000, 0, 4, new ArrayList<>(Arrays.asList(1)), null, "", 0);
         select(4);
         String label = db.getLabelById(0, 1);
+        waitFor(() -> labels().contains(label));
         ListView listView = list().getListView();
         listView.performItemClick(null, labels().indexOf(label), 1);
         idle();
