@@ -182,11 +182,12 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 });
 
-        if (savedInstanceState == null) {
-            navigationDrawerFragment.selectItem(AppPreferences.getStartScreen(this));
-        } else {
+        if (savedInstanceState != null) {
             currentPosition = savedInstanceState.getInt("position");
             showTitle(currentPosition);
+        } else if (AppPreferences.getStartScreen(this) != homePosition) {
+            // The drawer opened Home already, while activity_main was inflated.
+            navigationDrawerFragment.selectItem(AppPreferences.getStartScreen(this));
         }
 
         runDueDropboxJobs();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,9 @@ public class HomeTest extends ScreenTest {
                 db.queryAllLabels("medicationTypes").getCount());
         AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.intro_title), shadowOf(intro).getTitle().toString());
+        ((CheckBox) intro.findViewById(R.id.checkbox)).performClick();
+        assertFalse(AppPreferences.isTrackMedication(activity));
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("launch_count", 0));
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(activity.getString(R.string.pref_key_start_screen), "2").commit();

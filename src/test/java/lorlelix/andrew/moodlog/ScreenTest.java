@@ -5,6 +5,8 @@ import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import dalvik.system.CloseGuard;
@@ -59,10 +61,14 @@ public abstract class ScreenTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Picks a drawer position. */
+    /**
+     * Picks a drawer position. The drawer's closing slide is run at once: Robolectric draws no
+     * frames to move it.
+     */
     protected void select(int position) {
         ((NavigationDrawerFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.navigation_drawer)).selectItem(position);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
         idle();
     }
 
