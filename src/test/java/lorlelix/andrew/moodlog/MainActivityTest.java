@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 
@@ -16,6 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,8 +75,11 @@ public class MainActivityTest extends ScreenTest {
         assertEquals(1, list.getListAdapter().getCount());
 
         RecordsGraphFragment graph = (RecordsGraphFragment) recordsPage(R.id.action_graph);
-        XYSeries series = ((XYPlot) graph.requireView().findViewById(R.id.mySimpleXYPlot))
-                .getRegistry().getSeriesList().get(0);
+        XYPlot plot = graph.requireView().findViewById(R.id.mySimpleXYPlot);
+        assertTrue(plot.getGraph().isLineLabelEnabled(XYGraphWidget.Edge.LEFT));
+        assertTrue(plot.getGraph().isLineLabelEnabled(XYGraphWidget.Edge.BOTTOM));
+        assertFalse(plot.getLegend().isVisible());
+        XYSeries series = plot.getRegistry().getSeriesList().get(0);
         assertEquals(1, series.size());
         assertEquals(7, series.getY(0).intValue());
 
