@@ -310,7 +310,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 							Uri.parse(TagListProvider.tagTypeTableUri + "/" + LogTypes.getTypeTableName(type)), values);
 
 					// copy the current tag list before reloading
-					int[][] copyArray1 = new int[tagSelections.length][tagSelections[0].length];
+					int[][] copyArray1 = new int[tagSelections.length][];
 					// Only row references are copied. loadTagsFromDatabase below builds new
 					// arrays, so copyArray1 keeps the old rows with their selected flags.
 					System.arraycopy(tagSelections, 0, copyArray1, 0, tagSelections.length);
@@ -336,21 +336,21 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					}
 
 					// copy the current dialog list before reloading
-					int[][] copyArray2 = new int[tagDialogSelections.length][tagDialogSelections[0].length];
+					int[][] copyArray2 = new int[tagDialogSelections.length][];
 					// The dialog's selections are restored separately from the committed ones,
 					// since they can hold choices not yet confirmed with OK.
 					System.arraycopy(tagDialogSelections, 0, copyArray2, 0, tagDialogSelections.length);
-					// re-load the tag selection source array
-					tagDialogSelections = new int[tagSelections.length][tagSelections[0].length];
-					System.arraycopy(tagSelections, 0, tagDialogSelections, 0, tagSelections.length);
-					// re-select the tags that were previously selected
+					// re-load the tag selection source array, with rows of its own so that a cancelled
+					// dialog leaves tagSelections as it was
+					tagDialogSelections = new int[tagSelections.length][];
+					for (int i = 0; i < tagSelections.length; i++) {
+						tagDialogSelections[i] = tagSelections[i].clone();
+					}
+					// put back each tag's state in the dialog, ticked or not
 					for (int[] copyArray2Item : copyArray2) {
-						// find and select tag that was previously selected
-						if (copyArray2Item[tagSelectedColumn] == 1) {
-							for (int i = 0; i< tagDialogSelections.length; i++) {
-								if (tagDialogSelections[i][tagIdColumn] == copyArray2Item[tagIdColumn]) {
-									tagDialogSelections[i][tagSelectedColumn] = 1;
-								}
+						for (int i = 0; i< tagDialogSelections.length; i++) {
+							if (tagDialogSelections[i][tagIdColumn] == copyArray2Item[tagIdColumn]) {
+								tagDialogSelections[i][tagSelectedColumn] = copyArray2Item[tagSelectedColumn];
 							}
 						}
 					}
@@ -397,7 +397,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 							Uri.parse(TagListProvider.tagTypeTableUri + "/" + LogTypes.getTypeTableName(type)), values);
 
 					// copy the current medication list before reloading
-					int[][] copyArray1 = new int[medicationAmounts.length][medicationAmounts[0].length];
+					int[][] copyArray1 = new int[medicationAmounts.length][];
 					// Amounts above 0 are carried over by medication id, for the same reason as
 					// the tag selections.
 					System.arraycopy(medicationAmounts, 0, copyArray1, 0, medicationAmounts.length);
@@ -420,18 +420,18 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 						}
 					}
 
-					int[][] copyArray2 = new int[medicationDialogAmounts.length][medicationDialogAmounts[0].length];
+					int[][] copyArray2 = new int[medicationDialogAmounts.length][];
 					System.arraycopy(medicationDialogAmounts, 0, copyArray2, 0, medicationDialogAmounts.length);
-					// re-load the medication source array
-					medicationDialogAmounts = new int[medicationAmounts.length][medicationAmounts[0].length];
-					System.arraycopy(medicationAmounts, 0, medicationDialogAmounts, 0, medicationAmounts.length);
+					// re-load the medication source array, with rows of its own as for the tags
+					medicationDialogAmounts = new int[medicationAmounts.length][];
+					for (int i = 0; i < medicationAmounts.length; i++) {
+						medicationDialogAmounts[i] = medicationAmounts[i].clone();
+					}
 					// restore the amounts that were previously entered in the dialog
 					for (int[] copyArray2Item : copyArray2) {
-						if (copyArray2Item[medicationAmountColumn] > 0) {
-							for (int i=0; i<medicationDialogAmounts.length; i++) {
-								if (medicationDialogAmounts[i][medicationIdColumn] == copyArray2Item[medicationIdColumn]) {
-									medicationDialogAmounts[i][medicationAmountColumn] = copyArray2Item[medicationAmountColumn];
-								}
+						for (int i=0; i<medicationDialogAmounts.length; i++) {
+							if (medicationDialogAmounts[i][medicationIdColumn] == copyArray2Item[medicationIdColumn]) {
+								medicationDialogAmounts[i][medicationAmountColumn] = copyArray2Item[medicationAmountColumn];
 							}
 						}
 					}
@@ -490,8 +490,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	}
 
     /**
-     * Working arrays for the open dialog. They are built with System.arraycopy, so they share row
-     * arrays with tagSelections and medicationAmounts, and an edit to a row shows through both.
+     * Working arrays for the open dialog. Their rows are copies of those of tagSelections and
+     * medicationAmounts, which take them only when the dialog's OK is pressed.
      */
     private int[][] tagDialogSelections;
     private int[][] medicationDialogAmounts;
@@ -534,11 +534,11 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
 
     private void showTagsDialog(final int type, final int[][] tags) {
-	    tagDialogSelections = new int[tags.length][tags[0].length];
-	    // System.arraycopy on an int[][] copies row references only. tagDialogSelections therefore
-	    // shares its rows with the array passed in, and checkbox changes are written into those
-	    // shared rows.
-	    System.arraycopy(tags, 0, tagDialogSelections, 0, tags.length);
+	    // Each row is copied, so that checkbox changes stay in the dialog until OK.
+	    tagDialogSelections = new int[tags.length][];
+	    for (int i = 0; i < tags.length; i++) {
+		    tagDialogSelections[i] = tags[i].clone();
+	    }
         LayoutInflater inflater = (LayoutInflater) requireActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.dialog_layout, null);
@@ -702,8 +702,11 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
 
 	private void showMedicationsDialog(final int type, final int[][] medications) {
-		medicationDialogAmounts = new int[medications.length][medications[0].length];
-		System.arraycopy(medications, 0, medicationDialogAmounts, 0, medications.length);
+		// Each row is copied, so that amounts change in the dialog only until OK.
+		medicationDialogAmounts = new int[medications.length][];
+		for (int i = 0; i < medications.length; i++) {
+			medicationDialogAmounts[i] = medications[i].clone();
+		}
 		LayoutInflater inflater = (LayoutInflater) requireActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.dialog_layout, null);
@@ -726,7 +729,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 			plusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int num = Integer.parseInt(amountInput.getEditableText().toString()) + 1;
+					int num = medicationDialogAmounts[index][medicationAmountColumn] + 1;
 					medicationDialogAmounts[index][medicationAmountColumn] = num;
 					MoodUtils.log("GGG", "numpassed: " + num);
 					amountInput.setText(num + "");
@@ -738,8 +741,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 					// The minus button stops at 0, and the plus button has no upper limit.
-					if (Integer.parseInt(amountInput.getEditableText().toString()) > 0) {
-						int num = Integer.parseInt(amountInput.getEditableText().toString()) - 1;
+					if (medicationDialogAmounts[index][medicationAmountColumn] > 0) {
+						int num = medicationDialogAmounts[index][medicationAmountColumn] - 1;
 						medicationDialogAmounts[index][medicationAmountColumn] = num;
 						amountInput.setText(num + "");
 					}
@@ -917,6 +920,9 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                 }
             }
         }
+        if (cr != null) {
+            cr.close();
+        }
 
     }
 
@@ -934,6 +940,9 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             }
+        }
+        if (cr != null) {
+            cr.close();
         }
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class NewLogTest extends ScreenTest {
 
@@ -107,5 +108,84 @@ public class NewLogTest extends ScreenTest {
             int expected = all.getInt(2) == 2 ? View.VISIBLE : View.GONE;
             assertEquals(all.getString(1), expected, row(tags, all.getString(1)).getVisibility());
         }
+    }
+
+    /** Returns the first row of the open tags or medications dialog. */
+    private static View firstRow(AlertDialog dialog) {
+        return ((LinearLayout) dialog.findViewById(R.id.tagsDialogLayout)).getChildAt(0);
+    }
+
+    @Test
+    public void cancelledDialogsChangeNothing() {
+        start();
+        select(1);
+        // a tag ticked, then a new tag made from the dialog, then Cancel
+        click(R.id.editText_tags);
+        firstRow(ShadowAlertDialog.getLatestAlertDialog()).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) newTag.findViewById(R.id.editText_tagName)).setText("Calm");
+        press(newTag, DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        // an amount raised, then Cancel
+        click(R.id.editText_medications);
+        AlertDialog medications = ShadowAlertDialog.getLatestAlertDialog();
+        firstRow(medications).findViewById(R.id.imageButton_increaseTag).performClick();
+        press(medications, DialogInterface.BUTTON_NEGATIVE);
+        saveLog(R.id.button_severity_circle5, "");
+
+        MoodLogDatabase db = new MoodLogDatabase(activity);
+        db.open();
+        assertNull(RecordsFragment2.getTagNames("tagLogs", "tagTypes", db, 1));
+        assertNull(RecordsFragment2.getMedicationNames("medicationLogs", "medicationTypes", db, 1));
+    }
+
+    @Test
+    public void amountsStayWhenATagIsAddedAndAClearedAmountSteps() {
+        start();
+        select(1);
+        click(R.id.editText_medications);
+        AlertDialog medications = ShadowAlertDialog.getLatestAlertDialog();
+        View row = firstRow(medications);
+        String label = ((TextView) row.findViewById(R.id.textView_rowLabel)).getText().toString();
+        row.findViewById(R.id.imageButton_increaseTag).performClick();
+        // the first row's amount field takes id 888
+        EditText amount = row.findViewById(888);
+        amount.setText("");
+        row.findViewById(R.id.imageButton_increaseTag).performClick();
+        assertEquals("2", amount.getText().toString());
+        press(medications, DialogInterface.BUTTON_POSITIVE);
+
+        click(R.id.editText_tags);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) newTag.findViewById(R.id.editText_tagName)).setText("Calm");
+        press(newTag, DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        saveLog(R.id.button_severity_circle5, "");
+
+        MoodLogDatabase db = new MoodLogDatabase(activity);
+        db.open();
+        assertEquals(label + " (2)",
+                RecordsFragment2.getMedicationNames("medicationLogs", "medicationTypes", db, 1));
+    }
+
+    @Test
+    public void dialogsOpenWithNoTagsOrMedications() {
+        start();
+        MoodLogDatabase db = new MoodLogDatabase(activity);
+        db.open();
+        db.delete("tagTypes", null);
+        db.delete("medicationTypes", null);
+        select(1);
+        click(R.id.editText_medications);
+        assertEquals(0, ((LinearLayout) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(R.id.tagsDialogLayout)).getChildCount());
+        click(R.id.editText_tags);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) newTag.findViewById(R.id.editText_tagName)).setText("Calm");
+        press(newTag, DialogInterface.BUTTON_POSITIVE);
+        row(ShadowAlertDialog.getLatestAlertDialog(), "Calm");
     }
 }
