@@ -73,6 +73,8 @@ public class ExtendedCalendarView extends RelativeLayout
 
 			LayoutParams gridViewParams = new LayoutParams (LayoutParams.FILL_PARENT,
 					LayoutParams.FILL_PARENT);
+			// a grid from an earlier call makes way for the new one
+			removeView (gridView);
 			gridView = new GridView (context);
 
 			gridView.setLayoutParams (gridViewParams);
@@ -89,7 +91,6 @@ public class ExtendedCalendarView extends RelativeLayout
 			gridView.setAdapter (adapter);
 
 			gridView.setOnItemClickListener (this);
-			// Each call with a non-null calendar builds and adds another grid.
 			addView (gridView);
 		}
 	}

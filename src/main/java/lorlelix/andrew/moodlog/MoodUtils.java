@@ -316,7 +316,7 @@ public class MoodUtils {
                 // date2 is the computed week start at midnight; if that is after now, the current
                 // week began one week earlier.
                 if (date2.getTimeInMillis() > startOfWeek.getTimeInMillis()) {
-                    end.set(Calendar.WEEK_OF_YEAR, end.get(Calendar.WEEK_OF_YEAR) - 1);
+                    end.add(Calendar.WEEK_OF_YEAR, -1);
                 }
 
                 // Six days after the week start, still at 23:59:59 from the steps above.
@@ -324,11 +324,11 @@ public class MoodUtils {
 
                 // set the end date to next week if needed
                 if (startOfWeek.getTimeInMillis() > end.getTimeInMillis()) {
-                    end.set(Calendar.WEEK_OF_YEAR, end.get(Calendar.WEEK_OF_YEAR) + 1);
+                    end.add(Calendar.WEEK_OF_YEAR, 1);
                 }
 
                 // index shifts by whole weeks, negative for earlier ones.
-                end.set(Calendar.WEEK_OF_YEAR, end.get(Calendar.WEEK_OF_YEAR) + index);
+                end.add(Calendar.WEEK_OF_YEAR, index);
                 MoodUtils.log("CALZ", "i-offset: " +end.getTime());
                 break;
         }
@@ -383,7 +383,7 @@ public class MoodUtils {
 
                 // If the computed start lies after now, step back a week.
                 if (calendar1.getTimeInMillis() < start.getTimeInMillis()) {
-                    start.set(Calendar.WEEK_OF_YEAR, start.get(Calendar.WEEK_OF_YEAR) -1);
+                    start.add(Calendar.WEEK_OF_YEAR, -1);
                 }
 
                 Calendar date2 = Calendar.getInstance();
@@ -396,11 +396,11 @@ public class MoodUtils {
 
                 // If now is past that week's end, step forward a week.
                 if (calendar1.getTimeInMillis() > date2.getTimeInMillis()) {
-                    start.set(Calendar.WEEK_OF_YEAR, start.get(Calendar.WEEK_OF_YEAR) +1);
+                    start.add(Calendar.WEEK_OF_YEAR, 1);
                 }
 
                 // index shifts by whole weeks, negative for earlier ones.
-                start.set(Calendar.WEEK_OF_YEAR, start.get(Calendar.WEEK_OF_YEAR) + index);
+                start.add(Calendar.WEEK_OF_YEAR, index);
                 MoodUtils.log("CALZ", "ind offset: " +start.getTime());
                 break;
         }

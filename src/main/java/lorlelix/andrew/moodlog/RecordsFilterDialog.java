@@ -22,7 +22,7 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
   private String filterTitle;
   private int sectionCount;
   ArrayList<ArrayList<Integer>> selectedTagIds = new ArrayList<>();
-  private static TextView filterDetailsView;
+  private TextView filterDetailsView;
 
   public static RecordsFilterDialog newInstance(ArrayList<ArrayList<Integer>> filteredIds){
     RecordsFilterDialog rfd = new RecordsFilterDialog();
@@ -58,12 +58,14 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
     getDialog().setTitle(getActivity().getResources().getString(R.string.filter_options));
 
     // Type ids 0 and 4 are used directly as indexes into this list, so it must hold at least five
-    // entries before any section is built.
-    selectedTagIds.add(new ArrayList<Integer>());
-    selectedTagIds.add(new ArrayList<Integer>());
-    selectedTagIds.add(new ArrayList<Integer>());
-    selectedTagIds.add(new ArrayList<Integer>());
-    selectedTagIds.add(new ArrayList<Integer>());
+    // entries before any section is built. A filter chosen earlier already holds them.
+    if (selectedTagIds.isEmpty()) {
+      selectedTagIds.add(new ArrayList<Integer>());
+      selectedTagIds.add(new ArrayList<Integer>());
+      selectedTagIds.add(new ArrayList<Integer>());
+      selectedTagIds.add(new ArrayList<Integer>());
+      selectedTagIds.add(new ArrayList<Integer>());
+    }
 
     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 

@@ -380,6 +380,7 @@ public class RecordsFragment2 extends ListFragment implements
         while(typesCursor.moveToNext()) {
             tagMap.put(typesCursor.getInt(0), typesCursor.getString(1));
         }
+        typesCursor.close();
 
         Cursor c = database.queryRecordsByLogId(tagTable, mainRecordId);
         String tags = "";
@@ -393,6 +394,7 @@ public class RecordsFragment2 extends ListFragment implements
                 tags += tagMap.get(c.getInt(2));
             }
         }
+        c.close();
 
         // An empty result becomes null, so the caller leaves the tags field hidden.
         tags = tags.equals("") ? null : tags;
@@ -406,6 +408,7 @@ public class RecordsFragment2 extends ListFragment implements
         while(typesCursor.moveToNext()) {
             tagMap.put(typesCursor.getInt(0), typesCursor.getString(1));
         }
+        typesCursor.close();
 
         Cursor c = database.queryRecordsByLogId(medLogTable, mainRecordId);
         String medication = "";
@@ -417,8 +420,11 @@ public class RecordsFragment2 extends ListFragment implements
 
             // Column 2 is looked up as a type id in the label map. Column 3 is appended in
             // parentheses.
-            medication += tagMap.get(c.getInt(2)) + " (" + c.getInt(3) + ")";
+            if(tagMap.get(c.getInt(2)) != null) {
+                medication += tagMap.get(c.getInt(2)) + " (" + c.getInt(3) + ")";
+            }
         }
+        c.close();
 
         // An empty result becomes null, so the caller leaves the medication field hidden.
         medication = medication.equals("") ? null : medication;

@@ -235,6 +235,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
         xData.add(logsCursor.getLong(1) / 1000);
         yData.add(MoodUtils.toColorIndexReversed(logsCursor.getInt(3), AppPreferences.getMoodScale(requireContext())));
       }
+      logsCursor.close();
     }
     db.close();
 

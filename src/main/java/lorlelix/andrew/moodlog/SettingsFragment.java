@@ -338,10 +338,7 @@ public class SettingsFragment extends PreferenceListFragment {
 
         // Trigger the listener immediately with the preference's
         // current value.
-        valuePrefChangeListener.onPreferenceChange(preference,
-                PreferenceManager
-                        .getDefaultSharedPreferences(preference.getContext())
-                        .getBoolean(preference.getKey(), false));
+        valuePrefChangeListener.onPreferenceChange(preference, reminderEnabled);
     }
 
     /**
@@ -423,6 +420,19 @@ public class SettingsFragment extends PreferenceListFragment {
             dropboxActions = (DropboxActions) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(getActivity().toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    /**
+     * Lets go of the host that onCreate kept in the static fields, unless a new settings screen
+     * has taken them over: that one is created before this one is destroyed.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (!isRemoving() || !(getParentFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment)) {
+            dropboxActions = null;
+            preferenceManager2 = null;
         }
     }
 }
