@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -465,13 +466,18 @@ public class FileHelper extends Activity {
         // e.g. "/data//data//lorlelix.andrew.moodlog//databases//moodLog.adb".
         if (Build.VERSION.SDK_INT >= 28) {
             MoodLogDatabase dbInit = new MoodLogDatabase(context);
-            SQLiteDatabase db = dbInit.getReadableDatabase();
-            // Write-ahead logging is turned off so that committed data sits in the main database
-            // file rather than in a separate log file, which the raw byte copies elsewhere in this
-            // class would miss.
-            db.disableWriteAheadLogging();
+            try {
+                SQLiteDatabase db = dbInit.getReadableDatabase();
+                // Write-ahead logging is turned off so that committed data sits in the main
+                // database file rather than in a separate log file, which the raw byte copies
+                // elsewhere in this class would miss.
+                db.disableWriteAheadLogging();
 
-            innerPath = db.getPath();
+                innerPath = db.getPath();
+            } catch (SQLiteException e) {
+                // a file the helper cannot open, such as a broken import, still has its place
+                innerPath = context.getDatabasePath(databaseName).getPath();
+            }
 
         } else {
             innerPath = Environment.getDataDirectory() + "//data//" + packageName + "//databases//" + databaseName;
@@ -556,6 +562,9 @@ public class FileHelper extends Activity {
                 }
 
             } catch (Exception e) {
+                // A copy the helper cannot open is replaced by the backup as well.
+                FileHelper.restoreBackup(context);
+                success = false;
                 Toast.makeText(context, context.getResources().getString(R.string.error) + " 112: " + e.toString(), Toast.LENGTH_LONG).show();
             }
 
@@ -580,8 +589,12 @@ public class FileHelper extends Activity {
         MoodUtils.log("DROPTEST", "verify step 2: " + dst);
 
         MoodLogDatabase db = new MoodLogDatabase(context);
-        db.open();
-        result = db.isSchemaCurrent();
+        try {
+            db.open();
+            result = db.isSchemaCurrent();
+        } catch (SQLiteException e) {
+            result = false;
+        }
         if (!result)
         {
             FileHelper.restoreBackup(context);

@@ -223,6 +223,23 @@ public class DatabaseJobsTest extends ScreenTest {
     }
 
     @Test
+    public void aDatabaseTheAppCannotOpenIsNotImported() {
+        grantStorage();
+        addLogs(2);
+        // Mood Log's tables in a file that has lost its version number
+        File broken = new File(app.getCacheDir(), "broken.adb");
+        SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(broken, null);
+        other.execSQL("create table mainLogs (_id integer primary key, start_time long)");
+        other.close();
+
+        start(view(Uri.fromFile(broken)));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error 112"));
+        assertEquals("2", homeTotal());
+        assertFalse(FileHelper.verifyAndImport(app, broken.getPath()));
+        assertEquals(2, countLogs());
+    }
+
+    @Test
     public void sharedDatabaseAndCsvReadBackThroughTheirContentUris() throws IOException {
         grantStorage();
         StandInBillingService.recordPurchase(app, MainActivity.upgradeSku);
