@@ -516,6 +516,7 @@ public class MoodLogDatabase {
                 if (c != null) {
                     c.moveToFirst();
                     uses = c.getInt(0);
+                    c.close();
                 }
 
                 // mostUses starts at 0, so the first used type always replaces the label. Later
@@ -530,6 +531,7 @@ public class MoodLogDatabase {
                     } else if (uses == mostUses) {
                         mostCommonLabel += "\n " + labelCur.getString(0);
                     }
+                    labelCur.close();
                     mostUses = uses;
                 }
             }
