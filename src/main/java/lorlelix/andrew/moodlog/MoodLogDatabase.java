@@ -179,8 +179,8 @@ public class MoodLogDatabase {
         // Compiling the SELECT throws when the table or column does not exist, and that is the
         // only thing this check relies on. The database must already be open.
         try {
-            database.rawQuery("SELECT " + severityColumn + " FROM " + mainLogsTable, null);
-            database.rawQuery("SELECT " + positiveColumn + " FROM " + tagTypesTable, null);
+            database.rawQuery("SELECT " + severityColumn + " FROM " + mainLogsTable, null).close();
+            database.rawQuery("SELECT " + positiveColumn + " FROM " + tagTypesTable, null).close();
             return true;
         } catch (SQLException ex) {
             return false;
@@ -688,9 +688,13 @@ public class MoodLogDatabase {
         // empty string.
         Cursor cursor = database.query(LogTypes.getTypeTableName(subsetId), new String[]{labelColumn},
                 idColumn + "=" + rowId, null, null, null, null);
-        if (cursor.moveToFirst()) {
-            return cursor.getString(0);
-        } else return "";
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getString(0);
+            } else return "";
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -737,6 +741,7 @@ public class MoodLogDatabase {
             cursor.moveToFirst();
             typeUses = cursor.getLong(0);
         }
+        if (cursor != null) cursor.close();
         return typeUses;
     }
 
