@@ -422,11 +422,10 @@ public class MoodLogDatabase {
                         if (cursor3 != null) {
                             cursor3.moveToFirst();
                             long startTime = cursor3.getLong(1);
-                            // labelString is cleared on every match of an equal or later time, so
-                            // it ends with a single label, preceded by a space. On equal times,
-                            // the tag type visited last wins.
+                            // labelString is cleared on every later time, and the labels of equal
+                            // times are joined with commas, each preceded by a space.
                             if (startTime >= latestTimeMillis) {
-                                if (startTime >= latestTimeMillis) {
+                                if (startTime > latestTimeMillis) {
                                     labelString = "";
                                 }
                                 latestTimeMillis = startTime;
