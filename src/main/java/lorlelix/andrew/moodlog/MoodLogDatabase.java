@@ -846,7 +846,7 @@ public class MoodLogDatabase {
 
         boolean allQueriesSuccessful = false;
 
-        if (success != -1) {
+        if (success > 0) {
             // Old links are deleted before the new ones are inserted, so deselected tags and
             // medications do not remain. Each delete also marks a local change.
             delete(tagLogsTable, recordIdColumn + "=" + rowId);
