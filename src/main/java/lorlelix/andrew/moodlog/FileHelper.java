@@ -474,6 +474,7 @@ public class FileHelper extends Activity {
                 db.disableWriteAheadLogging();
 
                 innerPath = db.getPath();
+                dbInit.close();
             } catch (SQLiteException e) {
                 // a file the helper cannot open, such as a broken import, still has its place
                 innerPath = context.getDatabasePath(databaseName).getPath();
