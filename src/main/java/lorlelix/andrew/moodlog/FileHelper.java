@@ -514,9 +514,8 @@ public class FileHelper extends Activity {
         try {
             if (useContentResolver){
 
-                try {
-                    InputStream initialStream = contentResolver.openInputStream(uri);
-                    FileOutputStream out = new FileOutputStream(dst);
+                try (InputStream initialStream = contentResolver.openInputStream(uri);
+                     FileOutputStream out = new FileOutputStream(dst)) {
                     byte[] buffer = new byte[1024];
                     int read;
 
