@@ -178,6 +178,8 @@ public class FileHelper extends Activity {
 
             } catch (IOException e){
                 e.printStackTrace();
+                // a broken CSV is not shared; the error toast below shows instead
+                newFile = null;
             }
 
             Intent contactIntent = new Intent(Intent.ACTION_SEND);
