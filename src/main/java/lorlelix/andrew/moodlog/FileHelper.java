@@ -168,7 +168,6 @@ public class FileHelper extends Activity {
                         // quotes keeps any commas or line breaks inside one field.
                         comments = comments.replace("\"", "");
                         fileWriter.append("\"" + comments + "\"");
-                        fileWriter.append(',');
                     } while(c.moveToNext());
                 }
                 fileWriter.flush();
