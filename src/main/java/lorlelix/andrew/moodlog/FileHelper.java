@@ -288,7 +288,7 @@ public class FileHelper extends Activity {
             if (sd.canWrite()) {
                 externalDatabaseFile = new File(sd, databaseRelativePath);
                 appFolder = new File(sd, appFolderName);
-                File internalDbFolder = new File(sd, internalDatabaseDir);
+                File internalDbFolder = getInternalDatabaseFile(context).getParentFile();
 
                 String state = Environment.getExternalStorageState();
 
@@ -342,7 +342,7 @@ public class FileHelper extends Activity {
             });
             builder.setTitle(context.getResources().getString(R.string.filehelper_import_title));
             if (list == null) builder.create();
-            if (list.length > 0) {
+            if (list != null && list.length > 0) {
                 builder.setItems(list, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -642,8 +642,7 @@ public class FileHelper extends Activity {
     }
 
     /**
-     * Copies the single backup file over the internal database; failures are ignored and leave no
-     * message.
+     * Copies the single backup file over the internal database; a failed copy is shown in a toast.
      */
     public static void restoreBackup(Context context){
 
@@ -661,7 +660,7 @@ public class FileHelper extends Activity {
                 dst.close();
 
             } catch (Exception e) {
-
+                Toast.makeText(context, context.getResources().getString(R.string.error) + " 334: \n" + e.toString(), Toast.LENGTH_LONG).show();
             }
         }
     }
