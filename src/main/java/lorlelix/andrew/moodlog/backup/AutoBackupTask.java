@@ -83,7 +83,7 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 		
 			//have a file to upload/overwrite
 			if (uploadPath != null) {
-				FileInputStream fis = new FileInputStream(backupFile);
+				try (FileInputStream fis = new FileInputStream(backupFile)) {
 		        
 		        //upload/overwrite with the selected file and latest timestamp
 				FileMetadata metadata = (FileMetadata) 
@@ -91,6 +91,7 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 				// Success is reported only when the upload call returns a non-null value.
 				if (metadata != null) {
 					result = true;				
+				}
 				}
 			}
 			
