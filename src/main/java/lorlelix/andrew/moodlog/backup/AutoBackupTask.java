@@ -53,10 +53,9 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 	        	Calendar currentCalendar = Calendar.getInstance();
 	        	
 	        	long diff = currentCalendar.getTimeInMillis() - latestWeeklyCalendar.getTimeInMillis();
-	        	// Integer division drops partial days, and "> 7" then needs 8 whole days: 7 days
-	        	// 23 hours gives days = 7, so no upload.
+	        	// Integer division drops partial days, so 7 days 23 hours gives days = 7.
 	        	long days = diff / (1000 * 60 * 60 * 24);
-	        	if (days > 7) {
+	        	if (days >= 7) {
 	        		uploadPath = pathPrefix + WEEKLY_FILE_NAME;
 	        	}
 			}
@@ -74,8 +73,8 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 	            	
 	            	long diff2 = currentCalendar.getTimeInMillis() - latestMonthlyCalendar.getTimeInMillis();
 	            	long days2 = diff2 / (1000 * 60 * 60 * 24);
-	            	// Likewise 30 days 23 hours gives days2 = 30, so 31 whole days must pass.
-	            	if (days2 > 30) {
+	            	// Likewise 30 days 23 hours gives days2 = 30.
+	            	if (days2 >= 30) {
 	            		uploadPath = pathPrefix + MONTHLY_FILE_NAME;
 	            	}
         		}
