@@ -79,6 +79,8 @@ public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 				outputStream = new FileOutputStream(tempFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				errorMessage = e.toString();
+				return false;
 			}
 
 			MoodUtils.log("DROPTEST", "tempfile path: " + tempFile.getPath());
