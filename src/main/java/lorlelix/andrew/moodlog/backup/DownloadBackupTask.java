@@ -109,6 +109,12 @@ public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 		} catch (IOException | DbxException e) {
 			e.printStackTrace();
 			errorMessage = e.toString();
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException ignored) { }
+			}
 		}
         
 		return result;
