@@ -172,6 +172,7 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 			return true;
 		} catch (DbxException e) {
 			e.printStackTrace();
+			errorMessage = e.toString();
 			return false;
 		}
 	}
@@ -201,8 +202,8 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 			}
         } else {
 			MoodUtils.log("DROPTEST", "sync returned false");
-			// errorMessage is set only when the task is cancelled, so an exception or a matching
-			// version shows no toast.
+			// errorMessage is set when the task is cancelled or the remote call fails, so only a
+			// matching version shows no toast.
 			if (errorMessage != null) {
 				showToast(errorMessage);
 			}
