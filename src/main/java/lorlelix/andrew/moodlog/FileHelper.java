@@ -543,6 +543,7 @@ public class FileHelper extends Activity {
             // The copied file is opened again to check its schema; a file with an old or unknown
             // schema is replaced by the backup taken above.
             try {
+                checkOpens(dst);
                 dbInit.open();
                 boolean currentVersion = dbInit.isSchemaCurrent();
                 String message = context.getResources().getString(R.string.filehelper_import_success);
@@ -580,11 +581,17 @@ public class FileHelper extends Activity {
 
     /**
      * Order matters: back up, overwrite, check the schema, and restore the backup on a mismatch.
-     * If the copy itself fails, false is returned without restoring.
+     * If the file does not open as a database, or the copy itself fails, false is returned without
+     * restoring.
      */
     public static boolean verifyAndImport(Context context, String dst){
         FileHelper.backupDatabase(context);
         MoodUtils.log("DROPTEST", "verify step 1: " + dst);
+        try {
+            checkOpens(new File(dst));
+        } catch (SQLiteException e) {
+            return false;
+        }
         boolean result = copyToInternalDatabase(context, dst);
         if (!result) return false;
         MoodUtils.log("DROPTEST", "verify step 2: " + dst);
@@ -605,6 +612,19 @@ public class FileHelper extends Activity {
         MoodUtils.log("DROPTEST", "verify step 4: " + dst);
 
         return result;
+    }
+
+    /**
+     * Reads the file's version with an error handler that keeps the file, so that a file that is
+     * no database throws here. The helper's own open would delete it and start an empty database.
+     */
+    private static void checkOpens(File file) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY, corrupt -> { });
+        try {
+            db.getVersion();
+        } finally {
+            db.close();
+        }
     }
 
     // Copies the given file over the internal database

@@ -223,7 +223,7 @@ public class DatabaseJobsTest extends ScreenTest {
     }
 
     @Test
-    public void aDatabaseTheAppCannotOpenIsNotImported() {
+    public void filesTheAppCannotOpenAreNotImported() throws IOException {
         grantStorage();
         addLogs(2);
         // Mood Log's tables in a file that has lost its version number
@@ -236,6 +236,17 @@ public class DatabaseJobsTest extends ScreenTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error 112"));
         assertEquals("2", homeTotal());
         assertFalse(FileHelper.verifyAndImport(app, broken.getPath()));
+        assertEquals(2, countLogs());
+
+        // and a file that is no database at all
+        File text = new File(app.getCacheDir(), "notes.adb");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not a database".getBytes());
+        }
+        start(view(Uri.fromFile(text)));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error 112"));
+        assertEquals("2", homeTotal());
+        assertFalse(FileHelper.verifyAndImport(app, text.getPath()));
         assertEquals(2, countLogs());
     }
 
