@@ -38,6 +38,19 @@ public class NewLogTest extends ScreenTest {
         throw new AssertionError("no row " + label);
     }
 
+    /** Makes a new tag from the open tags dialog, which then opens again. */
+    private static void newTag(String label) {
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) newTag.findViewById(R.id.editText_tagName)).setText(label);
+        press(newTag, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Returns the first row of the open tags or medications dialog. */
+    private static View firstRow(AlertDialog dialog) {
+        return ((LinearLayout) dialog.findViewById(R.id.tagsDialogLayout)).getChildAt(0);
+    }
+
     @Test
     public void logWithPickedDateAndTimeNewTagAndMedication() {
         start();
@@ -58,10 +71,7 @@ public class NewLogTest extends ScreenTest {
 
         // a new tag made from inside the tags dialog, then chosen
         click(R.id.editText_tags);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
-        AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) newTag.findViewById(R.id.editText_tagName)).setText("Hopeful");
-        press(newTag, DialogInterface.BUTTON_POSITIVE);
+        newTag("Hopeful");
         AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
         row(tags, "Hopeful").performClick();
         press(tags, DialogInterface.BUTTON_POSITIVE);
@@ -110,11 +120,6 @@ public class NewLogTest extends ScreenTest {
         }
     }
 
-    /** Returns the first row of the open tags or medications dialog. */
-    private static View firstRow(AlertDialog dialog) {
-        return ((LinearLayout) dialog.findViewById(R.id.tagsDialogLayout)).getChildAt(0);
-    }
-
     @Test
     public void cancelledDialogsChangeNothing() {
         start();
@@ -122,10 +127,7 @@ public class NewLogTest extends ScreenTest {
         // a tag ticked, then a new tag made from the dialog, then Cancel
         click(R.id.editText_tags);
         firstRow(ShadowAlertDialog.getLatestAlertDialog()).performClick();
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
-        AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) newTag.findViewById(R.id.editText_tagName)).setText("Calm");
-        press(newTag, DialogInterface.BUTTON_POSITIVE);
+        newTag("Calm");
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         // an amount raised, then Cancel
         click(R.id.editText_medications);
@@ -157,10 +159,7 @@ public class NewLogTest extends ScreenTest {
         press(medications, DialogInterface.BUTTON_POSITIVE);
 
         click(R.id.editText_tags);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
-        AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) newTag.findViewById(R.id.editText_tagName)).setText("Calm");
-        press(newTag, DialogInterface.BUTTON_POSITIVE);
+        newTag("Calm");
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         saveLog(R.id.button_severity_circle5, "");
 
@@ -182,10 +181,7 @@ public class NewLogTest extends ScreenTest {
         assertEquals(0, ((LinearLayout) ShadowAlertDialog.getLatestAlertDialog()
                 .findViewById(R.id.tagsDialogLayout)).getChildCount());
         click(R.id.editText_tags);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
-        AlertDialog newTag = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) newTag.findViewById(R.id.editText_tagName)).setText("Calm");
-        press(newTag, DialogInterface.BUTTON_POSITIVE);
+        newTag("Calm");
         row(ShadowAlertDialog.getLatestAlertDialog(), "Calm");
     }
 }
