@@ -342,10 +342,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					System.arraycopy(tagDialogSelections, 0, copyArray2, 0, tagDialogSelections.length);
 					// re-load the tag selection source array, with rows of its own so that a cancelled
 					// dialog leaves tagSelections as it was
-					tagDialogSelections = new int[tagSelections.length][];
-					for (int i = 0; i < tagSelections.length; i++) {
-						tagDialogSelections[i] = tagSelections[i].clone();
-					}
+					tagDialogSelections = copyRows(tagSelections);
 					// put back each tag's state in the dialog, ticked or not
 					for (int[] copyArray2Item : copyArray2) {
 						for (int i = 0; i< tagDialogSelections.length; i++) {
@@ -423,10 +420,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					int[][] copyArray2 = new int[medicationDialogAmounts.length][];
 					System.arraycopy(medicationDialogAmounts, 0, copyArray2, 0, medicationDialogAmounts.length);
 					// re-load the medication source array, with rows of its own as for the tags
-					medicationDialogAmounts = new int[medicationAmounts.length][];
-					for (int i = 0; i < medicationAmounts.length; i++) {
-						medicationDialogAmounts[i] = medicationAmounts[i].clone();
-					}
+					medicationDialogAmounts = copyRows(medicationAmounts);
 					// restore the amounts that were previously entered in the dialog
 					for (int[] copyArray2Item : copyArray2) {
 						for (int i=0; i<medicationDialogAmounts.length; i++) {
@@ -496,6 +490,14 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
     private int[][] tagDialogSelections;
     private int[][] medicationDialogAmounts;
 
+    private static int[][] copyRows(int[][] rows) {
+        int[][] copy = new int[rows.length][];
+        for (int i = 0; i < rows.length; i++) {
+            copy[i] = rows[i].clone();
+        }
+        return copy;
+    }
+
     /**
      * Keeps medicationDialogAmounts in step with typed amounts. The row index comes from the view
      * id.
@@ -535,10 +537,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
     private void showTagsDialog(final int type, final int[][] tags) {
 	    // Each row is copied, so that checkbox changes stay in the dialog until OK.
-	    tagDialogSelections = new int[tags.length][];
-	    for (int i = 0; i < tags.length; i++) {
-		    tagDialogSelections[i] = tags[i].clone();
-	    }
+	    tagDialogSelections = copyRows(tags);
         LayoutInflater inflater = (LayoutInflater) requireActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.dialog_layout, null);
@@ -703,10 +702,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
 	private void showMedicationsDialog(final int type, final int[][] medications) {
 		// Each row is copied, so that amounts change in the dialog only until OK.
-		medicationDialogAmounts = new int[medications.length][];
-		for (int i = 0; i < medications.length; i++) {
-			medicationDialogAmounts[i] = medications[i].clone();
-		}
+		medicationDialogAmounts = copyRows(medications);
 		LayoutInflater inflater = (LayoutInflater) requireActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.dialog_layout, null);

@@ -231,23 +231,20 @@ public class DatabaseJobsTest extends ScreenTest {
         SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(broken, null);
         other.execSQL("create table mainLogs (_id integer primary key, start_time long)");
         other.close();
-
-        start(view(Uri.fromFile(broken)));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error 112"));
-        assertEquals("2", homeTotal());
-        assertFalse(FileHelper.verifyAndImport(app, broken.getPath()));
-        assertEquals(2, countLogs());
-
         // and a file that is no database at all
         File text = new File(app.getCacheDir(), "notes.adb");
         try (FileOutputStream out = new FileOutputStream(text)) {
             out.write("not a database".getBytes());
         }
-        start(view(Uri.fromFile(text)));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error 112"));
-        assertEquals("2", homeTotal());
-        assertFalse(FileHelper.verifyAndImport(app, text.getPath()));
-        assertEquals(2, countLogs());
+
+        for (File file : new File[]{broken, text}) {
+            ShadowToast.reset();
+            start(view(Uri.fromFile(file)));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error 112"));
+            assertEquals("2", homeTotal());
+            assertFalse(FileHelper.verifyAndImport(app, file.getPath()));
+            assertEquals(2, countLogs());
+        }
     }
 
     @Test
