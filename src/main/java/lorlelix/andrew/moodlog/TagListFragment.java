@@ -44,35 +44,36 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
      * Argument key for the tag table name. onCreate reads it into tagType, which every provider
      * URI and analytics label here is built from.
      */
-    private static final String D0 = "param1";
+    private static final String ARG_TAG_TYPE = "param1";
     /**
-     * Argument key for the filter index. onCreate reads it into filterType, one of J0 to P0.
+     * Argument key for the filter index. onCreate reads it into filterType, one of FILTER_ALL to
+     * FILTER_OTHER.
      */
-    private static final String E0 = "param2";
+    private static final String ARG_FILTER_TYPE = "param2";
     /**
      * Loader id passed to initLoader. This fragment runs only this one loader.
      */
-    private static final int F0 = 1;
+    private static final int LOADER_ID = 1;
     /**
-     * Menu item ids and their group id. onCreateContextMenu adds both items under group I0, and
-     * onContextItemSelected only acts on items in that group.
+     * Menu item ids and their group id. onCreateContextMenu adds both items under group
+     * MENU_GROUP, and onContextItemSelected only acts on items in that group.
      */
-    private static final int G0 = 122;
-    private static final int H0 = 123;
-    private static final int I0 = 33;
+    private static final int MENU_DELETE = 122;
+    private static final int MENU_EDIT = 123;
+    private static final int MENU_GROUP = 33;
 
     /**
      * Filter indexes. onCreateLoader turns each one into a where clause, and onOptionsItemSelected
      * presets the new-tag spinners from the same index. Keep both switches in step so a tag added
      * under a filter matches that filter.
      */
-    static final int J0 = 0;
-    static final int K0 = 1;
-    static final int L0 = 2;
-    static final int M0 = 3;
-    static final int N0 = 4;
-    static final int O0 = 5;
-    static final int P0 = 6;
+    static final int FILTER_ALL = 0;
+    static final int FILTER_POSITIVE = 1;
+    static final int FILTER_NEGATIVE = 2;
+    static final int FILTER_NEUTRAL = 3;
+    static final int FILTER_MENTAL = 4;
+    static final int FILTER_PHYSICAL = 5;
+    static final int FILTER_OTHER = 6;
 
     private OnTagListActionListener listener;
     private FirebaseAnalytics analytics;
@@ -86,11 +87,11 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
      * The arguments survive fragment recreation through the empty constructor. Without them
      * tagType stays null and the tagType.equals calls later throw.
      */
-    public static TagListFragment newInstance(String tagType, int args2) {
+    public static TagListFragment newInstance(String tagType, int filterType) {
         TagListFragment fragment = new TagListFragment();
         Bundle args = new Bundle();
-        args.putString(D0, tagType);
-        args.putInt(E0, args2);
+        args.putString(ARG_TAG_TYPE, tagType);
+        args.putInt(ARG_FILTER_TYPE, filterType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -123,9 +124,9 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Context menu events reach every fragment. Items outside group I0 fall through to super
-        // at the end.
-        if (item.getGroupId() == I0) {
+        // Context menu events reach every fragment. Items outside group MENU_GROUP fall through to
+        // super at the end.
+        if (item.getGroupId() == MENU_GROUP) {
 
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
@@ -134,7 +135,7 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
             final String tagName = ((TextView) info.targetView.findViewById(R.id.textView_main)).getText().toString();
             switch (item.getItemId()) {
 
-                case G0:
+                case MENU_DELETE:
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     String message = requireActivity().getResources().getString(R.string.menu_delete);
                     String from = requireActivity().getString(R.string.from);
@@ -168,7 +169,7 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
                     });
                     builder.show();
                     return true;
-                case H0:
+                case MENU_EDIT:
                     AnalyticsLogger.logEvent(requireContext(), analytics, "tag_management", "rename_tag_" + LogTypes.getTypeLabel(LogTypes.typeIdForName(tagType), requireActivity()));
                     // For a CursorAdapter the menu info id is the row's "_id" value.
                     final long id = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id;
@@ -279,8 +280,8 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
         setHasOptionsMenu(true);
         analytics = FirebaseAnalytics.getInstance(requireContext());
         if (getArguments() != null) {
-            tagType = getArguments().getString(D0);
-            filterType = getArguments().getInt(E0);
+            tagType = getArguments().getString(ARG_TAG_TYPE);
+            filterType = getArguments().getInt(ARG_FILTER_TYPE);
         }
         String[] uiBindFrom = {"label"};
         int[] uiBindTo = {R.id.textView_main};
@@ -297,7 +298,7 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
         setListAdapter(adapter);
         // onCreateLoader reads tagType and filterType, so the arguments must be read before this
         // call.
-        getLoaderManager().initLoader(F0, null, this);
+        getLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     @Override
@@ -345,30 +346,31 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
 
 
             // Presets the spinners so a new tag lands in the current filter. For example, filter
-            // L0 gives positive 2 and mental 0. J0 and the default leave both at 0.
+            // FILTER_NEGATIVE gives positive 2 and mental 0. FILTER_ALL and the default leave both
+            // at 0.
             if (tagType.equals("tagTypes")) {
                 int positiveSetting = 0;
                 int mentalSetting = 0;
 
                 switch (filterType) {
-                    case J0:
+                    case FILTER_ALL:
                         break;
-                    case K0:
+                    case FILTER_POSITIVE:
                         positiveSetting = 1;
                         break;
-                    case L0:
+                    case FILTER_NEGATIVE:
                         positiveSetting = 2;
                         break;
-                    case M0:
+                    case FILTER_NEUTRAL:
                         positiveSetting = 0;
                         break;
-                    case N0:
+                    case FILTER_MENTAL:
                         mentalSetting = 1;
                         break;
-                    case O0:
+                    case FILTER_PHYSICAL:
                         mentalSetting = 2;
                         break;
-                    case P0:
+                    case FILTER_OTHER:
                         mentalSetting = 0;
                         break;
                     default:
@@ -478,28 +480,28 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
         String selectNull = "(_id NOTNULL) AND (_id != '' )";
         String where = null;
         switch (filterType) {
-            case J0:
+            case FILTER_ALL:
                 where = selectNull;
                 break;
-            case K0:
+            case FILTER_POSITIVE:
                 where = selectNull + " AND positive = '1'";
                 break;
-            case L0:
+            case FILTER_NEGATIVE:
                 where = selectNull + " AND positive = '2'";
                 break;
-            case M0:
+            case FILTER_NEUTRAL:
                 where = selectNull + " AND positive = '0'";
                 break;
-            case N0:
+            case FILTER_MENTAL:
                 where = selectNull + " AND mental = '1'";
                 break;
-            case O0:
+            case FILTER_PHYSICAL:
                 where = selectNull + " AND mental = '2'";
                 break;
-            case P0:
+            case FILTER_OTHER:
                 where = selectNull + " AND mental = '0'";
                 break;
-            // Unknown filter indexes show every row, the same as J0.
+            // Unknown filter indexes show every row, the same as FILTER_ALL.
             default:
                 where = selectNull;
                 break;
@@ -530,9 +532,9 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         // Order 5 puts edit above delete, which has order 10.
-        menu.add(I0, H0, 5, R.string.menu_edit);
+        menu.add(MENU_GROUP, MENU_EDIT, 5, R.string.menu_edit);
 
-        menu.add(I0, G0, 10, R.string.menu_delete);
+        menu.add(MENU_GROUP, MENU_DELETE, 10, R.string.menu_delete);
 
     }
 
