@@ -254,11 +254,11 @@ public class MoodUtils {
 
     /**
      * Returns a Calendar instance for the end of the week, month, or year where date is within
-     * @param inDayOfWeek    period type (PERIOD_FOREVER, PERIOD_YEAR, PERIOD_MONTH or PERIOD_WEEK)
+     * @param periodType     period type (PERIOD_FOREVER, PERIOD_YEAR, PERIOD_MONTH or PERIOD_WEEK)
      * @param index          position of the time interval (ie. month, week, day of month, etc.)
      * @return Calendar      set to a day and time
      */
-    static Calendar getPeriodEnd(int inDayOfWeek, int index, Context context) {
+    static Calendar getPeriodEnd(int periodType, int index, Context context) {
         Calendar end = Calendar.getInstance();
 
         MoodUtils.log("CALZ", "getPeriodEnd day: " +end.getTime());
@@ -267,7 +267,7 @@ public class MoodUtils {
         end.set(Calendar.MINUTE, end.getActualMaximum(Calendar.MINUTE));
         end.set(Calendar.SECOND, end.getActualMaximum(Calendar.SECOND));
 
-        switch (inDayOfWeek) {
+        switch (periodType) {
             case PERIOD_FOREVER:
                 // Replaces the whole date and time, so the time-of-day steps above have no effect
                 // here.
@@ -305,17 +305,17 @@ public class MoodUtils {
                 MoodUtils.log("CALZ", "w-offset: " +end.getTime());
 
                 // move back a week if the week start lies in the future
-                Calendar startOfWeek = Calendar.getInstance();
-                Calendar date2 = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
+                Calendar weekStart = Calendar.getInstance();
 
-                date2.setTimeInMillis(end.getTimeInMillis());
-                date2.set(Calendar.HOUR_OF_DAY, date2.getActualMinimum(Calendar.HOUR_OF_DAY));
-                date2.set(Calendar.MINUTE, date2.getActualMinimum(Calendar.MINUTE));
-                date2.set(Calendar.SECOND, date2.getActualMinimum(Calendar.SECOND));
+                weekStart.setTimeInMillis(end.getTimeInMillis());
+                weekStart.set(Calendar.HOUR_OF_DAY, weekStart.getActualMinimum(Calendar.HOUR_OF_DAY));
+                weekStart.set(Calendar.MINUTE, weekStart.getActualMinimum(Calendar.MINUTE));
+                weekStart.set(Calendar.SECOND, weekStart.getActualMinimum(Calendar.SECOND));
 
-                // date2 is the computed week start at midnight; if that is after now, the current
-                // week began one week earlier.
-                if (date2.getTimeInMillis() > startOfWeek.getTimeInMillis()) {
+                // weekStart is the computed week start at midnight; if that is after now, the
+                // current week began one week earlier.
+                if (weekStart.getTimeInMillis() > now.getTimeInMillis()) {
                     end.add(Calendar.WEEK_OF_YEAR, -1);
                 }
 
@@ -323,7 +323,7 @@ public class MoodUtils {
                 end.set(Calendar.DAY_OF_YEAR, end.get(Calendar.DAY_OF_YEAR) +6); // goto end of week
 
                 // set the end date to next week if needed
-                if (startOfWeek.getTimeInMillis() > end.getTimeInMillis()) {
+                if (now.getTimeInMillis() > end.getTimeInMillis()) {
                     end.add(Calendar.WEEK_OF_YEAR, 1);
                 }
 
@@ -338,11 +338,11 @@ public class MoodUtils {
 
     /**
      * Returns a Calendar instance for the start of the week, month, or year where date is within
-     * @param inDayOfWeek    period type (PERIOD_FOREVER, PERIOD_YEAR, PERIOD_MONTH or PERIOD_WEEK)
+     * @param periodType     period type (PERIOD_FOREVER, PERIOD_YEAR, PERIOD_MONTH or PERIOD_WEEK)
      * @param index          position of the time interval (ie. month, week, day of month, etc.)
      * @return Calendar      set to a day and time
      */
-    static Calendar getPeriodStart(int inDayOfWeek, int index, Context context) {
+    static Calendar getPeriodStart(int periodType, int index, Context context) {
         Calendar start = Calendar.getInstance();
 
         MoodUtils.log("CALZ", "getPeriodStart day: " +start.getTime() +
@@ -352,7 +352,7 @@ public class MoodUtils {
         start.set(Calendar.MINUTE, start.getMinimum(Calendar.MINUTE));
         start.set(Calendar.SECOND, start.getMinimum(Calendar.SECOND));
 
-        switch (inDayOfWeek) {
+        switch (periodType) {
             case PERIOD_FOREVER:
                 // Time 0, the Unix epoch.
                 start.setTimeInMillis(0);
@@ -379,23 +379,23 @@ public class MoodUtils {
                 MoodUtils.log("CALZ", "DoW offset: " +start.getTime());
 
                 // set the start date to last week if needed
-                Calendar calendar1 = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
 
                 // If the computed start lies after now, step back a week.
-                if (calendar1.getTimeInMillis() < start.getTimeInMillis()) {
+                if (now.getTimeInMillis() < start.getTimeInMillis()) {
                     start.add(Calendar.WEEK_OF_YEAR, -1);
                 }
 
-                Calendar date2 = Calendar.getInstance();
-                date2.setTimeInMillis(start.getTimeInMillis());
-                // date2 becomes the end of that week: six days later at 23:59:59.
-                date2.set(Calendar.HOUR_OF_DAY, date2.getActualMaximum(Calendar.HOUR_OF_DAY));
-                date2.set(Calendar.MINUTE, date2.getActualMaximum(Calendar.MINUTE));
-                date2.set(Calendar.SECOND, date2.getActualMaximum(Calendar.SECOND));
-                date2.set(Calendar.DAY_OF_YEAR, date2.get(Calendar.DAY_OF_YEAR) +6);
+                Calendar weekEnd = Calendar.getInstance();
+                weekEnd.setTimeInMillis(start.getTimeInMillis());
+                // weekEnd becomes the end of that week: six days later at 23:59:59.
+                weekEnd.set(Calendar.HOUR_OF_DAY, weekEnd.getActualMaximum(Calendar.HOUR_OF_DAY));
+                weekEnd.set(Calendar.MINUTE, weekEnd.getActualMaximum(Calendar.MINUTE));
+                weekEnd.set(Calendar.SECOND, weekEnd.getActualMaximum(Calendar.SECOND));
+                weekEnd.set(Calendar.DAY_OF_YEAR, weekEnd.get(Calendar.DAY_OF_YEAR) +6);
 
                 // If now is past that week's end, step forward a week.
-                if (calendar1.getTimeInMillis() > date2.getTimeInMillis()) {
+                if (now.getTimeInMillis() > weekEnd.getTimeInMillis()) {
                     start.add(Calendar.WEEK_OF_YEAR, 1);
                 }
 
