@@ -219,7 +219,7 @@ public class CalendarAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.calendar_day_view, null);
             TextView day = (TextView)v.findViewById(R.id.textView_day);
             final RelativeLayout rl = ((RelativeLayout)v.findViewById(R.id.rl));
-            TextView numberOfHeadaches = (TextView) v.findViewById(R.id.textView_numOfHeadaches);
+            TextView numberOfEntries = (TextView) v.findViewById(R.id.textView_numOfHeadaches);
             //put entries into display variables
 
             final DayEntries entries = cells.get(position - 7);
@@ -242,7 +242,7 @@ public class CalendarAdapter extends BaseAdapter {
                         monoColor += MoodUtils.toColorIndexReversed(entryIDs.get(i), AppPreferences.getMoodScale(context));
                     }
                     monoColor = (int)MoodUtils.round(((double)monoColor / (double)entryIDs.size()),0);
-                    numberOfHeadaches.setText(String.valueOf(entryIDs.size()));
+                    numberOfEntries.setText(String.valueOf(entryIDs.size()));
 
                 } else {
                     monoColor = MoodUtils.toColorIndexReversed(entryIDs.get(0), AppPreferences.getMoodScale(context));

@@ -288,8 +288,8 @@ public class ExtendedCalendarView extends RelativeLayout
 					}
 				});
 
-				final Button newHeadacheButton = linLayout.findViewById (R.id.button_dialog_new_headache);
-				newHeadacheButton.setOnClickListener (new View.OnClickListener () {
+				final Button newLogButton = linLayout.findViewById (R.id.button_dialog_new_headache);
+				newLogButton.setOnClickListener (new View.OnClickListener () {
 					@Override
 					public void onClick (View v) {
 						RecordsInfoDialog.this.dismiss ();

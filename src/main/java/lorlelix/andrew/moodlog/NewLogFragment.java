@@ -72,13 +72,13 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	private final static String SAVED_MEDICATION_LABELS_KEY = "saved_medication_labels_array_tag";
 
 	// arguments keys
-	private static final String HEADACHE_LOG_ID_KEY = "headache_log_id";
+	private static final String LOG_ID_KEY = "headache_log_id";
 	private static final String DATE_KEY = "param2";
 
-	// headache id only used if an existing headache is set to be loaded
-	private long headacheLogId = -1;
+	// log id only used if an existing log is set to be loaded
+	private long logId = -1;
 
-    // Date if this was launched from the calendar list, without selecting an existing headache
+    // Date if this was launched from the calendar list, without selecting an existing log
     private Calendar initialDate = null;
 
 	// columns used for data arrays
@@ -854,8 +854,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
 			// -1 means a new log. A stored log overrides both the current time and the argument
 			// date, since its time is read afterwards.
-			if (headacheLogId > -1) {
-				Cursor logCursor = db.queryMainLogById(headacheLogId);
+			if (logId > -1) {
+				Cursor logCursor = db.queryMainLogById(logId);
 				if (logCursor != null && logCursor.moveToFirst()) {
 					// the previous selection starts next to the saved value
 					severity = 4;
@@ -877,10 +877,10 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					// set the time to what was saved
 					logTime = logCursor.getLong(1);
 
-					// get tag selections corresponding to this headache
-					applyTagSelections(0, headacheLogId, db);
+					// get tag selections corresponding to this log
+					applyTagSelections(0, logId, db);
 					// get medication amounts
-					applyMedicationAmounts(4, headacheLogId, db);
+					applyMedicationAmounts(4, logId, db);
 					logCursor.close();
 				}
 				// let the activity know the log was loaded
@@ -974,8 +974,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
         // -1 inserts a new log, and any other id updates that log. Empty tag or medication lists
         // are passed as null.
-        if (headacheLogId > -1) {
-            saved = db.updateLog(headacheLogId, logTime, 0, mood, getSelectedTagIds(), getMedicationAmountsList(), note, 0);
+        if (logId > -1) {
+            saved = db.updateLog(logId, logTime, 0, mood, getSelectedTagIds(), getMedicationAmountsList(), note, 0);
             eventLabel = "update log";
         }
         else {
@@ -1124,13 +1124,13 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * headacheLogId -1 starts a new log. initialDate is in epoch milliseconds, and values of 1 or
+	 * logId -1 starts a new log. initialDate is in epoch milliseconds, and values of 1 or
 	 * less are ignored.
 	 */
-	public static NewLogFragment newInstance(long headacheLogId, long initialDate) {
+	public static NewLogFragment newInstance(long logId, long initialDate) {
 		NewLogFragment fragment = new NewLogFragment();
 		Bundle args = new Bundle();
-		args.putLong(HEADACHE_LOG_ID_KEY, headacheLogId);
+		args.putLong(LOG_ID_KEY, logId);
 		args.putLong(DATE_KEY, initialDate);
 		fragment.setArguments(args);
 
@@ -1310,7 +1310,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		setHasOptionsMenu(true);
 
         if (getArguments() != null) {
-            headacheLogId = getArguments().getLong(HEADACHE_LOG_ID_KEY);
+            logId = getArguments().getLong(LOG_ID_KEY);
 
             // A value of 0 or 1 means no date was passed. Only larger values set initialDate.
             if (getArguments().getLong(DATE_KEY) > 1) {

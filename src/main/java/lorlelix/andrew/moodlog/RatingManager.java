@@ -21,9 +21,9 @@ public class RatingManager {
     private static final String PREFS_NAME = "app_rating_manager";
     private static final String LAUNCHES_REQUIRED_KEY = "launches_required";
     private static final String DAYS_REQUIRED_KEY = "days_required";
-    private static final String SHIFTS_REQUIRED_KEY = "shifts_required";
+    private static final String LOGS_REQUIRED_KEY = "shifts_required";
 
-    private static final int MIN_SHIFTS = 8;
+    private static final int MIN_LOGS = 8;
     private static final int DELAYED_DAYS = 8;
 
     private static final int RESET_LAUNCHES = 10;
@@ -132,7 +132,7 @@ public class RatingManager {
 
     /**
      * The prompt shows only when it has not been turned off, the required days have passed since
-     * the recorded start, and there are at least MIN_SHIFTS main logs.
+     * the recorded start, and there are at least MIN_LOGS main logs.
      */
     static boolean shouldShowRating(Context context) {
 
@@ -157,15 +157,15 @@ public class RatingManager {
             return false;
         }
 
-        //Open shifts DB and confirm it has enough shifts
+        //Open the database and confirm it has enough logs
         MoodLogDatabase db = new MoodLogDatabase(context);
         db.open();
-        int shifts = db.countMainLogs();
+        int logCount = db.countMainLogs();
         db.close();
 
-        // The threshold is the MIN_SHIFTS constant. The value stored under SHIFTS_REQUIRED_KEY is
+        // The threshold is the MIN_LOGS constant. The value stored under LOGS_REQUIRED_KEY is
         // not read here.
-        return shifts >= MIN_SHIFTS;
+        return logCount >= MIN_LOGS;
     }
 
     static void showAppRatingPrompt(final Context context) {
@@ -260,8 +260,8 @@ public class RatingManager {
             editor.putInt(DAYS_REQUIRED_KEY, RESET_DAYS);
         }
 
-        if (!prefs.contains(SHIFTS_REQUIRED_KEY)) {
-            editor.putInt(SHIFTS_REQUIRED_KEY, MIN_SHIFTS);
+        if (!prefs.contains(LOGS_REQUIRED_KEY)) {
+            editor.putInt(LOGS_REQUIRED_KEY, MIN_LOGS);
         }
 
         editor.apply();
