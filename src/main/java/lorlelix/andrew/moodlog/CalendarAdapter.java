@@ -227,27 +227,27 @@ public class CalendarAdapter extends BaseAdapter {
 
                 // The view id is the cell index.
                 day.setId(position -7);
-                ArrayList<Integer> entryIDs = entries.getEntryIds();
+                ArrayList<Integer> entryMoods = entries.getEntryMoods();
 
-                int monoColor = 0;
+                int colorIndex = 0;
                 day.setTextColor(context.getResources().getColor(R.color.circle_text));
                 // With several entries the circle shows their mean color index, rounded by
                 // MoodUtils.round. For example, indices 1, 2 and 4 average 7 / 3. The count is
                 // shown only in this case.
-                if (entryIDs.size() > 1) {
+                if (entryMoods.size() > 1) {
 
-                    for(int i = 0; entryIDs.size() > i;i++)
+                    for(int i = 0; entryMoods.size() > i;i++)
                     {
 
-                        monoColor += MoodUtils.toColorIndexReversed(entryIDs.get(i), AppPreferences.getMoodScale(context));
+                        colorIndex += MoodUtils.toColorIndexReversed(entryMoods.get(i), AppPreferences.getMoodScale(context));
                     }
-                    monoColor = (int)MoodUtils.round(((double)monoColor / (double)entryIDs.size()),0);
-                    numberOfEntries.setText(String.valueOf(entryIDs.size()));
+                    colorIndex = (int)MoodUtils.round(((double)colorIndex / (double)entryMoods.size()),0);
+                    numberOfEntries.setText(String.valueOf(entryMoods.size()));
 
                 } else {
-                    monoColor = MoodUtils.toColorIndexReversed(entryIDs.get(0), AppPreferences.getMoodScale(context));
+                    colorIndex = MoodUtils.toColorIndexReversed(entryMoods.get(0), AppPreferences.getMoodScale(context));
                 }
-                int color = colorFor(monoColor);
+                int color = colorFor(colorIndex);
                 final GradientDrawable backgroundCircle = (GradientDrawable) context.getResources().getDrawable(R.drawable.selection_circle);
                 if (backgroundCircle != null) {
                     // mutate lets setColor tint this circle without changing other drawables

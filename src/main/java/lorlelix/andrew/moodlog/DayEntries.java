@@ -85,9 +85,9 @@ public class DayEntries {
     }
 
     /**
-     * Each element is the entry's mood, not its id, one per entry in list order.
+     * Each element is the entry's mood, one per entry in list order.
      */
-    ArrayList<Integer> getEntryIds() {
+    ArrayList<Integer> getEntryMoods() {
         ArrayList<Integer> ids = new ArrayList<>(entries.size());
 
         for (Entry entry: entries) {

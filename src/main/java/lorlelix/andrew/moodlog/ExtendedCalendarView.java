@@ -183,8 +183,8 @@ public class ExtendedCalendarView extends RelativeLayout
 						// Relief tracking defaults to off; tags default to on, medication to a
 						// resource value.
 						if (sharedPrefs.getBoolean (context.getString (R.string.pref_key_track_relief), false)) {
-							TextView quality = row.findViewById (R.id.textView_dialog_relief);
-							quality.setText (context.getResources ().getString (R.string.relief) + ": " + entry.getSleep ());
+							TextView reliefText = row.findViewById (R.id.textView_dialog_relief);
+							reliefText.setText (context.getResources ().getString (R.string.relief) + ": " + entry.getSleep ());
 						} else {
 							row.findViewById (R.id.textView_dialog_relief).setVisibility (GONE);
 						}
@@ -297,9 +297,9 @@ public class ExtendedCalendarView extends RelativeLayout
 						// Only year, month and day are set, so the time of day stays the current
 						// time and becomes part of the passed value.
 						cal.set (dayEntries.getYear (), dayEntries.getMonth (), dayEntries.getDay ());
-						long id = cal.getTimeInMillis ();
+						long date = cal.getTimeInMillis ();
 						if (dayClickListener != null) {
-							dayClickListener.onAddRecord (id);
+							dayClickListener.onAddRecord (date);
 						}
 					}
 				});

@@ -85,9 +85,9 @@ public class MoodLogDatabase {
      */
     static final int positiveCategory = 0;
     static final int negativeCategory = 1;
-    static final int mentalPositiveCategory = 3;
-    static final int mentalNegativeCategory = 4;
-    static final int mentalNeutralCategory = 5;
+    static final int mentalCategory = 3;
+    static final int physicalCategory = 4;
+    static final int otherCategory = 5;
 
     /**
      * start_time holds epoch milliseconds. notes and relief are the only main log columns that may

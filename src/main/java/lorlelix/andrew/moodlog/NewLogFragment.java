@@ -645,7 +645,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		// own background is kept in previousBackground, so it can be put back when another tab is
 		// tapped. Positive passes 1, negative 2 and neutral 0 for the positive column. Mental
 		// passes 1, physical 2 and other 0 for the mental column.
-		View.OnClickListener allItemOnClick = new View.OnClickListener() {
+		View.OnClickListener tabClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// restore the background of the previous selection
@@ -689,13 +689,13 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 
-		allItem.setOnClickListener(allItemOnClick);
-		positiveItem.setOnClickListener(allItemOnClick);
-		negativeItem.setOnClickListener(allItemOnClick);
-		neutralItem.setOnClickListener(allItemOnClick);
-		mentalItem.setOnClickListener(allItemOnClick);
-		physicalItem.setOnClickListener(allItemOnClick);
-		otherItem.setOnClickListener(allItemOnClick);
+		allItem.setOnClickListener(tabClickListener);
+		positiveItem.setOnClickListener(tabClickListener);
+		negativeItem.setOnClickListener(tabClickListener);
+		neutralItem.setOnClickListener(tabClickListener);
+		mentalItem.setOnClickListener(tabClickListener);
+		physicalItem.setOnClickListener(tabClickListener);
+		otherItem.setOnClickListener(tabClickListener);
 	}
 	// =================================
 
@@ -1028,12 +1028,12 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * previousCircleView is the circle being selected and severity is its index, 0 to 10. The old
+	 * circleView is the circle being selected and severity is its index, 0 to 10. The old
 	 * circle and its neighbours are reset first and the new ones styled after. When the two groups
 	 * overlap, as with adjacent values, the new styling wins. this.severity is updated only at the
 	 * end because the reset pass reads the old value.
 	 */
-	private void selectSeverity(View previousCircleView, int severity) {
+	private void selectSeverity(View circleView, int severity) {
 
 		// un-select the current circle
 		int currentCircleColor = getSeverityColor(this.severity);
@@ -1065,7 +1065,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		int newCircleColor = getSeverityColor(severity);
 		// Where setCircleBackground falls back to a flat color, the selected circle shows the
 		// primary color instead of its severity color.
-		TextView newCircleView = (TextView) previousCircleView;
+		TextView newCircleView = (TextView) circleView;
 		GradientDrawable newCircleGradient = (GradientDrawable) getResources().getDrawable(R.drawable.selection_circle_selected);
 		newCircleGradient.setColor(newCircleColor);
 

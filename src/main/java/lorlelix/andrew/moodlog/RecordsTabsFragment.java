@@ -45,9 +45,9 @@ public class RecordsTabsFragment extends Fragment implements
 
     private FirebaseAnalytics analytics;
 
-    private static final int modeAll = 0;
-    private static final int modeYear = 1;
-    static final int modeMonth = 2;
+    private static final int listMode = 0;
+    private static final int graphMode = 1;
+    static final int calendarMode = 2;
 
     int viewMode = 0;
 
@@ -67,7 +67,7 @@ public class RecordsTabsFragment extends Fragment implements
     public RecordsTabsFragment() {
     }
 
-    private void ensurePermission() {
+    private void showRatingIfDue() {
         if (RatingManager.shouldShowRating(requireActivity())) {
             RatingManager.showAppRatingPrompt(requireActivity());
         }
@@ -109,13 +109,13 @@ public class RecordsTabsFragment extends Fragment implements
         // Month mode hides the spinner, because its period is fixed by the calendar item. The
         // other modes show it.
         switch (viewMode) {
-            case modeAll:
+            case listMode:
                 spinnerNav.setVisibility(View.VISIBLE);
                 break;
-            case modeYear:
+            case graphMode:
                 spinnerNav.setVisibility(View.VISIBLE);
                 break;
-            case modeMonth:
+            case calendarMode:
                 spinnerNav.setVisibility(View.GONE);
                 break;
         }
@@ -144,18 +144,18 @@ public class RecordsTabsFragment extends Fragment implements
         inflater.inflate(R.menu.add_icon_menu, menu);
 
         // Each view mode offers switches to the two other modes. Sorting is offered only in
-        // modeAll.
+        // listMode.
         switch (viewMode) {
-            case modeAll:
+            case listMode:
                 inflater.inflate(R.menu.graph, menu);
                 inflater.inflate(R.menu.calendar, menu);
                 inflater.inflate(R.menu.sort_menu_item, menu);
                 break;
-            case modeYear:
+            case graphMode:
                 inflater.inflate(R.menu.list_icon, menu);
                 inflater.inflate(R.menu.calendar, menu);
                 break;
-            case modeMonth:
+            case calendarMode:
                 inflater.inflate(R.menu.graph, menu);
                 inflater.inflate(R.menu.list_icon, menu);
                 break;
@@ -192,9 +192,9 @@ public class RecordsTabsFragment extends Fragment implements
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         // The stored values replace recordsMode from the arguments, which the earlier callback
-        // read. Both values fall back to modeAll (0) when unset.
-        recordsMode = prefs.getInt(requireActivity().getString(R.string.pref_key_last_records_mode),modeAll);
-        viewMode = prefs.getInt(requireActivity().getString(R.string.pref_key_records_view_mode),modeAll);
+        // read. Both values fall back to 0 (all records, list) when unset.
+        recordsMode = prefs.getInt(requireActivity().getString(R.string.pref_key_last_records_mode),MoodUtils.PERIOD_FOREVER);
+        viewMode = prefs.getInt(requireActivity().getString(R.string.pref_key_records_view_mode),listMode);
 
         View rootView = inflater.inflate(R.layout.fragment_records_tabs, container, false);
 
@@ -249,8 +249,8 @@ public class RecordsTabsFragment extends Fragment implements
                 AnalyticsLogger.logEvent(requireContext(),analytics,
                         "navigation","graph");
 
-                // The graph item selects modeYear, whose pages are RecordsGraphFragment.
-                viewMode = modeYear;
+                // The graph item selects graphMode, whose pages are RecordsGraphFragment.
+                viewMode = graphMode;
 
                 prefs.edit().putInt(requireActivity().getString(R.string.pref_key_records_view_mode),viewMode)
                         .apply();
@@ -268,7 +268,7 @@ public class RecordsTabsFragment extends Fragment implements
                 AnalyticsLogger.logEvent(requireContext(),analytics,
                         "navigation","list");
 
-                viewMode = modeAll;
+                viewMode = listMode;
 
                 prefs.edit().putInt(requireActivity().getString(R.string.pref_key_records_view_mode),viewMode)
                         .apply();
@@ -284,12 +284,12 @@ public class RecordsTabsFragment extends Fragment implements
                 AnalyticsLogger.logEvent(requireContext(),analytics,
                         "navigation","calendar");
 
-                viewMode = modeMonth;
+                viewMode = calendarMode;
 
-                // Moving the spinner to position modeMonth (2) changes its selection, so
+                // Moving the spinner to position PERIOD_MONTH (2) changes its selection, so
                 // onItemSelected then sets recordsMode to 2, which the title code formats as "MMM
                 // yyyy", so calendar pages cover months.
-                spinnerNav.setSelection(modeMonth,true);
+                spinnerNav.setSelection(MoodUtils.PERIOD_MONTH,true);
 
                 prefs.edit().putInt(requireActivity().getString(R.string.pref_key_records_view_mode),viewMode)
                         .apply();
@@ -409,7 +409,7 @@ public class RecordsTabsFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         // This mirrors refreshRecords: the spinner is shown again unless month mode is active.
-        if (viewMode != modeMonth) {
+        if (viewMode != calendarMode) {
             requireActivity().findViewById(R.id.spinner_nav).setVisibility(View.VISIBLE);
         }
     }
@@ -417,7 +417,7 @@ public class RecordsTabsFragment extends Fragment implements
     @Override
     public void onStart() {
         super.onStart();
-        ensurePermission();
+        showRatingIfDue();
     }
 
     @Override
@@ -556,17 +556,17 @@ public class RecordsTabsFragment extends Fragment implements
             // The page class depends on viewMode. Spinner visibility is set the same way as in
             // refreshRecords.
             switch(viewMode) {
-                case modeAll:
+                case listMode:
                     spinnerNav.setVisibility(View.VISIBLE);
                     fragment = new RecordsFragment2();
                     fragment = RecordsFragment2.newInstance(recordsMode, 2,pos - CENTER_PAGE, filterText);
                     break;
-                case modeYear:
+                case graphMode:
                     spinnerNav.setVisibility(View.VISIBLE);
                     fragment = new RecordsGraphFragment();
                     fragment = RecordsGraphFragment.newInstance(recordsMode, 2,pos - CENTER_PAGE, filterText);
                     break;
-                case modeMonth:
+                case calendarMode:
                     spinnerNav.setVisibility(View.GONE);
                     fragment = new RecordsFragment();
                     fragment = RecordsFragment.newInstance(recordsMode, 2,pos - CENTER_PAGE, filterText);

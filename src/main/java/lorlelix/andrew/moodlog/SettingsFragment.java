@@ -30,7 +30,7 @@ public class SettingsFragment extends PreferenceListFragment {
      * Static so that the static reminder helpers can look up preferences. It holds whatever the
      * most recent onCreate assigned.
      */
-    private static PreferenceManager preferenceManager2;
+    private static PreferenceManager preferenceManager;
 
     /**
      * onCreate casts the host to this interface, so every host of this fragment must implement it.
@@ -162,14 +162,14 @@ public class SettingsFragment extends PreferenceListFragment {
     private static void updateReminderTimeVisibility(Context context, int index) {
         Preference preference;
 
-        preference = preferenceManager2.findPreference(context.getResources().getString(R.string.pref_key_reminder_time_two));
+        preference = preferenceManager.findPreference(context.getResources().getString(R.string.pref_key_reminder_time_two));
         if (index == 3 | index == 4) {
             preference.setEnabled(true);
         } else {
             preference.setEnabled(false);
         }
 
-        preference = preferenceManager2.findPreference(context.getResources().getString(R.string.pref_key_reminder_time_three));
+        preference = preferenceManager.findPreference(context.getResources().getString(R.string.pref_key_reminder_time_three));
         if (index == 4) {
             preference.setEnabled(true);
         } else {
@@ -362,7 +362,7 @@ public class SettingsFragment extends PreferenceListFragment {
     private static void updateReminderSummary(Context context, int selectedReminderNum) {
         Preference preference;
 
-        preference = preferenceManager2.findPreference(context.getResources().getString(R.string.pref_key_reminder_enable));
+        preference = preferenceManager.findPreference(context.getResources().getString(R.string.pref_key_reminder_enable));
 
         boolean reminderEnabled = PreferenceManager
                 .getDefaultSharedPreferences(context)
@@ -399,7 +399,7 @@ public class SettingsFragment extends PreferenceListFragment {
 
         // Must be assigned before the reminder preferences are bound, since their listeners reach
         // helpers that read this field.
-        preferenceManager2 = this.getPreferenceManager();
+        preferenceManager = this.getPreferenceManager();
 
         bindReminderEnablePreference(findPreference(getString(R.string.pref_key_reminder_enable)));
         bindStringPreference(findPreference(getString(R.string.pref_key_reminder_frequency)));
@@ -432,7 +432,7 @@ public class SettingsFragment extends PreferenceListFragment {
         super.onDestroy();
         if (!isRemoving() || !(getParentFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment)) {
             dropboxActions = null;
-            preferenceManager2 = null;
+            preferenceManager = null;
         }
     }
 }

@@ -26,10 +26,7 @@ import java.util.Calendar;
  ******************************************************************************************************************/
 public class TagDetailsFragment extends Fragment {
     // the fragment initialization parameters
-    private static final String ARG_TIME = "param1";
-    /**
-     * ARG_TIME carries the entity id, not a time.
-     */
+    private static final String ARG_ENTITY_ID = "param1";
     private static final String ARG_ENTITY_TYPE = "param2";
 
     private FirebaseAnalytics mFirebaseAnalytics;
@@ -57,7 +54,7 @@ public class TagDetailsFragment extends Fragment {
 
         //Add params to the bundle
         args.putInt(ARG_ENTITY_TYPE, entityType);
-        args.putLong(ARG_TIME, entityId);
+        args.putLong(ARG_ENTITY_ID, entityId);
 
         fragment.setArguments(args);
         return fragment;
@@ -75,7 +72,7 @@ public class TagDetailsFragment extends Fragment {
         if (getArguments() != null) {
             entityType = getArguments().getInt(ARG_ENTITY_TYPE);
             // The long stored by newInstance is narrowed to int for the database lookups.
-            entityId = (int) getArguments().getLong(ARG_TIME);
+            entityId = (int) getArguments().getLong(ARG_ENTITY_ID);
         }
 
     }

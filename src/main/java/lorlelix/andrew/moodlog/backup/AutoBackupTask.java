@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.SearchV2Result;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.SearchMatchV2;
@@ -20,7 +21,7 @@ import java.util.Calendar;
  */
 public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 	
-	private final com.dropbox.core.v2.DbxClientV2 database;
+	private final DbxClientV2 client;
 	private final String pathPrefix;
 	private final File backupFile;
 	private final String errorMessage = "default auto-backup error";
@@ -28,8 +29,8 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
     private static final String MONTHLY_FILE_NAME = "monthly.adb";
 	private static final String WEEKLY_FILE_NAME = "weekly.adb";
 
-	public AutoBackupTask(Context context, com.dropbox.core.v2.DbxClientV2 database, String pathPrefix, File backupFile){
-		this.database = database;
+	public AutoBackupTask(Context context, DbxClientV2 client, String pathPrefix, File backupFile){
+		this.client = client;
 		this.pathPrefix = pathPrefix;
 		this.backupFile = backupFile;
 	}
@@ -41,7 +42,7 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 		try {
             
 			//check if latest weekly is at least 1 week old
-			SearchV2Result weeklyFiles = database.files().searchV2(WEEKLY_FILE_NAME);
+			SearchV2Result weeklyFiles = client.files().searchV2(WEEKLY_FILE_NAME);
 			// With no entry for the weekly name, the weekly upload is due at once.
 			if (weeklyFiles.getMatches().isEmpty()) {
 				uploadPath = pathPrefix + WEEKLY_FILE_NAME;
@@ -62,7 +63,7 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
         	// Still null here means the weekly copy is recent enough.
         	if (uploadPath == null) {
         		//check if latest monthly is at least 1 month old
-        		SearchV2Result monthlyFiles = database.files().searchV2(MONTHLY_FILE_NAME);
+        		SearchV2Result monthlyFiles = client.files().searchV2(MONTHLY_FILE_NAME);
         		if (monthlyFiles.getMatches().isEmpty()) {
         			uploadPath = pathPrefix + MONTHLY_FILE_NAME;
         		} else {
@@ -71,10 +72,10 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 	            	latestMonthlyCalendar.setTimeInMillis(latestMonthlyFile.getServerModified().getTime());
 	            	Calendar currentCalendar = Calendar.getInstance();
 	            	
-	            	long diff2 = currentCalendar.getTimeInMillis() - latestMonthlyCalendar.getTimeInMillis();
-	            	long days2 = diff2 / (1000 * 60 * 60 * 24);
-	            	// Likewise 30 days 23 hours gives days2 = 30.
-	            	if (days2 >= 30) {
+	            	long diff = currentCalendar.getTimeInMillis() - latestMonthlyCalendar.getTimeInMillis();
+	            	long days = diff / (1000 * 60 * 60 * 24);
+	            	// Likewise 30 days 23 hours gives days = 30.
+	            	if (days >= 30) {
 	            		uploadPath = pathPrefix + MONTHLY_FILE_NAME;
 	            	}
         		}
@@ -86,7 +87,7 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 		        
 		        //upload/overwrite with the selected file and latest timestamp
 				FileMetadata metadata = (FileMetadata) 
-						database.files().uploadBuilder(uploadPath).withMode(WriteMode.OVERWRITE).uploadAndFinish(fis);
+						client.files().uploadBuilder(uploadPath).withMode(WriteMode.OVERWRITE).uploadAndFinish(fis);
 				// Success is reported only when the upload call returns a non-null value.
 				if (metadata != null) {
 					result = true;				

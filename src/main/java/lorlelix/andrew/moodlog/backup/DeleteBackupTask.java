@@ -8,22 +8,23 @@ import lorlelix.andrew.moodlog.R;
 import lorlelix.andrew.moodlog.MoodUtils;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
  * The cancelled flag is read once, before the delete starts; nothing in this class sets it.
  */
 public class DeleteBackupTask extends AsyncTask<Void, Long, Boolean> {
-	private com.dropbox.core.v2.DbxClientV2 database;
+	private DbxClientV2 client;
 	private String fileName;
 	private Context context;
 	private String errorMessage = "";
 	private boolean cancelled;
 
-	public DeleteBackupTask(Context context, com.dropbox.core.v2.DbxClientV2 database, String fileName){
+	public DeleteBackupTask(Context context, DbxClientV2 client, String fileName){
 		// The application context is kept because the task may outlive the caller; it is only used
 		// for toasts.
 		this.context = context.getApplicationContext();
-		this.database = database;
+		this.client = client;
 		this.fileName = fileName;
 
 	}
@@ -38,7 +39,7 @@ public class DeleteBackupTask extends AsyncTask<Void, Long, Boolean> {
 			// The file name is taken as relative to the root, so a leading "/" is added.
 			String remoteDeletePath = "/" + fileName;
 			MoodUtils.log("DROPTEST", "deleteFilePath file: " + remoteDeletePath);
-			database.files().deleteV2(remoteDeletePath);
+			client.files().deleteV2(remoteDeletePath);
 			result = true;
 		} catch (DbxException ex) {
 			ex.printStackTrace();

@@ -13,6 +13,7 @@ import lorlelix.andrew.moodlog.MoodUtils;
 import lorlelix.andrew.moodlog.FileHelper;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.File;
@@ -23,9 +24,9 @@ import java.io.IOException;
 public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 
 	private Long fileSize;
-	private com.dropbox.core.v2.DbxClientV2 database;
+	private DbxClientV2 client;
 	private String targetPath;
-	private String remoteRev;
+	private String remotePath;
 	private Context context;
 	/**
 	 * Built from the caller's context, not the application context, because a dialog needs a
@@ -37,12 +38,12 @@ public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 	private DownloadListener listener;
 	private FileOutputStream outputStream;
 
-	public DownloadBackupTask(Context context, com.dropbox.core.v2.DbxClientV2 database, String remoteRev, String targetPath) {
+	public DownloadBackupTask(Context context, DbxClientV2 client, String remotePath, String targetPath) {
 		// Toasts use the application context; the dialog above uses the caller's.
 		this.context = context.getApplicationContext();
 		this.targetPath = targetPath;
-		this.database = database;
-		this.remoteRev = remoteRev;
+		this.client = client;
+		this.remotePath = remotePath;
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setMessage(context.getString(R.string.downloading));
 
@@ -87,7 +88,7 @@ public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 
             // The download is written straight into tempFile. The file is imported only after the
             // download returns.
-            FileMetadata metadata = (FileMetadata) database.files().download(remoteRev).download(outputStream);
+            FileMetadata metadata = (FileMetadata) client.files().download(remotePath).download(outputStream);
 
 			// Import happens only if verification passes; otherwise errorMessage explains the
 			// failure and result stays false.

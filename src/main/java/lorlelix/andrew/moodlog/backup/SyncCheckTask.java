@@ -16,6 +16,7 @@ import lorlelix.andrew.moodlog.MoodUtils;
 import lorlelix.andrew.moodlog.FileHelper;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.SearchV2Result;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.SearchMatchV2;
@@ -30,7 +31,7 @@ import java.util.Calendar;
  */
 public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 	
-	private com.dropbox.core.v2.DbxClientV2 database;
+	private DbxClientV2 client;
 	private String backupPath;
 	private String errorMessage;
 	private Context context;
@@ -48,11 +49,11 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 	private String localModified;
 	private String statusMessage;
 
-	public SyncCheckTask(Context context, com.dropbox.core.v2.DbxClientV2 database, String backupPath){
+	public SyncCheckTask(Context context, DbxClientV2 client, String backupPath){
 		// The caller's context is kept, not the application context, because showConflictDialog
 		// builds an AlertDialog with it.
 		this.context = context;
-		this.database = database;
+		this.client = client;
 		this.backupPath = backupPath;
 	}
 
@@ -99,7 +100,7 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 			// "localChange" is handled separately from real stored versions.
 			String currentVersion = prefs.getString(context.getResources().getString(R.string.pref_key_current_dropbox_db_version), "");
 	    	
-	    	SearchV2Result files = database.files().searchV2("moodLog.adb");
+	    	SearchV2Result files = client.files().searchV2("moodLog.adb");
             // Checked before the stored version, so with no remote entry the result is
             // ACTION_NO_REMOTE even on a first sync.
             if (files.getMatches().isEmpty()) { //first time syncing, no remote backups to conflict with
@@ -117,15 +118,15 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 				action = ACTION_FIRST_SYNC;
 				return true;
 			} else if (currentVersion.equals("localChange")) { //local change since last sync
-				int numOfeEvents;
+				int numOfEvents;
 				MoodLogDatabase localDB = new MoodLogDatabase(context);
 				localDB.open();
-				numOfeEvents = localDB.countMainLogs();
-				MoodUtils.log("DROPTEST", "numOfeEvents: " + numOfeEvents);
+				numOfEvents = localDB.countMainLogs();
+				MoodUtils.log("DROPTEST", "numOfEvents: " + numOfEvents);
 				localDB.close();
 	    		// With no local events there is nothing to keep locally, so this case gets the
 	    		// same listener call as ACTION_FIRST_SYNC.
-	    		if (numOfeEvents == 0) {
+	    		if (numOfEvents == 0) {
 	    			statusMessage = "no local events";
 	    			action = ACTION_NO_LOCAL_EVENTS;
 				} else {
@@ -225,6 +226,6 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 	}
 
     public interface ResolutionListener {
-	    void onResolved(String action, int action2);
+	    void onResolved(String action, int resolution);
 	}
 }
