@@ -200,7 +200,7 @@ public class ExtendedCalendarView extends RelativeLayout
 						boolean showTags = sharedPrefs.getBoolean (context.getString (R.string.pref_key_track_tag), true);
 						TextView textView_dialog_tags = row.findViewById (R.id.textView_dialog_tags);
 						if (showTags) {
-							String tagNames = RecordsFragment2.getTagNames ("tagLogs", "tagTypes", db, recordId);
+							String tagNames = RecordsFragment2.getTagNames (MoodLogDatabase.tagLogsTable, MoodLogDatabase.tagTypesTable, db, recordId);
 							// An empty or null name list hides the line instead of showing a bare
 							// label.
 							if (tagNames != null && !tagNames.equals ("")) {
@@ -215,7 +215,7 @@ public class ExtendedCalendarView extends RelativeLayout
 						boolean trackMedications = sharedPrefs.getBoolean (context.getString (R.string.pref_key_track_medication), context.getResources ().getBoolean (R.bool.default_track_medication));
 						TextView textView_dialog_medications = row.findViewById (R.id.textView_dialog_medications);
 						if (trackMedications) {
-							String medNames = RecordsFragment2.getMedicationNames ("medicationLogs", "medicationTypes", db, recordId);
+							String medNames = RecordsFragment2.getMedicationNames (MoodLogDatabase.medicationLogsTable, MoodLogDatabase.medicationTypesTable, db, recordId);
 							if (medNames != null && !medNames.equals ("")) {
 								textView_dialog_medications.setText (context.getResources ().getString (R.string.medication) + ": " + medNames);
 							} else {

@@ -147,7 +147,7 @@ public class FileHelper extends Activity {
                         int logId = c.getInt(0);
                         if (prefs.getBoolean(context.getString(R.string.pref_key_track_tag), true)){
                             fileWriter.append(',');
-                            String tagString = RecordsFragment2.getTagNames("tagLogs", "tagTypes", db, logId);
+                            String tagString = RecordsFragment2.getTagNames(MoodLogDatabase.tagLogsTable, MoodLogDatabase.tagTypesTable, db, logId);
                             if (tagString != null) {
                                 fileWriter.append(MoodUtils.quote(tagString));
                             }
@@ -156,7 +156,7 @@ public class FileHelper extends Activity {
                             // The comma is written even when no names are found, so a null result
                             // leaves an empty field and the later columns stay aligned.
                             fileWriter.append(',');
-                            String medString = RecordsFragment2.getMedicationNames("medicationLogs", "medicationTypes", db, logId);
+                            String medString = RecordsFragment2.getMedicationNames(MoodLogDatabase.medicationLogsTable, MoodLogDatabase.medicationTypesTable, db, logId);
                             if (medString != null) {
                                 fileWriter.append(MoodUtils.quote(medString));
                             }
@@ -465,7 +465,7 @@ public class FileHelper extends Activity {
         String innerPath = "";
         // From API 28 the path is taken from the open database; older versions build it by hand,
         // e.g. "/data//data//lorlelix.andrew.moodlog//databases//moodLog.adb".
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             MoodLogDatabase dbInit = new MoodLogDatabase(context);
             try {
                 SQLiteDatabase db = dbInit.getReadableDatabase();

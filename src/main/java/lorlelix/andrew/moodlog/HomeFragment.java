@@ -147,11 +147,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 			insertTags(R.array.default_tags,
 					R.array.default_tags_positive_default,
 					R.array.default_tags_mental_default,
-					"tagTypes");
+					MoodLogDatabase.tagTypesTable);
 			
 			// Get defaults of medications
 			insertLabels(R.array.default_medications,
-					"medicationTypes");
+					MoodLogDatabase.medicationTypesTable);
 			
 			// Set it so this only happens once
 			prefs.edit()
@@ -176,7 +176,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		MoodLogDatabase db = new MoodLogDatabase(requireActivity());
 		db.open();
 		
-		String mostCommonTag = db.getMostFrequentLabel(0);
+		String mostCommonTag = db.getMostFrequentLabel(LogTypes.tagType);
 		// These two rows default to shown when the preference is unset. The categorised rows take
 		// their defaults from bool resources instead.
 		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_tag),
@@ -279,7 +279,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		}
 
 		
-		String mostCommonMedication = db.getMostFrequentLabel(4);
+		String mostCommonMedication = db.getMostFrequentLabel(LogTypes.medicationType);
 		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_home_screen_common_medication),
 				true) && mostCommonMedication != null)
 		{

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -188,7 +189,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
         database.open();
         // Throughout this class, type 0 is the tag table and type 4 the medication table.
-        Cursor cr = database.queryAllLabels(LogTypes.getTypeTableName(0));
+        Cursor cr = database.queryAllLabels(LogTypes.getTypeTableName(LogTypes.tagType));
         if (cr != null) {
             // Rows are [id, positive, mental, selected, row view id]. Selected and row view id
             // start at 0, so every reload clears all selections. Cursor columns are 0 id, 1 label,
@@ -208,7 +209,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         }
         else MoodUtils.log("GGG", "null cursor: ");
 
-        Cursor medicationCursor = database.queryAllLabels(LogTypes.getTypeTableName(4));
+        Cursor medicationCursor = database.queryAllLabels(LogTypes.getTypeTableName(LogTypes.medicationType));
         if (medicationCursor != null) {
 	        MoodUtils.log("TAGS", "medication array length: " + medicationCursor.getCount());
             // Rows are [id, amount]. Amounts start at 0, and medicationLabels stays parallel by
@@ -280,7 +281,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	 * insert the lists are reloaded, and earlier choices are put back by id.
 	 */
 	private void showAddTagDialog(final int type) {
-		if (type == 0) {
+		if (type == LogTypes.tagType) {
 			LayoutInflater inflater1 = (LayoutInflater) requireActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater1.inflate(R.layout.dialog_layout_new_tag, null);
@@ -878,9 +879,9 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					logTime = logCursor.getLong(1);
 
 					// get tag selections corresponding to this log
-					applyTagSelections(0, logId, db);
+					applyTagSelections(LogTypes.tagType, logId, db);
 					// get medication amounts
-					applyMedicationAmounts(4, logId, db);
+					applyMedicationAmounts(LogTypes.medicationType, logId, db);
 					logCursor.close();
 				}
 				// let the activity know the log was loaded
@@ -1207,11 +1208,11 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                 break;
 
 	        case R.id.editText_tags:
-		        showTagsDialog(0, tagSelections);
+		        showTagsDialog(LogTypes.tagType, tagSelections);
                 break;
 
 	        case R.id.editText_medications:
-		        showMedicationsDialog(4, medicationAmounts);
+		        showMedicationsDialog(LogTypes.medicationType, medicationAmounts);
                 break;
 
             // clicked any of the circles
@@ -1264,7 +1265,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 			Fragment frag = fm.findFragmentById(R.id.ad_container);
 
 			if (frag != null) {
-				fm.beginTransaction().setTransition(8194).remove(frag)
+				fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).remove(frag)
 						.commit();
 			}
 		} catch (Exception e) {
@@ -1278,7 +1279,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
     void showAdFragment() {
         androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
         manager.beginTransaction()
-                .setTransition(4097)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.ad_container, new AdFragment())
                 .commit();
     }

@@ -102,7 +102,7 @@ public class RatingManager {
     }
 
     private static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

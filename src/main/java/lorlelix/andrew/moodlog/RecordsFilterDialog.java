@@ -77,12 +77,12 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
     // Tag filtering is shown when the preference is unset; the medication default comes from a
     // resource.
     if(Boolean.valueOf(sharedPrefs.getBoolean(getActivity().getString(R.string.pref_key_track_tag), true))) {
-      View section = createTypeSection(inflater,0);
+      View section = createTypeSection(inflater,LogTypes.tagType);
       filterDialogLayout.addView(section,sectionCount);
       sectionCount++;
     }
     if(Boolean.valueOf(sharedPrefs.getBoolean(getActivity().getString(R.string.pref_key_track_medication), getActivity().getResources().getBoolean(R.bool.default_track_medication)))) {
-      View section = createTypeSection(inflater,4);
+      View section = createTypeSection(inflater,LogTypes.medicationType);
       filterDialogLayout.addView(section,sectionCount);
       sectionCount++;
     }

@@ -165,7 +165,7 @@ public class RecordsFragment extends Fragment {
         // The calendar always uses period type 2, whatever recordsMode is. Only the average below
         // follows recordsMode.
         calendarView.setCalendar(
-                MoodUtils.getPeriodStart(2, pageIndex, getActivity()),
+                MoodUtils.getPeriodStart(MoodUtils.PERIOD_MONTH, pageIndex, getActivity()),
                 recordsFilter);
 
         // The filter is prepended verbatim, so a non-empty filter must end with a connector such

@@ -316,12 +316,12 @@ public class RecordsFragment2 extends ListFragment implements
         String selection;
         // Modes 1 to 3 build the same query. Only the period bounds differ, and those come from
         // the mode and pageIndex.
-        if(recordsMode == 0) {
+        if(recordsMode == MoodUtils.PERIOD_FOREVER) {
             rangeStart = 0;
             rangeEnd = 9223372017126000L;
             selection = "((_id NOTNULL) AND (_id != '' ))";
         }
-        else if (recordsMode == 1) {
+        else if (recordsMode == MoodUtils.PERIOD_YEAR) {
             rangeStart = MoodUtils.getPeriodStart(recordsMode, pageIndex, requireActivity()).getTimeInMillis();
             rangeEnd = MoodUtils.getPeriodEnd(recordsMode, pageIndex, requireActivity()).getTimeInMillis();
             // Both bounds are strict, so a record whose start_time equals rangeStart or rangeEnd
@@ -329,13 +329,13 @@ public class RecordsFragment2 extends ListFragment implements
             selection = "((start_time > " + rangeStart + ")" +
                     " AND (start_time < " + rangeEnd  + " ))";
         }
-        else if (recordsMode == 2) {
+        else if (recordsMode == MoodUtils.PERIOD_MONTH) {
             rangeStart = MoodUtils.getPeriodStart(recordsMode, pageIndex, requireActivity()).getTimeInMillis();
             rangeEnd = MoodUtils.getPeriodEnd(recordsMode, pageIndex, requireActivity()).getTimeInMillis();
             selection = "((start_time > " + rangeStart + ")" +
                     " AND (start_time < " + rangeEnd  + " ))";
         }
-        else if (recordsMode == 3) {
+        else if (recordsMode == MoodUtils.PERIOD_WEEK) {
             rangeStart = MoodUtils.getPeriodStart(recordsMode, pageIndex, requireActivity()).getTimeInMillis();
             rangeEnd = MoodUtils.getPeriodEnd(recordsMode, pageIndex, requireActivity()).getTimeInMillis();
             selection = "((start_time > " + rangeStart + ")" +
@@ -489,7 +489,7 @@ public class RecordsFragment2 extends ListFragment implements
             boolean isTrackingTags = prefs.getBoolean(prefKeyTags, true);
 
             if(isTrackingTags) {
-                String tagStr = getTagNames("tagLogs", "tagTypes", dbHelper, id);
+                String tagStr = getTagNames(MoodLogDatabase.tagLogsTable, MoodLogDatabase.tagTypesTable, dbHelper, id);
 
                 if(tagStr != null) {
                     TextView textView_tags = (TextView) v.findViewById(R.id.textView_list_tags);
@@ -503,7 +503,7 @@ public class RecordsFragment2 extends ListFragment implements
             boolean isTrackingMedication = prefs.getBoolean(prefKeyMeds, requireActivity().getResources().getBoolean(R.bool.default_track_medication));
 
             if(isTrackingMedication) {
-                String medicationStr = getMedicationNames("medicationLogs", "medicationTypes", dbHelper, id);
+                String medicationStr = getMedicationNames(MoodLogDatabase.medicationLogsTable, MoodLogDatabase.medicationTypesTable, dbHelper, id);
 
                 if(medicationStr != null) {
                     TextView textView_medication = (TextView) v.findViewById(R.id.textView_list_medication);
@@ -548,10 +548,10 @@ public class RecordsFragment2 extends ListFragment implements
     static String getPeriodLabel(int selection) {
         String label = "";
         switch (selection) {
-            case 0: label = "All"; break;
-            case 1: label = "Year"; break;
-            case 2: label = "Month"; break;
-            case 3: label = "Week"; break;
+            case MoodUtils.PERIOD_FOREVER: label = "All"; break;
+            case MoodUtils.PERIOD_YEAR: label = "Year"; break;
+            case MoodUtils.PERIOD_MONTH: label = "Month"; break;
+            case MoodUtils.PERIOD_WEEK: label = "Week"; break;
         }
         return label;
     }

@@ -152,22 +152,22 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
   private SimpleDateFormat createDateFormat() {
     SimpleDateFormat dateFormat;
     switch (recordsMode) {
-      case 3:
+      case MoodUtils.PERIOD_WEEK:
         dateFormat = new SimpleDateFormat("E", Locale.getDefault());
         break;
-      case 2:
+      case MoodUtils.PERIOD_MONTH:
         dateFormat = new SimpleDateFormat("d", Locale.getDefault());
         break;
-      case 1:
+      case MoodUtils.PERIOD_YEAR:
         // This SDK test must match the one in getDomainStep. The one-letter month "MMMMM" fits 12
         // labels, while the fallback "MMM" is paired with 6.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
           dateFormat = new SimpleDateFormat("MMMMM", Locale.getDefault());
         } else {
           dateFormat = new SimpleDateFormat("MMM", Locale.getDefault());
         }
         break;
-      case 0:
+      case MoodUtils.PERIOD_FOREVER:
       default:
         dateFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
         break;
@@ -178,20 +178,20 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
   private int getDomainStep() {
     int step;
     switch (recordsMode) {
-      case 3:
+      case MoodUtils.PERIOD_WEEK:
         step = 7;
         break;
-      case 2:
+      case MoodUtils.PERIOD_MONTH:
         step = 10;
         break;
-      case 1:
-        if (Build.VERSION.SDK_INT > 16) {
+      case MoodUtils.PERIOD_YEAR:
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
           step = 12;
         } else {
           step = 6;
         }
         break;
-      case 0:
+      case MoodUtils.PERIOD_FOREVER:
       default:
         step = 6;
         break;
@@ -278,7 +278,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
 
     plot.getRangeTitle().getLabelPaint().setColor(Color.BLACK);
 
-    if (recordsMode != 0) {
+    if (recordsMode != MoodUtils.PERIOD_FOREVER) {
       // Modes other than 0 pin the x axis to the whole period, in seconds, so empty days or months
       // still take up their place.
       plot.setDomainBoundaries(
@@ -332,7 +332,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
   public boolean onOptionsItemSelected(@NonNull MenuItem item) {
     if (item.getItemId() == R.id.action_add) {
       if (listener != null) {
-        listener.onHomeAction(1);
+        listener.onHomeAction(HomeFragment.HomeActionListener.NEW_LOG);
       }
       return true;
     }
@@ -361,7 +361,7 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
         "new_log_from_graph"
     );
     if (listener != null) {
-      listener.onHomeAction(1);
+      listener.onHomeAction(HomeFragment.HomeActionListener.NEW_LOG);
     }
   }
 

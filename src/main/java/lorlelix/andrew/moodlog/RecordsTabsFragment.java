@@ -240,7 +240,7 @@ public class RecordsTabsFragment extends Fragment implements
         switch (item.getItemId()) {
             case R.id.action_add:
                 if (listener != null) {
-                    listener.onHomeAction(1);
+                    listener.onHomeAction(HomeFragment.HomeActionListener.NEW_LOG);
                 }
                 return true;
 
@@ -499,7 +499,7 @@ public class RecordsTabsFragment extends Fragment implements
 
         @Override
         public int getCount() {
-            if (recordsMode == 0) {
+            if (recordsMode == MoodUtils.PERIOD_FOREVER) {
                 return 1;
             } else {
                 return PAGE_COUNT;
@@ -519,19 +519,19 @@ public class RecordsTabsFragment extends Fragment implements
             SimpleDateFormat df;
 
             switch(recordsMode) {
-                case 0:
+                case MoodUtils.PERIOD_FOREVER:
                     pageTitle = requireActivity().getResources().getString(R.string.all_records);
                     break;
-                case 1:
+                case MoodUtils.PERIOD_YEAR:
                     // The title is the year of the period start, followed by the records string.
                     pageTitle = periodStart.get(Calendar.YEAR) + " " +
                             requireActivity().getResources().getString(R.string.records);
                     break;
-                case 2:
+                case MoodUtils.PERIOD_MONTH:
                     df = new SimpleDateFormat("MMM yyyy", Locale.getDefault());
                     pageTitle = df.format(periodStart.getTime());
                     break;
-                case 3:
+                case MoodUtils.PERIOD_WEEK:
                     df = new SimpleDateFormat("EEE, MMM dd", Locale.getDefault());
                     pageTitle = df.format(periodStart.getTime()) + " - " +
                             df.format(periodEnd.getTime());
@@ -588,7 +588,7 @@ public class RecordsTabsFragment extends Fragment implements
         /* Disable the ViewPager from caching pages, force full refresh */
         @Override
         public int getItemPosition(@androidx.annotation.NonNull Object object) {
-            return -2;
+            return POSITION_NONE;
         }
     }
 }

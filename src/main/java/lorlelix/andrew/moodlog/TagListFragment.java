@@ -176,7 +176,7 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
                     final String name = ((TextView) ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.findViewById(R.id.textView_main)).getText().toString();
                     // Only the "tagTypes" table has positive and mental settings edited with
                     // spinners. The other tables are edited by label alone.
-                    if (tagType.equals("tagTypes")) {
+                    if (tagType.equals(MoodLogDatabase.tagTypesTable)) {
                         LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View editTagView = inflater.inflate(R.layout.dialog_layout_new_tag, null);
                         TextView newTagTitle = ((TextView) editTagView.findViewById(R.id.textView_newTagTitle));
@@ -348,7 +348,7 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
             // Presets the spinners so a new tag lands in the current filter. For example, filter
             // FILTER_NEGATIVE gives positive 2 and mental 0. FILTER_ALL and the default leave both
             // at 0.
-            if (tagType.equals("tagTypes")) {
+            if (tagType.equals(MoodLogDatabase.tagTypesTable)) {
                 int positiveSetting = 0;
                 int mentalSetting = 0;
 

@@ -100,7 +100,7 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 			// "localChange" is handled separately from real stored versions.
 			String currentVersion = prefs.getString(context.getResources().getString(R.string.pref_key_current_dropbox_db_version), "");
 	    	
-	    	SearchV2Result files = client.files().searchV2("moodLog.adb");
+	    	SearchV2Result files = client.files().searchV2(MoodLogDatabase.databaseName);
             // Checked before the stored version, so with no remote entry the result is
             // ACTION_NO_REMOTE even on a first sync.
             if (files.getMatches().isEmpty()) { //first time syncing, no remote backups to conflict with
@@ -117,7 +117,7 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
 			if (currentVersion.equals("")) {
 				action = ACTION_FIRST_SYNC;
 				return true;
-			} else if (currentVersion.equals("localChange")) { //local change since last sync
+			} else if (currentVersion.equals(MoodLogDatabase.localChangeMarker)) { //local change since last sync
 				int numOfEvents;
 				MoodLogDatabase localDB = new MoodLogDatabase(context);
 				localDB.open();
