@@ -168,7 +168,7 @@ public class CalendarAdapter extends BaseAdapter {
         if(position < 7 && position >= 0)
         {
             v = inflater.inflate(R.layout.calendar_day_of_week, null);
-            TextView dayOfWeek = (TextView)v.findViewById(R.id.textView_day);
+            TextView dayOfWeek = v.findViewById(R.id.textView_day);
             //check firstDayOFWeek to choose correct order
 
             Calendar c = Calendar.getInstance();
@@ -217,9 +217,9 @@ public class CalendarAdapter extends BaseAdapter {
         }
         else {
             v = inflater.inflate(R.layout.calendar_day_view, null);
-            TextView day = (TextView)v.findViewById(R.id.textView_day);
-            final RelativeLayout rl = ((RelativeLayout)v.findViewById(R.id.rl));
-            TextView numberOfEntries = (TextView) v.findViewById(R.id.textView_numOfHeadaches);
+            TextView day = v.findViewById(R.id.textView_day);
+            final RelativeLayout rl = v.findViewById(R.id.rl);
+            TextView numberOfEntries = v.findViewById(R.id.textView_numOfHeadaches);
             //put entries into display variables
 
             final DayEntries entries = cells.get(position - 7);

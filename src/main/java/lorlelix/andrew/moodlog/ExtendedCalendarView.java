@@ -161,7 +161,7 @@ public class ExtendedCalendarView extends RelativeLayout
 						R.id.eventDialogLayout);
 				if (dayEntries.getEntries ().size () > 0) {
 					for (int i = 0; i < dayEntries.getEntries ().size (); i++) {
-						final Entry entry = (Entry) dayEntries.getEntries ().get (i);
+						final Entry entry = dayEntries.getEntries ().get (i);
 						final long recordId = entry.getId ();
 						View row = li.inflate (R.layout.records_info_item_dialog, null);
 

@@ -79,7 +79,7 @@ public class NavDrawerAdapter extends BaseAdapter {
             switch (rowType) {
                 case TYPE_ITEM:
                     convertView = inflater.inflate(R.layout.nav_drawer_item, null);
-                    TextView itemTextView = (TextView) convertView.findViewById(android.R.id.text1);
+                    TextView itemTextView = convertView.findViewById(android.R.id.text1);
                     itemTextView.setText(items.get(position));
                     break;
                 case TYPE_HEADER:
@@ -90,7 +90,7 @@ public class NavDrawerAdapter extends BaseAdapter {
                         convertView = inflater.inflate(R.layout.nav_drawer_serparator, null);
                     } else {
                         convertView = inflater.inflate(R.layout.nav_drawer_header, null);
-                        TextView headerTextView = (TextView) convertView.findViewById(R.id.navHeader);
+                        TextView headerTextView = convertView.findViewById(R.id.navHeader);
                         headerTextView.setText(items.get(position));
                     }
 
@@ -103,7 +103,7 @@ public class NavDrawerAdapter extends BaseAdapter {
                     convertView.setLongClickable(false);
             }
         } else if (rowType == TYPE_ITEM) {
-            TextView itemTextView = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView itemTextView = convertView.findViewById(android.R.id.text1);
             itemTextView.setText(items.get(position));
         }
         return convertView;

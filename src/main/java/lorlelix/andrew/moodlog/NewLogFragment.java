@@ -285,12 +285,12 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 			LayoutInflater inflater1 = (LayoutInflater) requireActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater1.inflate(R.layout.dialog_layout_new_tag, null);
-			final EditText input = (EditText) view.findViewById(R.id.editText_tagName);
+			final EditText input = view.findViewById(R.id.editText_tagName);
 			input.setGravity(Gravity.CENTER);
 			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-			final Spinner positiveSpinner = (Spinner) view.findViewById(R.id.positive_spinner);
+			final Spinner positiveSpinner = view.findViewById(R.id.positive_spinner);
 			positiveSpinner.setSelection(0);
-			final Spinner mentalSpinner = (Spinner) view.findViewById(R.id.mental_spinner);
+			final Spinner mentalSpinner = view.findViewById(R.id.mental_spinner);
 			mentalSpinner.setSelection(0);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
@@ -543,11 +543,11 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.dialog_layout, null);
 
-        LinearLayout tagsLayout = (LinearLayout) view.findViewById(R.id.tagsDialogLayout);
+        LinearLayout tagsLayout = view.findViewById(R.id.tagsDialogLayout);
         for (int i=0; i< tagDialogSelections.length; i++) {
 	        View row = inflater.inflate(R.layout.dialog_checkbox_row, null);
 
-	        TextView tView = (TextView) row.findViewById(R.id.textView_rowLabel);
+	        TextView tView = row.findViewById(R.id.textView_rowLabel);
             tView.setText(tagLabels[i]);
 
 	        // Tag rows get id 777 plus their index, so row 3 gets 780. updateSelectorVisibility
@@ -566,7 +566,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	        row.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
-			        CheckBox cb = (CheckBox) v.findViewById(R.id.checkBox_tagCheck);
+			        CheckBox cb = v.findViewById(R.id.checkBox_tagCheck);
 			        // toggle the checkbox when the row is tapped
 			        cb.setChecked(!cb.isChecked());
 
@@ -624,19 +624,19 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void setTabSelected(View tab, boolean selected) {
 		if (selected == true) {
-			Drawable drawable = (Drawable) getResources().getDrawable(R.drawable.selected_tab);
+			Drawable drawable = getResources().getDrawable(R.drawable.selected_tab);
 			tab.setBackground(drawable);
 		}
 	}
 
 	private void setupSelectorTabs(final LinearLayout view) {
-		TextView allItem = (TextView) view.findViewById(R.id.textView_selectorAll);
-		TextView positiveItem = (TextView) view.findViewById(R.id.textView_selectorPositive);
-		TextView negativeItem = (TextView) view.findViewById(R.id.textView_selectorNegative);
-		TextView neutralItem = (TextView) view.findViewById(R.id.textView_selectorNeutral);
-		TextView mentalItem = (TextView) view.findViewById(R.id.textView_selectorMental);
-		TextView physicalItem = (TextView) view.findViewById(R.id.textView_selectorPhysical);
-		TextView otherItem = (TextView) view.findViewById(R.id.textView_selectorOther);
+		TextView allItem = view.findViewById(R.id.textView_selectorAll);
+		TextView positiveItem = view.findViewById(R.id.textView_selectorPositive);
+		TextView negativeItem = view.findViewById(R.id.textView_selectorNegative);
+		TextView neutralItem = view.findViewById(R.id.textView_selectorNeutral);
+		TextView mentalItem = view.findViewById(R.id.textView_selectorMental);
+		TextView physicalItem = view.findViewById(R.id.textView_selectorPhysical);
+		TextView otherItem = view.findViewById(R.id.textView_selectorOther);
 
 		// set the default "all" tab as currently selected
 		selectedTabView = allItem;
@@ -708,21 +708,21 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.dialog_layout, null);
 
-		LinearLayout tagsLayout = (LinearLayout) view.findViewById(R.id.tagsDialogLayout);
-		LinearLayout newLayout = (LinearLayout) view.findViewById(R.id.tagSelectorLayout);
+		LinearLayout tagsLayout = view.findViewById(R.id.tagsDialogLayout);
+		LinearLayout newLayout = view.findViewById(R.id.tagSelectorLayout);
 		// medications have no filter tabs
 		newLayout.setVisibility(View.GONE);
 		for (int i=0; i<medicationDialogAmounts.length; i++) {
 			View row = inflater.inflate(R.layout.dialog_number_row, null);
 
-			TextView tView = (TextView) row.findViewById(R.id.textView_rowLabel);
+			TextView tView = row.findViewById(R.id.textView_rowLabel);
 			tView.setText(medicationLabels[i]);
 
 			row.setId(i + 777);
 
 			final int index = i;
-			final EditText amountInput = (EditText) row.findViewById(R.id.editText_rowNumber);
-			final ImageButton plusButton = (ImageButton) row.findViewById(R.id.imageButton_increaseTag);
+			final EditText amountInput = row.findViewById(R.id.editText_rowNumber);
+			final ImageButton plusButton = row.findViewById(R.id.imageButton_increaseTag);
 			plusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -733,7 +733,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 				}
 			});
 
-			ImageButton minusButton = (ImageButton) row.findViewById(R.id.imageButton_decreaseTag);
+			ImageButton minusButton = row.findViewById(R.id.imageButton_decreaseTag);
 			minusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1333,8 +1333,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		moodScale = AppPreferences.getMoodScale(requireContext());
 
 		MoodUtils.log("SINS", "init start date view");
-		startDateView = (TextView) view.findViewById(R.id.textView_startDate);
-		startTimeView = (TextView) view.findViewById(R.id.textView_startTime);
+		startDateView = view.findViewById(R.id.textView_startDate);
+		startTimeView = view.findViewById(R.id.textView_startTime);
 
 		view.findViewById(R.id.editText_medications).setOnClickListener(this);
 		view.findViewById(R.id.editText_tags).setOnClickListener(this);
@@ -1359,7 +1359,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 			view.findViewById(R.id.editText_medications).setVisibility(View.GONE);
 		}
 
-		severityScroll = (HorizontalScrollView) view.findViewById(R.id.horizontalScrollView_severity);
+		severityScroll = view.findViewById(R.id.horizontalScrollView_severity);
 
 		return view;
     }

@@ -35,7 +35,7 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.records_filter_dialog, parent);
-    ViewGroup filterDialogLayout = (ViewGroup) rootView.findViewById(R.id.filterDialogLayout);
+    ViewGroup filterDialogLayout = rootView.findViewById(R.id.filterDialogLayout);
     Bundle mArgs = getArguments();
     // Only a non-null list from the arguments replaces the default empty list; otherwise the
     // selection starts empty.
@@ -44,7 +44,7 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
       for (ArrayList<Integer> ids : (ArrayList<ArrayList<Integer>>) getArguments().getSerializable(ARG_PARAM2_KEY))
         selectedTagIds.add(new ArrayList<>(ids));
     }
-    filterDetailsView = (TextView) rootView.findViewById(R.id.textView_currentFilterDetails);
+    filterDetailsView = rootView.findViewById(R.id.textView_currentFilterDetails);
     // This runs before the five per-type lists below are added. With no lists from the arguments,
     // the size is 0 and the "no filters" text is shown.
     updateFilterSummary();
@@ -105,8 +105,8 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
     // The first section has no divider above it.
     if(sectionCount == 0)
       section.findViewById(R.id.viewDivider).setVisibility(View.GONE);
-    final LinearLayout tagContainer = (LinearLayout) section.findViewById(R.id.linearLayout_tagTypeContainer);
-    final TextView sectionLabel = (TextView) section.findViewById(R.id.textView_tagTypeLabel);
+    final LinearLayout tagContainer = section.findViewById(R.id.linearLayout_tagTypeContainer);
+    final TextView sectionLabel = section.findViewById(R.id.textView_tagTypeLabel);
     sectionLabel.setText(LogTypes.getTypeLabel(typeId, getActivity()));
     // Sections start collapsed; the label's activated state tracks whether the tag list is
     // expanded.
@@ -131,7 +131,7 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
 
     while(typeTags.moveToNext()){
       LinearLayout checkBoxContainer = (LinearLayout) inflater.inflate(R.layout.records_filter_dialog_tag_item, null);
-      CheckBox checkBox = (CheckBox) checkBoxContainer.findViewById(R.id.checkBox_tagFilter);
+      CheckBox checkBox = checkBoxContainer.findViewById(R.id.checkBox_tagFilter);
       checkBox.setText(typeTags.getString(1));
       // The tag id (column 0) becomes the view id so the click handler can read it back; column 1
       // is the tag's display name.

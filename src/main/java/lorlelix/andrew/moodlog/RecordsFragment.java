@@ -117,10 +117,10 @@ public class RecordsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
 
-        calendarView = (ExtendedCalendarView) view.findViewById(R.id.calendar);
+        calendarView = view.findViewById(R.id.calendar);
 
-        averageMoodLayout = (LinearLayout) view.findViewById(R.id.layout_averageMood);
-        averageMoodText = (TextView) view.findViewById(R.id.textView_averageMood);
+        averageMoodLayout = view.findViewById(R.id.layout_averageMood);
+        averageMoodText = view.findViewById(R.id.textView_averageMood);
 
         return view;
     }

@@ -130,15 +130,15 @@ public class RecordsFragment2 extends ListFragment implements
         setupAverageMoodView(rootView);
 
         // new log action
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab_new_log);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab_new_log);
         fab.setOnClickListener(this);
 
         return rootView;
     }
 
     private void setupAverageMoodView(View rootView) {
-        averageMoodLayout = (LinearLayout) rootView.findViewById(R.id.layout_averageMood);
-        averageMoodText = (TextView) rootView.findViewById(R.id.textView_averageMood);
+        averageMoodLayout = rootView.findViewById(R.id.layout_averageMood);
+        averageMoodText = rootView.findViewById(R.id.textView_averageMood);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class RecordsFragment2 extends ListFragment implements
             Calendar calender = Calendar.getInstance();
             calender.setTimeInMillis(mstart);
 
-            TextView time = (TextView) v.findViewById(R.id.textView_list_time);
+            TextView time = v.findViewById(R.id.textView_list_time);
             time.setVisibility(View.VISIBLE);
             time.setText(MoodUtils.getTimeFormat(requireActivity()).format(calender.getTime()));
 
@@ -492,7 +492,7 @@ public class RecordsFragment2 extends ListFragment implements
                 String tagStr = getTagNames(MoodLogDatabase.tagLogsTable, MoodLogDatabase.tagTypesTable, dbHelper, id);
 
                 if(tagStr != null) {
-                    TextView textView_tags = (TextView) v.findViewById(R.id.textView_list_tags);
+                    TextView textView_tags = v.findViewById(R.id.textView_list_tags);
                     textView_tags.setVisibility(View.VISIBLE);
                     textView_tags.setText(requireActivity().getString(R.string.tag) + ": " + tagStr);
                 }
@@ -506,7 +506,7 @@ public class RecordsFragment2 extends ListFragment implements
                 String medicationStr = getMedicationNames(MoodLogDatabase.medicationLogsTable, MoodLogDatabase.medicationTypesTable, dbHelper, id);
 
                 if(medicationStr != null) {
-                    TextView textView_medication = (TextView) v.findViewById(R.id.textView_list_medication);
+                    TextView textView_medication = v.findViewById(R.id.textView_list_medication);
                     textView_medication.setVisibility(View.VISIBLE);
                     textView_medication.setText(requireActivity().getString(R.string.medications) + ": " + medicationStr);
                 }

@@ -404,8 +404,8 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
         if (y == null || x == null) {
           thisPoint = null;
         } else {
-          float xPix = ((XYPlot) getPlot()).getBounds().transformScreen(x, y, viewRect).x;
-          float yPix = ((XYPlot) getPlot()).getBounds().transformScreen(x, y, viewRect).y;
+          float xPix = getPlot().getBounds().transformScreen(x, y, viewRect).x;
+          float yPix = getPlot().getBounds().transformScreen(x, y, viewRect).y;
           thisPoint = new PointF(xPix, yPix);
           drawnPoints.add(thisPoint);
         }

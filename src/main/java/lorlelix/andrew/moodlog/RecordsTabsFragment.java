@@ -198,11 +198,11 @@ public class RecordsTabsFragment extends Fragment implements
 
         View rootView = inflater.inflate(R.layout.fragment_records_tabs, container, false);
 
-        pager = (ViewPager) rootView.findViewById(R.id.pager);
+        pager = rootView.findViewById(R.id.pager);
 
         // The spinner lives in the host's layout, not rootView, so it stays on screen unless this
         // fragment hides it. The lifecycle callbacks below show and hide it for that reason.
-        spinnerNav = (Spinner) requireActivity().findViewById(R.id.spinner_nav);
+        spinnerNav = requireActivity().findViewById(R.id.spinner_nav);
 
         ArrayAdapter<CharSequence> spinnerNavAdapter = ArrayAdapter.createFromResource(requireActivity(),
                 R.array.date_range_spinner,

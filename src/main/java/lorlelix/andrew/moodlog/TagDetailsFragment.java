@@ -120,7 +120,7 @@ public class TagDetailsFragment extends Fragment {
             java.text.DateFormat df = MoodUtils.getDateFormat(getContext());
             String dateStr = df.format(cal.getTime());
 
-            TextView mostRecentText = (TextView) view.findViewById(R.id.textView_lastLog);
+            TextView mostRecentText = view.findViewById(R.id.textView_lastLog);
             mostRecentText.setText(dateStr);
         } else { //No logs, hide the most recent view
             view.findViewById(R.id.linearLayout_mostRecent).setVisibility(View.GONE);

@@ -179,10 +179,10 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
                     if (tagType.equals(MoodLogDatabase.tagTypesTable)) {
                         LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View editTagView = inflater.inflate(R.layout.dialog_layout_new_tag, null);
-                        TextView newTagTitle = ((TextView) editTagView.findViewById(R.id.textView_newTagTitle));
+                        TextView newTagTitle = editTagView.findViewById(R.id.textView_newTagTitle);
                         newTagTitle.setText(requireActivity().getResources().getString(R.string.menu_edit) + " " +
                                 requireActivity().getResources().getString(R.string.tag));
-                        final EditText newName = (EditText) editTagView.findViewById(R.id.editText_tagName);
+                        final EditText newName = editTagView.findViewById(R.id.editText_tagName);
                         newName.setGravity(Gravity.CENTER);
                         newName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                         newName.setText(name);
@@ -202,11 +202,11 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
                         // open while the user edits.
                         db.close();
 
-                        final Spinner positiveSpinner = (Spinner) editTagView.findViewById(R.id.positive_spinner);
+                        final Spinner positiveSpinner = editTagView.findViewById(R.id.positive_spinner);
                         // The stored value is used directly as the spinner position, so the
                         // spinner's item order must match the 0, 1 and 2 codes the filters query.
                         positiveSpinner.setSelection(positiveSetting);
-                        final Spinner mentalSpinner = (Spinner) editTagView.findViewById(R.id.mental_spinner);
+                        final Spinner mentalSpinner = editTagView.findViewById(R.id.mental_spinner);
                         mentalSpinner.setSelection(mentalSetting);
 
                         AlertDialog.Builder alert = new AlertDialog.Builder(requireActivity());
@@ -379,12 +379,12 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
 
                 LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.dialog_layout_new_tag, null);
-                final EditText memoryTag = (EditText) layout.findViewById(R.id.editText_tagName);
+                final EditText memoryTag = layout.findViewById(R.id.editText_tagName);
                 memoryTag.setGravity(Gravity.CENTER);
                 memoryTag.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                final Spinner positiveSpinner = (Spinner) layout.findViewById(R.id.positive_spinner);
+                final Spinner positiveSpinner = layout.findViewById(R.id.positive_spinner);
                 positiveSpinner.setSelection(positiveSetting);
-                final Spinner mentalSpinner = (Spinner) layout.findViewById(R.id.mental_spinner);
+                final Spinner mentalSpinner = layout.findViewById(R.id.mental_spinner);
                 mentalSpinner.setSelection(mentalSetting);
 
                 AlertDialog.Builder builder;

@@ -7,7 +7,6 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.SearchV2Result;
 import com.dropbox.core.v2.files.FileMetadata;
-import com.dropbox.core.v2.files.SearchMatchV2;
 import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
@@ -48,7 +47,7 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 				uploadPath = pathPrefix + WEEKLY_FILE_NAME;
 			} else {
 	        	// Only the entry at index 0 is compared with the current time.
-	        	FileMetadata latestWeeklyFile = (FileMetadata) ((SearchMatchV2) weeklyFiles.getMatches().get(0)).getMetadata().getMetadataValue();
+	        	FileMetadata latestWeeklyFile = (FileMetadata) weeklyFiles.getMatches().get(0).getMetadata().getMetadataValue();
 	        	Calendar latestWeeklyCalendar = Calendar.getInstance();
 	        	latestWeeklyCalendar.setTimeInMillis(latestWeeklyFile.getServerModified().getTime());
 	        	Calendar currentCalendar = Calendar.getInstance();
@@ -67,7 +66,7 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
         		if (monthlyFiles.getMatches().isEmpty()) {
         			uploadPath = pathPrefix + MONTHLY_FILE_NAME;
         		} else {
-	            	FileMetadata latestMonthlyFile = (FileMetadata) ((SearchMatchV2) monthlyFiles.getMatches().get(0)).getMetadata().getMetadataValue();
+	            	FileMetadata latestMonthlyFile = (FileMetadata) monthlyFiles.getMatches().get(0).getMetadata().getMetadataValue();
 	            	Calendar latestMonthlyCalendar = Calendar.getInstance();
 	            	latestMonthlyCalendar.setTimeInMillis(latestMonthlyFile.getServerModified().getTime());
 	            	Calendar currentCalendar = Calendar.getInstance();
@@ -86,7 +85,7 @@ public class AutoBackupTask extends AsyncTask<Void, Long, Boolean>{
 				try (FileInputStream fis = new FileInputStream(backupFile)) {
 		        
 		        //upload/overwrite with the selected file and latest timestamp
-				FileMetadata metadata = (FileMetadata) 
+				FileMetadata metadata =
 						client.files().uploadBuilder(uploadPath).withMode(WriteMode.OVERWRITE).uploadAndFinish(fis);
 				// Success is reported only when the upload call returns a non-null value.
 				if (metadata != null) {

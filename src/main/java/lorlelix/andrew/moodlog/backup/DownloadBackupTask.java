@@ -88,7 +88,7 @@ public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 
             // The download is written straight into tempFile. The file is imported only after the
             // download returns.
-            FileMetadata metadata = (FileMetadata) client.files().download(remotePath).download(outputStream);
+            FileMetadata metadata = client.files().download(remotePath).download(outputStream);
 
 			// Import happens only if verification passes; otherwise errorMessage explains the
 			// failure and result stays false.

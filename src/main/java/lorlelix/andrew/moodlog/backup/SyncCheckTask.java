@@ -19,7 +19,6 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.SearchV2Result;
 import com.dropbox.core.v2.files.FileMetadata;
-import com.dropbox.core.v2.files.SearchMatchV2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,7 +109,7 @@ public class SyncCheckTask extends AsyncTask<Void, Long, Boolean> {
             }
 
             // Only the entry at index 0 is used as the remote version.
-            FileMetadata backupMetadata = (FileMetadata) ((SearchMatchV2) files.getMatches().get(0)).getMetadata().getMetadataValue();
+            FileMetadata backupMetadata = (FileMetadata) files.getMatches().get(0).getMetadata().getMetadataValue();
 
             String newVersion = backupMetadata.getRev();
 
