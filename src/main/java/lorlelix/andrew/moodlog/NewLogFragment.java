@@ -282,9 +282,9 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void showAddTagDialog(final int type) {
 		if (type == LogTypes.tagType) {
-			LayoutInflater inflater1 = (LayoutInflater) requireActivity()
+			LayoutInflater inflater = (LayoutInflater) requireActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view = inflater1.inflate(R.layout.dialog_layout_new_tag, null);
+			View view = inflater.inflate(R.layout.dialog_layout_new_tag, null);
 			final EditText input = view.findViewById(R.id.editText_tagName);
 			input.setGravity(Gravity.CENTER);
 			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -311,10 +311,10 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 							Uri.parse(TagListProvider.tagTypeTableUri + "/" + LogTypes.getTypeTableName(type)), values);
 
 					// copy the current tag list before reloading
-					int[][] copyArray1 = new int[tagSelections.length][];
+					int[][] previousSelections = new int[tagSelections.length][];
 					// Only row references are copied. loadTagsFromDatabase below builds new
-					// arrays, so copyArray1 keeps the old rows with their selected flags.
-					System.arraycopy(tagSelections, 0, copyArray1, 0, tagSelections.length);
+					// arrays, so previousSelections keeps the old rows with their selected flags.
+					System.arraycopy(tagSelections, 0, previousSelections, 0, tagSelections.length);
 					// A new tag changes no medication, so the amounts entered so far are kept.
 					int[][] keptAmounts = medicationAmounts;
 					String[] keptMedicationLabels = medicationLabels;
@@ -324,12 +324,12 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					medicationLabels = keptMedicationLabels;
 
 					// select tag that was previously selected after reloading
-					for (int[] copyArrayItem : copyArray1) {
+					for (int[] previousTag : previousSelections) {
 						// Tags are matched by id rather than index, because the reload can change
 						// the order and length of the list once the new tag exists.
-						if (copyArrayItem[tagSelectedColumn] == 1) {
+						if (previousTag[tagSelectedColumn] == 1) {
 							for (int i=0; i<tagSelections.length; i++) {
-								if (tagSelections[i][tagIdColumn] == copyArrayItem[tagIdColumn]) {
+								if (tagSelections[i][tagIdColumn] == previousTag[tagIdColumn]) {
 									tagSelections[i][tagSelectedColumn] = 1;
 								}
 							}
@@ -337,18 +337,18 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					}
 
 					// copy the current dialog list before reloading
-					int[][] copyArray2 = new int[tagDialogSelections.length][];
+					int[][] previousDialogSelections = new int[tagDialogSelections.length][];
 					// The dialog's selections are restored separately from the committed ones,
 					// since they can hold choices not yet confirmed with OK.
-					System.arraycopy(tagDialogSelections, 0, copyArray2, 0, tagDialogSelections.length);
+					System.arraycopy(tagDialogSelections, 0, previousDialogSelections, 0, tagDialogSelections.length);
 					// re-load the tag selection source array, with rows of its own so that a cancelled
 					// dialog leaves tagSelections as it was
 					tagDialogSelections = copyRows(tagSelections);
 					// put back each tag's state in the dialog, ticked or not
-					for (int[] copyArray2Item : copyArray2) {
+					for (int[] previousDialogTag : previousDialogSelections) {
 						for (int i = 0; i< tagDialogSelections.length; i++) {
-							if (tagDialogSelections[i][tagIdColumn] == copyArray2Item[tagIdColumn]) {
-								tagDialogSelections[i][tagSelectedColumn] = copyArray2Item[tagSelectedColumn];
+							if (tagDialogSelections[i][tagIdColumn] == previousDialogTag[tagIdColumn]) {
+								tagDialogSelections[i][tagSelectedColumn] = previousDialogTag[tagSelectedColumn];
 							}
 						}
 					}
@@ -395,10 +395,10 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 							Uri.parse(TagListProvider.tagTypeTableUri + "/" + LogTypes.getTypeTableName(type)), values);
 
 					// copy the current medication list before reloading
-					int[][] copyArray1 = new int[medicationAmounts.length][];
+					int[][] previousAmounts = new int[medicationAmounts.length][];
 					// Amounts above 0 are carried over by medication id, for the same reason as
 					// the tag selections.
-					System.arraycopy(medicationAmounts, 0, copyArray1, 0, medicationAmounts.length);
+					System.arraycopy(medicationAmounts, 0, previousAmounts, 0, medicationAmounts.length);
 					// A new medication changes no tag, so the tags chosen so far are kept.
 					int[][] keptTagSelections = tagSelections;
 					String[] keptTagLabels = tagLabels;
@@ -408,25 +408,25 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 					tagLabels = keptTagLabels;
 
 					// restore the previous amounts after reloading
-					for (int[] copyArrayItem : copyArray1) {
-						if (copyArrayItem[medicationAmountColumn] > 0) {
+					for (int[] previousAmount : previousAmounts) {
+						if (previousAmount[medicationAmountColumn] > 0) {
 							for (int i=0; i<medicationAmounts.length; i++) {
-								if (medicationAmounts[i][medicationIdColumn] == copyArrayItem[medicationIdColumn]) {
-									medicationAmounts[i][medicationAmountColumn] = copyArrayItem[medicationAmountColumn];
+								if (medicationAmounts[i][medicationIdColumn] == previousAmount[medicationIdColumn]) {
+									medicationAmounts[i][medicationAmountColumn] = previousAmount[medicationAmountColumn];
 								}
 							}
 						}
 					}
 
-					int[][] copyArray2 = new int[medicationDialogAmounts.length][];
-					System.arraycopy(medicationDialogAmounts, 0, copyArray2, 0, medicationDialogAmounts.length);
+					int[][] previousDialogAmounts = new int[medicationDialogAmounts.length][];
+					System.arraycopy(medicationDialogAmounts, 0, previousDialogAmounts, 0, medicationDialogAmounts.length);
 					// re-load the medication source array, with rows of its own as for the tags
 					medicationDialogAmounts = copyRows(medicationAmounts);
 					// restore the amounts that were previously entered in the dialog
-					for (int[] copyArray2Item : copyArray2) {
+					for (int[] previousDialogAmount : previousDialogAmounts) {
 						for (int i=0; i<medicationDialogAmounts.length; i++) {
-							if (medicationDialogAmounts[i][medicationIdColumn] == copyArray2Item[medicationIdColumn]) {
-								medicationDialogAmounts[i][medicationAmountColumn] = copyArray2Item[medicationAmountColumn];
+							if (medicationDialogAmounts[i][medicationIdColumn] == previousDialogAmount[medicationIdColumn]) {
+								medicationDialogAmounts[i][medicationAmountColumn] = previousDialogAmount[medicationAmountColumn];
 							}
 						}
 					}
@@ -547,8 +547,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         for (int i=0; i< tagDialogSelections.length; i++) {
 	        View row = inflater.inflate(R.layout.dialog_checkbox_row, null);
 
-	        TextView tView = row.findViewById(R.id.textView_rowLabel);
-            tView.setText(tagLabels[i]);
+	        TextView rowLabel = row.findViewById(R.id.textView_rowLabel);
+            rowLabel.setText(tagLabels[i]);
 
 	        // Tag rows get id 777 plus their index, so row 3 gets 780. updateSelectorVisibility
 	        // finds each row through the id stored in rowViewIdColumn, so the two values must stay
@@ -623,7 +623,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	 * put back on it.
 	 */
 	private void setTabSelected(View tab, boolean selected) {
-		if (selected == true) {
+		if (selected) {
 			Drawable drawable = getResources().getDrawable(R.drawable.selected_tab);
 			tab.setBackground(drawable);
 		}
@@ -715,8 +715,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		for (int i=0; i<medicationDialogAmounts.length; i++) {
 			View row = inflater.inflate(R.layout.dialog_number_row, null);
 
-			TextView tView = row.findViewById(R.id.textView_rowLabel);
-			tView.setText(medicationLabels[i]);
+			TextView rowLabel = row.findViewById(R.id.textView_rowLabel);
+			rowLabel.setText(medicationLabels[i]);
 
 			row.setId(i + 777);
 
@@ -807,17 +807,17 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
 
 		// medications = amounts & labels
-		String summary2 = "";
+		String medicationSummary = "";
 		for (int i=0; i<medicationAmounts.length; i++) {
 			MoodUtils.log("TAGS", "" + medicationLabels[i] + " amount: " + medicationAmounts[i][medicationAmountColumn]);
 			if (medicationAmounts[i][medicationAmountColumn] > 0) {
-				if (!summary2.equals("")) {
-					summary2 = summary2 + ", ";
+				if (!medicationSummary.equals("")) {
+					medicationSummary = medicationSummary + ", ";
 				}
-				summary2 = summary2 + "" + medicationLabels[i] + " (" + medicationAmounts[i][medicationAmountColumn] + ")";
+				medicationSummary = medicationSummary + "" + medicationLabels[i] + " (" + medicationAmounts[i][medicationAmountColumn] + ")";
 			}
 		}
-		((EditText) requireView().findViewById(R.id.editText_medications)).setText(summary2);
+		((EditText) requireView().findViewById(R.id.editText_medications)).setText(medicationSummary);
 	}
 
 	/**
@@ -1005,15 +1005,15 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
         }
 
         InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        IBinder temp = null;
+        IBinder windowToken = null;
         try{
             // If no focused view is available the call throws. The error is logged and the
             // keyboard is left as it is.
-            temp = requireActivity().getCurrentFocus().getWindowToken();
+            windowToken = requireActivity().getCurrentFocus().getWindowToken();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (temp != null) imm.hideSoftInputFromWindow(temp, InputMethodManager.HIDE_NOT_ALWAYS);
+        if (windowToken != null) imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
 
 	    confirmExit = false;
 	    requireActivity().onBackPressed();
@@ -1160,8 +1160,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
         // update UI
         try {
-            CharSequence str = MoodUtils.getDateFormat(requireActivity()).format(logCalendar.getTime());
-            startDateView.setText(str);
+            CharSequence dateText = MoodUtils.getDateFormat(requireActivity()).format(logCalendar.getTime());
+            startDateView.setText(dateText);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1177,8 +1177,8 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
         // update UI
         try {
-            CharSequence time_str = MoodUtils.getTimeFormat(requireActivity()).format(logCalendar.getTime());
-            startTimeView.setText(time_str);
+            CharSequence timeText = MoodUtils.getTimeFormat(requireActivity()).format(logCalendar.getTime());
+            startTimeView.setText(timeText);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1191,9 +1191,9 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                 DatePickerFragment datePicker = new DatePickerFragment();
 
                 // send the log's current time to the date picker
-                Bundle bundle1 = new Bundle();
-                bundle1.putLong("date", logTime);
-                datePicker.setArguments(bundle1);
+                Bundle dateArgs = new Bundle();
+                dateArgs.putLong("date", logTime);
+                datePicker.setArguments(dateArgs);
                 datePicker.show(getParentFragmentManager(), "datePicker");
 
                 break;
@@ -1201,9 +1201,9 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
                 TimePickerFragment timePicker = new TimePickerFragment();
 
                 // send the log's current time to the picker
-                Bundle bundle2 = new Bundle();
-                bundle2.putLong("time", logTime);
-                timePicker.setArguments(bundle2);
+                Bundle timeArgs = new Bundle();
+                timeArgs.putLong("time", logTime);
+                timePicker.setArguments(timeArgs);
                 timePicker.show(getParentFragmentManager(), "timePicker");
                 break;
 
@@ -1349,12 +1349,12 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		// circles are colored.
 		setupSeverityCircles(view);
 
-		if (preferences.getBoolean(requireActivity().getString(R.string.pref_key_track_tag), true) == false) {
+		if (!preferences.getBoolean(requireActivity().getString(R.string.pref_key_track_tag), true)) {
 			view.findViewById(R.id.textView_label_tags).setVisibility(View.GONE);
 			view.findViewById(R.id.editText_tags).setVisibility(View.GONE);
 		}
 
-		if (AppPreferences.isTrackMedication(requireContext()) == false) {
+		if (!AppPreferences.isTrackMedication(requireContext())) {
 			view.findViewById(R.id.textView_label_medication).setVisibility(View.GONE);
 			view.findViewById(R.id.editText_medications).setVisibility(View.GONE);
 		}
@@ -1378,32 +1378,21 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
 	private void setupSeverityCircles(View view) {
 		// circles 1 to 5 are always shown
-		View circle0 = view.findViewById(R.id.button_severity_circle1);
-		setupSeverityCircle(circle0, 1);
-		View circle1 = view.findViewById(R.id.button_severity_circle2);
-		setupSeverityCircle(circle1, 2);
-		View circle2 = view.findViewById(R.id.button_severity_circle3);
-		setupSeverityCircle(circle2, 3);
-		View circle3 = view.findViewById(R.id.button_severity_circle4);
-		setupSeverityCircle(circle3, 4);
-		View circle4 = view.findViewById(R.id.button_severity_circle5);
-		setupSeverityCircle(circle4, 5);
+		setupSeverityCircle(view.findViewById(R.id.button_severity_circle1), 1);
+		setupSeverityCircle(view.findViewById(R.id.button_severity_circle2), 2);
+		setupSeverityCircle(view.findViewById(R.id.button_severity_circle3), 3);
+		setupSeverityCircle(view.findViewById(R.id.button_severity_circle4), 4);
+		setupSeverityCircle(view.findViewById(R.id.button_severity_circle5), 5);
 
 		// moodScale 0 uses all eleven circles, 0 to 10. Any other scale keeps only 1 to 5 tappable
 		// and hides the rest.
 		if (moodScale == 0) {
-			View zerothCircle = view.findViewById(R.id.button_severity_circle0);
-			setupSeverityCircle(zerothCircle, 0);
-			View circle5 = view.findViewById(R.id.button_severity_circle6);
-			setupSeverityCircle(circle5, 6);
-			View circle6 = view.findViewById(R.id.button_severity_circle7);
-			setupSeverityCircle(circle6, 7);
-			View circle7 = view.findViewById(R.id.button_severity_circle8);
-			setupSeverityCircle(circle7, 8);
-			View circle8 = view.findViewById(R.id.button_severity_circle9);
-			setupSeverityCircle(circle8, 9);
-			View circle9 = view.findViewById(R.id.button_severity_circle10);
-			setupSeverityCircle(circle9, 10);
+			setupSeverityCircle(view.findViewById(R.id.button_severity_circle0), 0);
+			setupSeverityCircle(view.findViewById(R.id.button_severity_circle6), 6);
+			setupSeverityCircle(view.findViewById(R.id.button_severity_circle7), 7);
+			setupSeverityCircle(view.findViewById(R.id.button_severity_circle8), 8);
+			setupSeverityCircle(view.findViewById(R.id.button_severity_circle9), 9);
+			setupSeverityCircle(view.findViewById(R.id.button_severity_circle10), 10);
 
 
 		}
