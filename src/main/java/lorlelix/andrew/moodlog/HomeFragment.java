@@ -459,7 +459,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		
 		// The static flag is read each time the view is built, so the ad container follows its
 		// current value.
-		if (MainActivity.showUpgradeDialog == true)
+		if (MainActivity.showUpgradeDialog)
 		{
 			// Show the ad fragment
 			addAdFragment();

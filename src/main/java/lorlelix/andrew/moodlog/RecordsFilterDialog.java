@@ -76,12 +76,12 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
 
     // Tag filtering is shown when the preference is unset; the medication default comes from a
     // resource.
-    if(Boolean.valueOf(sharedPrefs.getBoolean(getActivity().getString(R.string.pref_key_track_tag), true))) {
+    if(sharedPrefs.getBoolean(getActivity().getString(R.string.pref_key_track_tag), true)) {
       View section = createTypeSection(inflater,LogTypes.tagType);
       filterDialogLayout.addView(section,sectionCount);
       sectionCount++;
     }
-    if(Boolean.valueOf(sharedPrefs.getBoolean(getActivity().getString(R.string.pref_key_track_medication), getActivity().getResources().getBoolean(R.bool.default_track_medication)))) {
+    if(sharedPrefs.getBoolean(getActivity().getString(R.string.pref_key_track_medication), getActivity().getResources().getBoolean(R.bool.default_track_medication))) {
       View section = createTypeSection(inflater,LogTypes.medicationType);
       filterDialogLayout.addView(section,sectionCount);
       sectionCount++;
@@ -170,11 +170,11 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
     String summary = getActivity().getResources().getString(R.string.filters) + ":";
     if(selectedTagIds.size() > 0) {
       for (int i = 0; i < selectedTagIds.size(); i++) {
-        ArrayList<Integer> tmpArray = selectedTagIds.get(i);
-        if(tmpArray.size() > 0) {
+        ArrayList<Integer> typeIds = selectedTagIds.get(i);
+        if(typeIds.size() > 0) {
           summary += "\n" + LogTypes.getTypeLabel(i, getActivity()) + ":";
-          for (int j = 0; j < tmpArray.size(); j++) {
-            summary += " " + db.getLabelById(i, tmpArray.get(j)) + ",";
+          for (int j = 0; j < typeIds.size(); j++) {
+            summary += " " + db.getLabelById(i, typeIds.get(j)) + ",";
           }
           // drop the trailing comma
           summary = summary.substring(0, summary.length()-1);

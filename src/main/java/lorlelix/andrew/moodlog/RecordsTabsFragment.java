@@ -301,9 +301,8 @@ public class RecordsTabsFragment extends Fragment implements
                 break;
 
             case R.id.action_filter:
-                RecordsFilterDialog dialog = new RecordsFilterDialog();
                 // The dialog receives the current filter, which is null when no filter is set.
-                dialog = RecordsFilterDialog.newInstance(filter);
+                RecordsFilterDialog dialog = RecordsFilterDialog.newInstance(filter);
                 dialog.show(getParentFragmentManager(),"");
 
                 break;
@@ -558,22 +557,18 @@ public class RecordsTabsFragment extends Fragment implements
             switch(viewMode) {
                 case listMode:
                     spinnerNav.setVisibility(View.VISIBLE);
-                    fragment = new RecordsFragment2();
                     fragment = RecordsFragment2.newInstance(recordsMode, 2,pos - CENTER_PAGE, filterText);
                     break;
                 case graphMode:
                     spinnerNav.setVisibility(View.VISIBLE);
-                    fragment = new RecordsGraphFragment();
                     fragment = RecordsGraphFragment.newInstance(recordsMode, 2,pos - CENTER_PAGE, filterText);
                     break;
                 case calendarMode:
                     spinnerNav.setVisibility(View.GONE);
-                    fragment = new RecordsFragment();
                     fragment = RecordsFragment.newInstance(recordsMode, 2,pos - CENTER_PAGE, filterText);
                     break;
                 default:
                     spinnerNav.setVisibility(View.VISIBLE);
-                    fragment = new RecordsFragment2();
                     fragment = RecordsFragment2.newInstance(recordsMode, 2,pos - CENTER_PAGE, filterText);
                     break;
             }

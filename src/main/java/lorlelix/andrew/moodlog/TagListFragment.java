@@ -139,7 +139,6 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     String message = requireActivity().getResources().getString(R.string.menu_delete);
                     String from = requireActivity().getString(R.string.from);
-                    MainActivity main = ((MainActivity) requireActivity());
                     // The filter index doubles as the position in the activity's navigationTitles.
                     String tabTitle = MainActivity.navigationTitles.get(filterType);
                     builder.setMessage(message + " \"" + tagName + "\" " + from + " " + tabTitle + "?");
@@ -216,16 +215,16 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
                                 String value = newName.getText().toString();
                                 // Positions are stored unchanged as the "positive" and "mental"
                                 // values.
-                                int posPos = positiveSpinner.getSelectedItemPosition();
-                                int menPos = mentalSpinner.getSelectedItemPosition();
+                                int positive = positiveSpinner.getSelectedItemPosition();
+                                int mental = mentalSpinner.getSelectedItemPosition();
 
                                 ContentValues values = new ContentValues();
                                 values.put("label", value);
-                                values.put("positive", posPos);
-                                values.put("mental", menPos);
+                                values.put("positive", positive);
+                                values.put("mental", mental);
                                 // id is a long, so the concatenated clause needs no quoting.
                                 String where = "_id=" + id;
-                                int numRowsUpdated = requireActivity().getContentResolver().update(Uri.parse(TagListProvider.tagTypeTableUri + "/" + tagType), values, where, null);
+                                requireActivity().getContentResolver().update(Uri.parse(TagListProvider.tagTypeTableUri + "/" + tagType), values, where, null);
                             }
                         });
                         alert.setNegativeButton(requireActivity().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -252,7 +251,7 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
                                 ContentValues values = new ContentValues();
                                 values.put("label", name);
                                 String where = "_id=" + id;
-                                int numRowsUpdated = requireActivity().getContentResolver().update(Uri.parse(TagListProvider.tagTypeTableUri + "/" + tagType), values, where, null);
+                                requireActivity().getContentResolver().update(Uri.parse(TagListProvider.tagTypeTableUri + "/" + tagType), values, where, null);
                             }
                         });
 
@@ -379,9 +378,9 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
 
                 LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.dialog_layout_new_tag, null);
-                final EditText memoryTag = layout.findViewById(R.id.editText_tagName);
-                memoryTag.setGravity(Gravity.CENTER);
-                memoryTag.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                final EditText nameInput = layout.findViewById(R.id.editText_tagName);
+                nameInput.setGravity(Gravity.CENTER);
+                nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 final Spinner positiveSpinner = layout.findViewById(R.id.positive_spinner);
                 positiveSpinner.setSelection(positiveSetting);
                 final Spinner mentalSpinner = layout.findViewById(R.id.mental_spinner);
@@ -395,14 +394,14 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         AnalyticsLogger.logEvent(requireContext(), analytics, "tag_management", "new_detailed_tag_" + LogTypes.getTypeLabel(LogTypes.typeIdForName(tagType), requireActivity()));
-                        String name = memoryTag.getText().toString();
-                        int posNew = positiveSpinner.getSelectedItemPosition();
-                        int menNew = mentalSpinner.getSelectedItemPosition();
+                        String name = nameInput.getText().toString();
+                        int positive = positiveSpinner.getSelectedItemPosition();
+                        int mental = mentalSpinner.getSelectedItemPosition();
                         ContentValues tagValues = new ContentValues();
                         tagValues.put("label", name);
-                        tagValues.put("positive", posNew);
-                        tagValues.put("mental", menNew);
-                        Uri inserted = requireActivity().getContentResolver().insert(Uri.parse(TagListProvider.tagTypeTableUri + "/" + tagType), tagValues);
+                        tagValues.put("positive", positive);
+                        tagValues.put("mental", mental);
+                        requireActivity().getContentResolver().insert(Uri.parse(TagListProvider.tagTypeTableUri + "/" + tagType), tagValues);
 
                     }
 
@@ -426,18 +425,18 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
                 String name = LogTypes.getTypeLabel(LogTypes.typeIdForName(tagType), requireActivity());
 
                 builder.setMessage(requireActivity().getResources().getString(R.string.new_capitalized) + " " + name);
-                final EditText memoryTag = new EditText(requireActivity());
-                memoryTag.setGravity(Gravity.CENTER);
-                memoryTag.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                builder.setView(memoryTag);
+                final EditText nameInput = new EditText(requireActivity());
+                nameInput.setGravity(Gravity.CENTER);
+                nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                builder.setView(nameInput);
                 builder.setPositiveButton(requireActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         AnalyticsLogger.logEvent(requireContext(), analytics, "tag_management", "new_tag_" + LogTypes.getTypeLabel(LogTypes.typeIdForName(tagType), requireActivity()));
-                        String name = memoryTag.getText().toString();
+                        String name = nameInput.getText().toString();
                         ContentValues tagValues = new ContentValues();
                         tagValues.put("label", name);
-                        Uri inserted = requireActivity().getContentResolver().insert(Uri.parse(TagListProvider.tagTypeTableUri + "/" + tagType), tagValues);
+                        requireActivity().getContentResolver().insert(Uri.parse(TagListProvider.tagTypeTableUri + "/" + tagType), tagValues);
 
                     }
 
