@@ -198,31 +198,31 @@ public class ExtendedCalendarView extends RelativeLayout
 						db.open ();
 
 						boolean showTags = sharedPrefs.getBoolean (context.getString (R.string.pref_key_track_tag), true);
-						TextView textView_dialog_tags = row.findViewById (R.id.textView_dialog_tags);
+						TextView tagsView = row.findViewById (R.id.textView_dialog_tags);
 						if (showTags) {
 							String tagNames = RecordsFragment2.getTagNames (MoodLogDatabase.tagLogsTable, MoodLogDatabase.tagTypesTable, db, recordId);
 							// An empty or null name list hides the line instead of showing a bare
 							// label.
 							if (tagNames != null && !tagNames.equals ("")) {
-								textView_dialog_tags.setText (context.getResources ().getString (R.string.tag) + ": " + tagNames);
+								tagsView.setText (context.getResources ().getString (R.string.tag) + ": " + tagNames);
 							} else {
-								textView_dialog_tags.setVisibility (GONE);
+								tagsView.setVisibility (GONE);
 							}
 						} else {
-							textView_dialog_tags.setVisibility (GONE);
+							tagsView.setVisibility (GONE);
 						}
 
 						boolean trackMedications = sharedPrefs.getBoolean (context.getString (R.string.pref_key_track_medication), context.getResources ().getBoolean (R.bool.default_track_medication));
-						TextView textView_dialog_medications = row.findViewById (R.id.textView_dialog_medications);
+						TextView medicationsView = row.findViewById (R.id.textView_dialog_medications);
 						if (trackMedications) {
 							String medNames = RecordsFragment2.getMedicationNames (MoodLogDatabase.medicationLogsTable, MoodLogDatabase.medicationTypesTable, db, recordId);
 							if (medNames != null && !medNames.equals ("")) {
-								textView_dialog_medications.setText (context.getResources ().getString (R.string.medication) + ": " + medNames);
+								medicationsView.setText (context.getResources ().getString (R.string.medication) + ": " + medNames);
 							} else {
-								textView_dialog_medications.setVisibility (GONE);
+								medicationsView.setVisibility (GONE);
 							}
 						} else {
-							textView_dialog_medications.setVisibility (GONE);
+							medicationsView.setVisibility (GONE);
 						}
 
 						db.close ();

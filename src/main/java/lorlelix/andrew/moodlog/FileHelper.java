@@ -126,12 +126,12 @@ public class FileHelper extends Activity {
 
                 if (c.moveToFirst()){
                     do{
-                        Calendar cal2 = Calendar.getInstance();
-                        cal2.setTimeInMillis(c.getLong(1));
+                        Calendar logTime = Calendar.getInstance();
+                        logTime.setTimeInMillis(c.getLong(1));
                         // The date is quoted because a localized date format can contain a comma,
                         // which would otherwise split it into two columns.
-                        String dateString = "\"" + MoodUtils.getDateFormat(context).format(cal2.getTime()) + "\"";
-                        String timeString = MoodUtils.getTimeFormat(context).format(cal2.getTime());
+                        String dateString = "\"" + MoodUtils.getDateFormat(context).format(logTime.getTime()) + "\"";
+                        String timeString = MoodUtils.getTimeFormat(context).format(logTime.getTime());
                         fileWriter.append('\n');
                         fileWriter.append(dateString);
                         fileWriter.append(',');
@@ -181,20 +181,20 @@ public class FileHelper extends Activity {
                 newFile = null;
             }
 
-            Intent contactIntent = new Intent(Intent.ACTION_SEND);
-            contactIntent.setType("text/csv");
-            contactIntent.putExtra(Intent.EXTRA_SUBJECT, dataTitle);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/csv");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, dataTitle);
             Uri csvUri;
             if (newFile != null) {
                 // The authority must match the FileProvider declared for this package with the
                 // ".provider" suffix, or getUriForFile throws.
                 csvUri = FileProvider.getUriForFile(context,
                         context.getApplicationContext().getPackageName() + ".provider", newFile);
-                contactIntent.putExtra(Intent.EXTRA_STREAM, csvUri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, csvUri);
                 // Lets the app chosen to receive the intent read the content URI without storage
                 // permission of its own.
-                contactIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                context.startActivity(Intent.createChooser(contactIntent, context.getResources().getString(R.string.filehelper_export_title)));
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.filehelper_export_title)));
             } else {
                 Toast.makeText(context, context.getResources().getString(R.string.error) + " 119", Toast.LENGTH_LONG).show();
             }
@@ -282,7 +282,6 @@ public class FileHelper extends Activity {
         boolean success = true;
         try {
             File sd = Environment.getExternalStorageDirectory();
-            Environment.getDataDirectory();
 
 
             if (sd.canWrite()) {
@@ -497,7 +496,6 @@ public class FileHelper extends Activity {
      */
     public static Boolean importFromUri(final Context context, Uri uri, Boolean useContentResolver, ContentResolver contentResolver) {
         Boolean success = true;
-        Environment.getDataDirectory();
         File dst = getInternalDatabaseFile(context);
         File src = new File(uri.getPath());
 
@@ -532,12 +530,12 @@ public class FileHelper extends Activity {
                     success = false;
                 }
             } else {
-                FileChannel chan0 = new FileOutputStream(dst).getChannel();
-                FileChannel chan1 = new FileInputStream(src).getChannel();
-                chan0.transferFrom(chan1, 0, chan1.size());
+                FileChannel dstChannel = new FileOutputStream(dst).getChannel();
+                FileChannel srcChannel = new FileInputStream(src).getChannel();
+                dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
 
-                chan1.close();
-                chan0.close();
+                srcChannel.close();
+                dstChannel.close();
             }
 
             // The copied file is opened again to check its schema; a file with an old or unknown

@@ -274,13 +274,13 @@ public class RecordsFragment2 extends ListFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Bundle ds = new Bundle();
-        ds.putString(KEY_RECORDS_FILTER, recordsFilter);
+        Bundle loaderArgs = new Bundle();
+        loaderArgs.putString(KEY_RECORDS_FILTER, recordsFilter);
         MoodUtils.log("FTEST", "records_filter: " + recordsFilter);
 
         // The filter travels in the loader args. initLoader reuses an existing loader with id 1,
         // so onCreateLoader, and with it showAverageMood, only runs when no loader exists yet.
-        getLoaderManager().initLoader(1, ds, this);
+        getLoaderManager().initLoader(1, loaderArgs, this);
     }
 
 
@@ -467,20 +467,20 @@ public class RecordsFragment2 extends ListFragment implements
             Cursor cursorMain = dbHelper.queryMainLogById(id);
 
             // time
-            long mstart = 0;
-            // If the query returns no cursor, mstart stays 0 and the epoch time is shown.
+            long startTime = 0;
+            // If the query returns no cursor, startTime stays 0 and the epoch time is shown.
             if(cursorMain != null) {
                 cursorMain.moveToFirst();
-                mstart = cursorMain.getLong(1);
+                startTime = cursorMain.getLong(1);
                 cursorMain.close();
             }
 
-            Calendar calender = Calendar.getInstance();
-            calender.setTimeInMillis(mstart);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(startTime);
 
             TextView time = v.findViewById(R.id.textView_list_time);
             time.setVisibility(View.VISIBLE);
-            time.setText(MoodUtils.getTimeFormat(requireActivity()).format(calender.getTime()));
+            time.setText(MoodUtils.getTimeFormat(requireActivity()).format(calendar.getTime()));
 
             // tags
             String prefKeyTags = requireActivity().getString(R.string.pref_key_track_tag);
@@ -492,9 +492,9 @@ public class RecordsFragment2 extends ListFragment implements
                 String tagStr = getTagNames(MoodLogDatabase.tagLogsTable, MoodLogDatabase.tagTypesTable, dbHelper, id);
 
                 if(tagStr != null) {
-                    TextView textView_tags = v.findViewById(R.id.textView_list_tags);
-                    textView_tags.setVisibility(View.VISIBLE);
-                    textView_tags.setText(requireActivity().getString(R.string.tag) + ": " + tagStr);
+                    TextView tagsView = v.findViewById(R.id.textView_list_tags);
+                    tagsView.setVisibility(View.VISIBLE);
+                    tagsView.setText(requireActivity().getString(R.string.tag) + ": " + tagStr);
                 }
             }
 
@@ -506,9 +506,9 @@ public class RecordsFragment2 extends ListFragment implements
                 String medicationStr = getMedicationNames(MoodLogDatabase.medicationLogsTable, MoodLogDatabase.medicationTypesTable, dbHelper, id);
 
                 if(medicationStr != null) {
-                    TextView textView_medication = v.findViewById(R.id.textView_list_medication);
-                    textView_medication.setVisibility(View.VISIBLE);
-                    textView_medication.setText(requireActivity().getString(R.string.medications) + ": " + medicationStr);
+                    TextView medicationView = v.findViewById(R.id.textView_list_medication);
+                    medicationView.setVisibility(View.VISIBLE);
+                    medicationView.setText(requireActivity().getString(R.string.medications) + ": " + medicationStr);
                 }
             }
 
