@@ -90,8 +90,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
         } catch (ClassCastException ex) {
             // The activity doesn't implement the interface; throw an exception
-            throw new ClassCastException(activity.toString() + " must implement" + ""
-                    + " " + DateSelectionListener.class.getName());
+            throw new ClassCastException(activity.toString() + " must implement "
+                    + DateSelectionListener.class.getName());
         }
     }
 }

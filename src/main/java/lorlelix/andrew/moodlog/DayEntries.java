@@ -58,10 +58,10 @@ public class DayEntries {
         TimeZone timeZone = TimeZone.getDefault();
         // Offset at that instant, including any daylight saving shift; Time.getJulianDay takes it
         // in seconds, hence the conversion from milliseconds.
-        int offset1 = timeZone.getOffset(calendar.getTimeInMillis());
+        int offset = timeZone.getOffset(calendar.getTimeInMillis());
 
         julianDay = Time.getJulianDay(calendar.getTimeInMillis(),
-                TimeUnit.MILLISECONDS.toSeconds(offset1));
+                TimeUnit.MILLISECONDS.toSeconds(offset));
     }
 
     public void addEntry(Entry entry) {

@@ -83,10 +83,10 @@ public class NavDrawerAdapter extends BaseAdapter {
                     itemTextView.setText(items.get(position));
                     break;
                 case TYPE_HEADER:
-                    String t = items.get(position);
+                    String header = items.get(position);
 
                     // An empty header string gets the separator layout, which shows no text.
-                    if (t.equals("")) {
+                    if (header.equals("")) {
                         convertView = inflater.inflate(R.layout.nav_drawer_serparator, null);
                     } else {
                         convertView = inflater.inflate(R.layout.nav_drawer_header, null);

@@ -210,6 +210,6 @@ public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment im
   }
 
     public interface FilterSelectionListener {
-      public void onFiltersSelected(ArrayList<ArrayList<Integer>> selectedTagIds);
+      void onFiltersSelected(ArrayList<ArrayList<Integer>> selectedTagIds);
   }
 }

@@ -562,13 +562,13 @@ public class RecordsFragment2 extends ListFragment implements
          *
          * @param page page to navigate to. ACTION_ constants
          */
-        public void onHomeAction(int page);
+        void onHomeAction(int page);
 
         /** Open the record editor to view/edit a record
          *
          * @param recordId id of the record
          */
-        public void onRecordUpdate(long recordId);
+        void onRecordUpdate(long recordId);
     }
 
     @Override

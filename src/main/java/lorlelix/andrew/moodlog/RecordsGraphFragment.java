@@ -230,8 +230,8 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
 
     if (logsCursor != null) {
       while (logsCursor.moveToNext()) {
-        // Stores x as seconds, not milliseconds. The domain boundaries (line 266 and 272) and the
-        // bottom label format (line 286) assume seconds too, so all of them must change together.
+        // Stores x as seconds, not milliseconds. The domain boundaries and the bottom label
+        // format below assume seconds too, so all of them must change together.
         xData.add(logsCursor.getLong(1) / 1000);
         yData.add(MoodUtils.toColorIndexReversed(logsCursor.getInt(3), AppPreferences.getMoodScale(requireContext())));
       }
@@ -290,9 +290,9 @@ public class RecordsGraphFragment extends Fragment implements View.OnClickListen
       // With one record in mode 0 there is no period to fix the axis to. The axis is spread one
       // year either side of the point, since 60*60*24*365 = 31,536,000 seconds. With more records
       // in mode 0 the domain is left for the plot to fit.
-      Long startOfYear = xData.get(0) - (((long) 60 * 60 * 24 * 365));
-      Long endOfYear = xData.get(0) + (((long) 60 * 60 * 24 * 365));
-      plot.setDomainBoundaries(startOfYear, endOfYear, BoundaryMode.FIXED);
+      long domainStart = xData.get(0) - (((long) 60 * 60 * 24 * 365));
+      long domainEnd = xData.get(0) + (((long) 60 * 60 * 24 * 365));
+      plot.setDomainBoundaries(domainStart, domainEnd, BoundaryMode.FIXED);
     }
 
     plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("0"));

@@ -163,7 +163,7 @@ public class SettingsFragment extends PreferenceListFragment {
         Preference preference;
 
         preference = preferenceManager.findPreference(context.getResources().getString(R.string.pref_key_reminder_time_two));
-        if (index == 3 | index == 4) {
+        if (index == 3 || index == 4) {
             preference.setEnabled(true);
         } else {
             preference.setEnabled(false);

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -29,7 +30,7 @@ class StoragePermissions {
     }
 
     static boolean hasStoragePermission(Context context) {
-        return (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static void requestStoragePermission(Activity activity, int requestCode) {
@@ -52,7 +53,7 @@ class StoragePermissions {
         analytics = FirebaseAnalytics.getInstance(activity.getApplicationContext());
         // True once the explanation dialog has been shown. It is written back below before that
         // dialog is built.
-        boolean nth = AppPreferences.isPermissionRequested(activity.getApplicationContext());
+        boolean alreadyRequested = AppPreferences.isPermissionRequested(activity.getApplicationContext());
         String title = activity.getResources().getString(R.string.permissions);
         // Request codes 3 and 8 change the title only for the permanently denied dialog. The
         // explanation dialog always uses the permissions title.
@@ -60,7 +61,7 @@ class StoragePermissions {
             title = activity.getResources().getString(R.string.dropbox);
         // The explanation dialog appears on the first request, or whenever the system says a
         // rationale should be shown. Any other case is logged and handled as a permanent denial.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !nth) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !alreadyRequested) {
             AppPreferences.setPermissionRequested(activity.getApplicationContext(), true);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getResources().getString(R.string.permissions));

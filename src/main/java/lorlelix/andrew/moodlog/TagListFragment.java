@@ -567,9 +567,9 @@ public class TagListFragment extends ListFragment implements AdapterView.OnItemL
 
     }
     public interface OnTagListActionListener {
-        public void onTagViewed(int categoryType, long tagId);
+        void onTagViewed(int categoryType, long tagId);
 
-        public void onTagTypeSelected(String id);
+        void onTagTypeSelected(String id);
     }
 
 }

@@ -13,7 +13,7 @@ import java.util.Calendar;
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener{
 	
 	public interface OnTimeChosenListener {
-		public void onTimeChosen(Calendar c);
+		void onTimeChosen(Calendar c);
 	}
 
 	
@@ -38,13 +38,13 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 	}
 
 	@Override
-	public void onTimeSet(TimePicker v, int h, int m) {
+	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		// The date and seconds come from the current moment. Only the hour and minute come from
 		// the picker.
 		Calendar cal = Calendar.getInstance();
 		// Do something with the time chosen by the user
-		cal.set(Calendar.HOUR_OF_DAY, h);
-        cal.set(Calendar.MINUTE, m);
+		cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        cal.set(Calendar.MINUTE, minute);
         listener.onTimeChosen(cal);
 
 	}

@@ -98,8 +98,8 @@ public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 				errorMessage = "Database not verified";
 			} else {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				// The same p() value is stored under both keys. SyncCheckTask compares these keys
-				// with p() of the remote entry, so after this download an unchanged remote counts
+				// The same rev is stored under both keys. SyncCheckTask compares these keys
+				// with the rev of the remote entry, so after this download an unchanged remote counts
 				// as already synced.
 				prefs.edit().putString(context.getResources().getString(R.string.pref_key_current_dropbox_db_version), metadata.getRev()).apply();
 				prefs.edit().putString(context.getResources().getString(R.string.pref_key_last_known_dropbox_rev), metadata.getRev()).apply();
@@ -159,7 +159,7 @@ public class DownloadBackupTask extends AsyncTask<Void, Long, Boolean> {
 	}
     
 	public interface DownloadListener {
-	    public void onComplete(String filePath, int resolution);
+	    void onComplete(String filePath, int resolution);
 	}
 
 
