@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -441,14 +442,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateOptionsMenu(@androidx.annotation.NonNull Menu menu, @androidx.annotation.NonNull MenuInflater inflater)
+	public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater)
 	{
 		inflater.inflate(R.menu.share_icon_menu, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
-	public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
 	                                  Bundle savedInstanceState)
 	{
 		// Inflate the layout for this fragment
@@ -605,7 +606,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(@androidx.annotation.NonNull MenuItem item)
+	public boolean onOptionsItemSelected(@NonNull MenuItem item)
 	{
 		// A handled share returns true. Other items fall through to the superclass.
 		if (item.getItemId() == R.id.menu_item_share)
@@ -641,7 +642,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onAttach(@androidx.annotation.NonNull Context context)
+	public void onAttach(@NonNull Context context)
 	{
 		super.onAttach(context);
 		try

@@ -34,7 +34,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -1261,7 +1263,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	 */
 	void removeAdFragment() {
 		try {
-			androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
+			FragmentManager fm = getParentFragmentManager();
 			Fragment frag = fm.findFragmentById(R.id.ad_container);
 
 			if (frag != null) {
@@ -1277,7 +1279,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
      * Shows a fragment with either upgrade needed notification or watermark ad
      */
     void showAdFragment() {
-        androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+        FragmentManager manager = getParentFragmentManager();
         manager.beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.ad_container, new AdFragment())
@@ -1325,7 +1327,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_new_log, container, false);
@@ -1413,7 +1415,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onSaveInstanceState(@androidx.annotation.NonNull Bundle outState) {
+	public void onSaveInstanceState(@NonNull Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (isAdded()) {
 			// save the current values so they can be restored
@@ -1431,7 +1433,7 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onAttach(@androidx.annotation.NonNull Context context) {
+	public void onAttach(@NonNull Context context) {
 		super.onAttach(context);
 		MoodUtils.log("FRAGZ", "onAttach New Log");
 

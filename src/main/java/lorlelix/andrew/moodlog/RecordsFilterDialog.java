@@ -11,9 +11,11 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.ArrayList;
 
-public class RecordsFilterDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
+public class RecordsFilterDialog extends DialogFragment implements View.OnClickListener {
 
   // the fragment argument keys
   private static final String ARG_PARAM1_KEY = "param1";

@@ -18,7 +18,10 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -139,7 +142,7 @@ public class RecordsTabsFragment extends Fragment implements
     }
 
     @Override
-    public void onCreateOptionsMenu(@androidx.annotation.NonNull Menu menu, @androidx.annotation.NonNull MenuInflater inflater) {
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
 
         inflater.inflate(R.menu.add_icon_menu, menu);
 
@@ -187,7 +190,7 @@ public class RecordsTabsFragment extends Fragment implements
     }
 
     @Override
-    public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
@@ -231,7 +234,7 @@ public class RecordsTabsFragment extends Fragment implements
     }
 
     @Override
-    public boolean onOptionsItemSelected(@androidx.annotation.NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         SortingDialogFragment sortingDialog;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
@@ -448,7 +451,7 @@ public class RecordsTabsFragment extends Fragment implements
     }
 
     @Override
-    public void onAttach(@androidx.annotation.NonNull Context context) {
+    public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         try {
             // The host must implement RecordsTabsListener. Otherwise attaching throws
@@ -488,11 +491,11 @@ public class RecordsTabsFragment extends Fragment implements
      * Mode 0 has a single page. Every other mode has PAGE_COUNT pages, so positions 0 to 999 give
      * offsets -500 to 499.
      */
-    private class RecordsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
+    private class RecordsPagerAdapter extends FragmentStatePagerAdapter {
 
         private long scrollOffset = 0;
 
-        RecordsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
+        RecordsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -545,7 +548,7 @@ public class RecordsTabsFragment extends Fragment implements
             return pageTitle;
         }
 
-        @androidx.annotation.NonNull
+        @NonNull
         @Override
         public Fragment getItem(int pos) {
 
@@ -582,7 +585,7 @@ public class RecordsTabsFragment extends Fragment implements
 
         /* Disable the ViewPager from caching pages, force full refresh */
         @Override
-        public int getItemPosition(@androidx.annotation.NonNull Object object) {
+        public int getItemPosition(@NonNull Object object) {
             return POSITION_NONE;
         }
     }

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 
 //Fragments require an empty public constructor
@@ -117,7 +118,7 @@ public class TagDetailsFragment extends Fragment {
             cal.setTimeInMillis(latestTime);
 
             //Format it as local date
-            java.text.DateFormat df = MoodUtils.getDateFormat(getContext());
+            DateFormat df = MoodUtils.getDateFormat(getContext());
             String dateStr = df.format(cal.getTime());
 
             TextView mostRecentText = view.findViewById(R.id.textView_lastLog);
