@@ -332,14 +332,14 @@ public class MoodLogDatabase {
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                Cursor cursor2 = database.query(mainLogsTable, new String[]{query},
+                Cursor logCursor = database.query(mainLogsTable, new String[]{query},
                         idColumn + "=" + cursor.getLong(0), null, null, null, null);
-                if (cursor2 != null) {
-                    cursor2.moveToFirst();
+                if (logCursor != null) {
+                    logCursor.moveToFirst();
                     count++;
-                    total += MoodUtils.toColorIndexReversed(cursor2.getInt(0), AppPreferences
+                    total += MoodUtils.toColorIndexReversed(logCursor.getInt(0), AppPreferences
                             .getMoodScale(context));
-                    cursor2.close();
+                    logCursor.close();
                 }
             }
             if (count > 0) average = total / count;
@@ -409,19 +409,19 @@ public class MoodLogDatabase {
                 labelColumn);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                Cursor cursor2 = database.query(tagLogsTable, new String[]{recordIdColumn},
+                Cursor linkCursor = database.query(tagLogsTable, new String[]{recordIdColumn},
                         typeIdColumn + "=" + cursor.getInt(0), null, null,
                         null, null);
-                if (cursor2 != null) {
-                    while (cursor2.moveToNext()) {
+                if (linkCursor != null) {
+                    while (linkCursor.moveToNext()) {
 
-                        Cursor cursor3 = database.query(mainLogsTable, new String[]{idColumn,
-                                        startTimeColumn}, idColumn + "=" + cursor2.getInt(0), null, null, null,
+                        Cursor logCursor = database.query(mainLogsTable, new String[]{idColumn,
+                                        startTimeColumn}, idColumn + "=" + linkCursor.getInt(0), null, null, null,
                                 null);
 
-                        if (cursor3 != null) {
-                            cursor3.moveToFirst();
-                            long startTime = cursor3.getLong(1);
+                        if (logCursor != null) {
+                            logCursor.moveToFirst();
+                            long startTime = logCursor.getLong(1);
                             // labelString is cleared on every later time, and the labels of equal
                             // times are joined with commas, each preceded by a space.
                             if (startTime >= latestTimeMillis) {
@@ -429,15 +429,15 @@ public class MoodLogDatabase {
                                     labelString = "";
                                 }
                                 latestTimeMillis = startTime;
-                                latestLogId = cursor3.getInt(0);
+                                latestLogId = logCursor.getInt(0);
                                 if (!labelString.equals("")) labelString += ",";
                                 labelString += " " + cursor.getString(1);
                             }
                         }
-                        if (cursor3 != null) cursor3.close();
+                        if (logCursor != null) logCursor.close();
                     }
                 }
-                if (cursor2 != null) cursor2.close();
+                if (linkCursor != null) linkCursor.close();
             }
         }
         if (cursor != null) cursor.close();
@@ -652,14 +652,14 @@ public class MoodLogDatabase {
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                Cursor cursor2 = database.query(mainLogsTable, new String[]{startTimeColumn},
+                Cursor logCursor = database.query(mainLogsTable, new String[]{startTimeColumn},
                         idColumn + "=" + cursor.getLong(0), null, null, null, null);
-                if (cursor2 != null) {
-                    cursor2.moveToFirst();
-                    long startTime = cursor2.getLong(0);
+                if (logCursor != null) {
+                    logCursor.moveToFirst();
+                    long startTime = logCursor.getLong(0);
                     if (startTime > latest) latest = startTime;
                 }
-                if (cursor2 != null) cursor2.close();
+                if (logCursor != null) logCursor.close();
             }
         }
         if (cursor != null) cursor.close();

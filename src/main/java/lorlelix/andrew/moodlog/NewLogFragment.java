@@ -1048,20 +1048,20 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 		// un-select the circles currently displayed near the current circle
 		if (this.severity > 0) {
 			int nearCircleColor = getSeverityColor(this.severity - 1);
-			TextView nearCircleView1 = (TextView) getSeverityCircleView(this.severity - 1);
-			GradientDrawable selectionCirclePartially1 = (GradientDrawable) getResources().getDrawable(R.drawable.selection_circle);
-			selectionCirclePartially1.setColor(nearCircleColor);
+			TextView nearCircleView = (TextView) getSeverityCircleView(this.severity - 1);
+			GradientDrawable selectionCirclePartially = (GradientDrawable) getResources().getDrawable(R.drawable.selection_circle);
+			selectionCirclePartially.setColor(nearCircleColor);
 
-			setCircleBackground(nearCircleView1, selectionCirclePartially1, nearCircleColor);
+			setCircleBackground(nearCircleView, selectionCirclePartially, nearCircleColor);
 		}
 
 		if (this.severity < 10) {
-			int nearCircleColor2 = getSeverityColor(this.severity + 1);
-			TextView nearCircleView2 = (TextView) getSeverityCircleView(this.severity + 1);
-			GradientDrawable selectionCirclePartially2 = (GradientDrawable) getResources().getDrawable(R.drawable.selection_circle);
-			selectionCirclePartially2.setColor(nearCircleColor2);
+			int nearCircleColor = getSeverityColor(this.severity + 1);
+			TextView nearCircleView = (TextView) getSeverityCircleView(this.severity + 1);
+			GradientDrawable selectionCirclePartially = (GradientDrawable) getResources().getDrawable(R.drawable.selection_circle);
+			selectionCirclePartially.setColor(nearCircleColor);
 
-			setCircleBackground(nearCircleView2, selectionCirclePartially2, nearCircleColor2);
+			setCircleBackground(nearCircleView, selectionCirclePartially, nearCircleColor);
 		}
 
 		// set the new circle to the selected style
@@ -1097,11 +1097,11 @@ public class NewLogFragment extends Fragment implements View.OnClickListener {
 
 		// color the circle that's on the right
 		if (severity < 10) {
-			int nearCircleColor2 = getSeverityColor(severity + 1);
+			int nearCircleColor = getSeverityColor(severity + 1);
 			nearCircleView = (TextView) getSeverityCircleView(severity + 1);
 			selectionCirclePartially = (GradientDrawable) getResources().getDrawable(R.drawable.near_selection_circle);
-			selectionCirclePartially.setColor(nearCircleColor2);
-			setCircleBackground(nearCircleView, selectionCirclePartially, nearCircleColor2);
+			selectionCirclePartially.setColor(nearCircleColor);
+			setCircleBackground(nearCircleView, selectionCirclePartially, nearCircleColor);
 
 			nearCircleView.startAnimation(bounceAnimation);
 		}
