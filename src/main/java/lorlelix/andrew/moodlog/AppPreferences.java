@@ -3,6 +3,7 @@ package lorlelix.andrew.moodlog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 
@@ -80,10 +81,10 @@ class AppPreferences {
     boolean isDropboxBackupDue() {
         long lastBackupTime =
                 prefs.getLong(context.getString(R.string.pref_key_dropbox_autobackup_time),0);
-        // 86400000 ms is 24 × 60 × 60 × 1000, one day. An unset time reads as 0, so a backup is
+        // DAY_IN_MILLIS is one day. An unset time reads as 0, so a backup is
         // due at once. If the clock is set back, the difference goes negative and no backup is
         // due.
-        return (Calendar.getInstance().getTimeInMillis() - lastBackupTime > 86400000);
+        return (Calendar.getInstance().getTimeInMillis() - lastBackupTime > DateUtils.DAY_IN_MILLIS);
     }
 
     void recordDropboxBackupTime() {

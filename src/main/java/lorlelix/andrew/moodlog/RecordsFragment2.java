@@ -684,8 +684,7 @@ public class RecordsFragment2 extends ListFragment implements
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setBackgroundCompat(View view, GradientDrawable drawable, int defaultColor) {
         // API 16 and above get the tinted circle. Older versions get a flat background color.
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundColor(defaultColor);
